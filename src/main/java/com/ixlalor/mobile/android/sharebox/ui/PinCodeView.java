@@ -97,7 +97,7 @@ public class PinCodeView extends LinearLayout {
 		editText1 = (EditText) UIUtils.findViewById(this, R.id.editText1);
 		editText4 = (EditText) UIUtils.findViewById(this, R.id.editText4);
 		linearLayoutPinKeyboard = (LinearLayout) UIUtils.findViewById(this, R.id.linearLayoutPinKeyboard);
-		textViewTitle = (TextView) UIUtils.findViewById(this, com.dartyserenite.dartycloud.R.id.textViewTitle);
+		textViewTitle = (TextView) UIUtils.findViewById(this, R.id.textViewTitle);
 	}
 
 	/* PUBLIC METHOD
@@ -206,6 +206,7 @@ public class PinCodeView extends LinearLayout {
 								if (PinCodeView.this.listener != null) {
 									PinCodeView.this.listener.onCancelPinCodeView();
 								}
+								return;
 							} // IF Cancel cell
 							else if (BACK.equals(cellTag)) {
 								nextEditText = getLastFilledEditText();
@@ -228,9 +229,7 @@ public class PinCodeView extends LinearLayout {
 								nextEditText.setText((String) cellTag);
 							} // ELSE number cell
 
-							// Checked after every key, Cancel included. Cancel on a full PIN
-							// therefore also reports completion, while Back always leaves a field
-							// empty.
+							// Checked after every digit or Back; Back always leaves a field empty.
 							if (getNextEditText() == null) {
 								// Pin code completed, send it to the listener
 								if (PinCodeView.this.listener != null) {

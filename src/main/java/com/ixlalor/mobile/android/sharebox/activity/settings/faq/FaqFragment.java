@@ -174,7 +174,7 @@ public class FaqFragment extends MainActivityFragment {
             ViewHolder holder = (ViewHolder) view.getTag();
             if (holder == null) {
                 holder = new ViewHolder();
-                holder.textViewTitle = (TextView) view.findViewById(com.dartyserenite.dartycloud.R.id.textViewTitle);
+                holder.textViewTitle = (TextView) view.findViewById(R.id.textViewTitle);
                 view.setTag(holder);
             }
             final String title = getItem(position);
@@ -194,7 +194,7 @@ public class FaqFragment extends MainActivityFragment {
             // Formats the question title for this row. position must be a valid index into
             // faqQuestionIds.
             return String.format(getString(faqQuestionIds[position]),
-                    faqQuestionIds[position] == R.string.FAQ_NO_VALIDATION_EMAIL_VALUE ? getString(R.string.WEBSITE)
+                    faqQuestionIds[position] == R.string.FAQ_NO_VALIDATION_EMAIL_TITLE ? getString(R.string.WEBSITE)
                             : getString(R.string.APP_NAME));
         }
 

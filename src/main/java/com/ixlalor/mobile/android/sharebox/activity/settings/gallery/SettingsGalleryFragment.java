@@ -116,14 +116,14 @@ public class SettingsGalleryFragment extends ItemActionFragment {
         // authority, not from app preferences. The setter below must use the same authority
         // string.
         mCbxViewGallerySync.setChecked(ContentResolver.getSyncAutomatically(account,
-                "com.dartyserenite.dartycloud.gallery.stub.provider"));
+                "com.ixlalor.mobile.android.sharebox.gallery.stub.provider"));
         mCbxViewGallerySync.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Writes straight to the system sync setting; no app preference mirrors this
                 // value.
                 ContentResolver
-                        .setSyncAutomatically(account, "com.dartyserenite.dartycloud.gallery.stub.provider", isChecked);
+                        .setSyncAutomatically(account, "com.ixlalor.mobile.android.sharebox.gallery.stub.provider", isChecked);
             }
         });
     }
