@@ -3,6 +3,7 @@ package com.ixlalor.mobile.android.sharebox;
 import android.app.Application;
 
 import com.ixlalor.mobile.android.sharebox.tracking.TrackingService;
+import com.ixlalor.mobile.android.sharebox.model.ModelDatabaseService;
 
 /**
  * The app's start: creates its services once and hands them out.
@@ -10,6 +11,7 @@ import com.ixlalor.mobile.android.sharebox.tracking.TrackingService;
 public class ShareBoxApplication extends Application {
 
     private TrackingService trackingService;
+    private ModelDatabaseService modelDatabaseService;
 
     @Override
     public void onCreate() {
@@ -19,5 +21,12 @@ public class ShareBoxApplication extends Application {
 
     public TrackingService getTrackingService() {
         return trackingService;
+    }
+
+    public synchronized ModelDatabaseService getModelDatabaseService() {
+        if (modelDatabaseService == null) {
+            modelDatabaseService = new ModelDatabaseService(this);
+        }
+        return modelDatabaseService;
     }
 }
