@@ -2,6 +2,7 @@ package com.ixlalor.mobile.android.sharebox;
 
 import android.app.Application;
 
+import com.ixlalor.mobile.android.sharebox.tracking.TrackingService;
 import com.ixlalor.mobile.android.sharebox.model.ModelDatabaseService;
 
 /**
@@ -9,11 +10,17 @@ import com.ixlalor.mobile.android.sharebox.model.ModelDatabaseService;
  */
 public class ShareBoxApplication extends Application {
 
+    private TrackingService trackingService;
     private ModelDatabaseService modelDatabaseService;
 
     @Override
     public void onCreate() {
         super.onCreate();
+        trackingService = new TrackingService();
+    }
+
+    public TrackingService getTrackingService() {
+        return trackingService;
     }
 
     public synchronized ModelDatabaseService getModelDatabaseService() {
