@@ -77,6 +77,7 @@ public class NoteDetailsActivity extends BaseShareboxActivity implements Toolbar
     private static final String EXTRA_CREATION_OR_EDITION = "EXTRA_CREATION_OR_EDITION";
     private static final String EXTRA_TAG_DELETE = "EXTRA_TAG_DELETE";
     private static final String KEY_COLOR = "KEY_COLOR";
+    private static final String KEY_BASE_COLOR = "KEY_BASE_COLOR";
 
     private DateFormat mDateFormat, mTimeFormat;
 
@@ -101,6 +102,9 @@ public class NoteDetailsActivity extends BaseShareboxActivity implements Toolbar
     private boolean mFinishing;
 
     private boolean mAbFadeInStarted;
+
+    /** The whole text while the enter animation shows only its first 100 characters. */
+    private String mFullContent;
 
 
     private ColorPickerDialog mColorPickerDialog;
@@ -170,8 +174,8 @@ public class NoteDetailsActivity extends BaseShareboxActivity implements Toolbar
         if (savedInstanceState != null) {
             // from bundle
             if (savedInstanceState.containsKey("note_extra")) {
-                // A restored note wins over the intent extra. It holds the unsaved text copied in
-                // onSaveInstanceState, not the stored text.
+                // A restored note wins over the intent extra. It holds the stored text; the
+                // EditText restores the unsaved text itself.
                 mNote = savedInstanceState.getParcelable("note_extra");
             }
 
@@ -214,6 +218,9 @@ public class NoteDetailsActivity extends BaseShareboxActivity implements Toolbar
             setContentBackgroundColor(mNote.getColor());
             mBaseNoteColor = mNote.getColor();
         }
+        if (savedInstanceState != null) {
+            mBaseNoteColor = savedInstanceState.getInt(KEY_BASE_COLOR, mBaseNoteColor);
+        }
 
         // set date
         setDate();
@@ -239,14 +246,16 @@ public class NoteDetailsActivity extends BaseShareboxActivity implements Toolbar
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        if (mFullContent != null) {
+            mEditTextContent.setText(mFullContent);
+        }
         super.onSaveInstanceState(outState);
         if (mNote != null) {
-            // update note content
-            mNote.mContent = mEditTextContent.getText().toString();
             outState.putParcelable("note_extra", mNote);
         }
         outState.putBoolean("mAbFadeInStarted", mAbFadeInStarted);
         outState.putInt(KEY_COLOR, mNoteColor);
+        outState.putInt(KEY_BASE_COLOR, mBaseNoteColor);
     }
 
     @Override
@@ -343,7 +352,7 @@ public class NoteDetailsActivity extends BaseShareboxActivity implements Toolbar
     }
 
     private void shareNote() {
-        final String content = mEditTextContent.getText().toString();
+        final String content = getContentFromEditText();
         if (!TextUtils.isEmpty(content)) {
             // share note
             ShareNoteUtils.share(this, content);
@@ -466,6 +475,7 @@ public class NoteDetailsActivity extends BaseShareboxActivity implements Toolbar
         // nothing visible changes.
         final boolean isBigText = content.length() >= 100;
         if (isBigText) {
+            mFullContent = content;
             mEditTextContent.setText(content.substring(0, 100));
         }
 
@@ -487,6 +497,7 @@ public class NoteDetailsActivity extends BaseShareboxActivity implements Toolbar
                 if (isBigText) {
                     // re-add text
                     mEditTextContent.setText(content);
+                    mFullContent = null;
                 }
 
                 // activate text view content
@@ -761,7 +772,7 @@ public class NoteDetailsActivity extends BaseShareboxActivity implements Toolbar
     }
 
     private String getContentFromEditText() {
-        return mEditTextContent.getText().toString();
+        return mFullContent != null ? mFullContent : mEditTextContent.getText().toString();
     }
 
     @Override

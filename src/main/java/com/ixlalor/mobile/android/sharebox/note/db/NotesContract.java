@@ -11,7 +11,7 @@ public final class NotesContract {
      * The provider matches incoming URIs against this authority, and sync requests in
      * NotesSyncUtils use it too, so changing it affects both.
      */
-    public static final String AUTHORITY = "com.dartyserenite.dartycloud.notes.provider";
+    public static final String AUTHORITY = "com.ixlalor.mobile.android.sharebox.notes.provider";
     public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY);
 
 
