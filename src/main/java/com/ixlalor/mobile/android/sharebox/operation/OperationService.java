@@ -1,0 +1,112 @@
+package com.ixlalor.mobile.android.sharebox.operation;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.ixlalor.mobile.android.sharebox.http.AdvHttpRequester;
+import com.ixlalor.mobile.android.sharebox.model.json.JsonTransformer;
+import com.ixlalor.mobile.android.sharebox.operation.core.Operation;
+import com.ixlalor.mobile.android.sharebox.operation.core.exception.CanceledOperationException;
+import com.ixlalor.mobile.android.sharebox.operation.core.exception.OperationException;
+import com.ixlalor.mobile.android.sharebox.operation.core.service.OperationResultListener;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Runs operations off the UI thread and reports on the UI thread how each ended: finished, failed
+ * or canceled (aborted), then terminated.
+ */
+public class OperationService {
+
+    protected final AdvHttpRequester advHttpRequester;
+
+    protected final JsonTransformer jsonTransformer = new JsonTransformer();
+
+    private final ThreadPoolExecutor executor = new ThreadPoolExecutor(4, 4, 30, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>());
+
+    private final Handler uiHandler = new Handler(Looper.getMainLooper());
+
+    private final AtomicInteger nextOperationId = new AtomicInteger();
+
+    public OperationService(final AdvHttpRequester advHttpRequester) {
+        this.advHttpRequester = advHttpRequester;
+        executor.allowCoreThreadTimeOut(true);
+    }
+
+    /**
+     * Starts the operation in the background; the listener (may be null) hears its end.
+     */
+    @SuppressWarnings("unchecked")
+    public <T> Operation executeRestOperation(final Operation operation, final OperationResultListener<T> listener) {
+        prepare(operation);
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                Object result = null;
+                OperationException failure = null;
+                try {
+                    if (!operation.isAborted()) {
+                        result = operation.start();
+                    }
+                } catch (CanceledOperationException e) {
+                    // reported as canceled below: the operation is aborted
+                } catch (OperationException e) {
+                    failure = e;
+                } catch (RuntimeException e) {
+                    failure = new OperationException(e);
+                }
+                final Object finalResult = result;
+                final OperationException finalFailure = failure;
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (listener == null) {
+                            return;
+                        }
+                        if (operation.isAborted()) {
+                            listener.operationCanceled(operation);
+                        } else if (finalFailure != null) {
+                            listener.operationFailed(operation, finalFailure);
+                        } else {
+                            listener.operationFinished(operation, (T) finalResult);
+                        }
+                        listener.operationTerminated(operation);
+                    }
+                });
+            }
+        });
+        return operation;
+    }
+
+    /**
+     * Runs the operation on the calling thread (not the UI thread) and returns its result.
+     */
+    public Object executeRestOperationSync(final Operation operation) throws OperationException {
+        prepare(operation);
+        try {
+            return operation.start();
+        } catch (RuntimeException e) {
+            throw new OperationException(e);
+        }
+    }
+
+    /**
+     * Aborts the operation (null: nothing to cancel); its listener then hears operationCanceled.
+     */
+    public void cancelOperation(final Operation operation) {
+        if (operation != null) {
+            operation.abort();
+        }
+    }
+
+    private void prepare(final Operation operation) {
+        operation.setOperationId(nextOperationId.incrementAndGet());
+        if (operation instanceof AbstractHttpOperation) {
+            ((AbstractHttpOperation) operation).init(advHttpRequester, jsonTransformer);
+        }
+    }
+}
