@@ -6,6 +6,8 @@ import com.ixlalor.mobile.android.sharebox.http.AdvHttpRequester;
 import com.ixlalor.mobile.android.sharebox.operation.OperationService;
 import com.ixlalor.mobile.android.sharebox.service.Configuration;
 import com.ixlalor.mobile.android.sharebox.service.PreferencesService;
+import com.ixlalor.mobile.android.sharebox.tracking.TrackingService;
+import com.ixlalor.mobile.android.sharebox.model.ModelDatabaseService;
 
 /**
  * The app's start: creates its services once and hands them out.
@@ -19,6 +21,8 @@ public class ShareBoxApplication extends Application {
     private AdvHttpRequester advHttpRequester;
 
     private OperationService operationService;
+    private TrackingService trackingService;
+    private ModelDatabaseService modelDatabaseService;
 
     @Override
     public void onCreate() {
@@ -27,6 +31,7 @@ public class ShareBoxApplication extends Application {
         preferencesService = new PreferencesService(this);
         advHttpRequester = new AdvHttpRequester(this, configuration, preferencesService);
         operationService = new OperationService(advHttpRequester);
+        trackingService = new TrackingService();
     }
 
     public Configuration getConfiguration() {
@@ -43,5 +48,16 @@ public class ShareBoxApplication extends Application {
 
     public OperationService getOperationService() {
         return operationService;
+    }
+
+    public TrackingService getTrackingService() {
+        return trackingService;
+    }
+
+    public synchronized ModelDatabaseService getModelDatabaseService() {
+        if (modelDatabaseService == null) {
+            modelDatabaseService = new ModelDatabaseService(this);
+        }
+        return modelDatabaseService;
     }
 }
