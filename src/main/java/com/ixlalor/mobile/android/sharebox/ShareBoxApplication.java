@@ -2,8 +2,11 @@ package com.ixlalor.mobile.android.sharebox;
 
 import android.app.Application;
 
+import com.ixlalor.mobile.android.sharebox.cast.GoogleCastManager;
+import com.ixlalor.mobile.android.sharebox.gallerysync.GallerySyncStateHolder;
 import com.ixlalor.mobile.android.sharebox.http.AdvHttpRequester;
 import com.ixlalor.mobile.android.sharebox.operation.OperationService;
+import com.ixlalor.mobile.android.sharebox.service.AdvImageLoader;
 import com.ixlalor.mobile.android.sharebox.service.Configuration;
 import com.ixlalor.mobile.android.sharebox.service.PreferencesService;
 import com.ixlalor.mobile.android.sharebox.tracking.TrackingService;
@@ -23,6 +26,9 @@ public class ShareBoxApplication extends Application {
     private OperationService operationService;
     private TrackingService trackingService;
     private ModelDatabaseService modelDatabaseService;
+    private AdvImageLoader advImageLoader;
+    private GallerySyncStateHolder gallerySyncStateHolder;
+    private GoogleCastManager googleCastManager;
 
     @Override
     public void onCreate() {
@@ -32,6 +38,8 @@ public class ShareBoxApplication extends Application {
         advHttpRequester = new AdvHttpRequester(this, configuration, preferencesService);
         operationService = new OperationService(advHttpRequester);
         trackingService = new TrackingService();
+        gallerySyncStateHolder = new GallerySyncStateHolder();
+        googleCastManager = new GoogleCastManager(this);
     }
 
     public Configuration getConfiguration() {
@@ -59,5 +67,20 @@ public class ShareBoxApplication extends Application {
             modelDatabaseService = new ModelDatabaseService(this);
         }
         return modelDatabaseService;
+    }
+
+    public synchronized AdvImageLoader getAdvImageLoader() {
+        if (advImageLoader == null) {
+            advImageLoader = new AdvImageLoader(this, advHttpRequester);
+        }
+        return advImageLoader;
+    }
+
+    public GallerySyncStateHolder getGallerySyncStateHolder() {
+        return gallerySyncStateHolder;
+    }
+
+    public GoogleCastManager getGoogleCastManager() {
+        return googleCastManager;
     }
 }

@@ -1,5 +1,12 @@
 package com.ixlalor.mobile.android.sharebox.operation;
 
+import android.net.Uri;
+import com.google.gson.reflect.TypeToken;
+import com.ixlalor.mobile.android.sharebox.model.bean.Album;
+import com.ixlalor.mobile.android.sharebox.model.bean.AlbumItemsByMonth;
+import com.ixlalor.mobile.android.sharebox.model.bean.Item;
+import com.ixlalor.mobile.android.sharebox.operation.impl.GetGalleryOperation;
+import java.util.List;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -108,5 +115,58 @@ public class OperationService {
         if (operation instanceof AbstractHttpOperation) {
             ((AbstractHttpOperation) operation).init(advHttpRequester, jsonTransformer);
         }
+    }
+    /*
+     * Gallery: an album is a folder holding photos or videos.
+     */
+
+    public Operation getAlbums(final OperationResultListener<List<Album>> listener) {
+        return executeRestOperation(albumsOperation(), listener);
+    }
+
+    @SuppressWarnings("unchecked")
+    public List<Album> getAlbumsSync() throws OperationException {
+        return (List<Album>) executeRestOperationSync(albumsOperation());
+    }
+
+    private Operation albumsOperation() {
+        return new GetGalleryOperation<List<Album>>("/gallery/albums", new TypeToken<List<Album>>() {
+        });
+    }
+
+    public Operation getAlbumItems(final int albumId, final OperationResultListener<List<Item>> listener) {
+        return executeRestOperation(albumItemsOperation(albumId), listener);
+    }
+
+    @SuppressWarnings("unchecked")
+    public List<Item> getAlbumItemsSync(final int albumId) throws OperationException {
+        return (List<Item>) executeRestOperationSync(albumItemsOperation(albumId));
+    }
+
+    private Operation albumItemsOperation(final int albumId) {
+        return new GetGalleryOperation<List<Item>>("/gallery/albums/" + albumId + "/items",
+                new TypeToken<List<Item>>() {
+                });
+    }
+
+    public Operation getAlbumItemsByMonth(final OperationResultListener<List<AlbumItemsByMonth>> listener) {
+        return executeRestOperation(new GetGalleryOperation<List<AlbumItemsByMonth>>("/gallery/months",
+                new TypeToken<List<AlbumItemsByMonth>>() {
+                }), listener);
+    }
+
+    /**
+     * The items of one month, given as yyyy-MM.
+     */
+    public Operation getAlbumItemsForMonth(final String month, final OperationResultListener<List<Item>> listener) {
+        return executeRestOperation(new GetGalleryOperation<List<Item>>("/gallery/months/" + month,
+                new TypeToken<List<Item>>() {
+                }), listener);
+    }
+
+    public Operation searchAlbums(final String query, final OperationResultListener<List<Album>> listener) {
+        return executeRestOperation(new GetGalleryOperation<List<Album>>("/gallery/albums/search?query="
+                + Uri.encode(query), new TypeToken<List<Album>>() {
+                }), listener);
     }
 }

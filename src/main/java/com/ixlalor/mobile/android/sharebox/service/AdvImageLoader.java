@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.ixlalor.mobile.android.sharebox.http.AdvHttpRequester;
+
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -15,7 +17,11 @@ import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
-import com.nostra13.universalimageloader.core.download.ImageDownloader;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.util.Map;
 
 /**
  * Shows the server's thumbnails and previews in image views through Universal Image Loader. Every
@@ -25,9 +31,21 @@ public class AdvImageLoader {
 
     private final ImageLoader imageLoader = ImageLoader.getInstance();
 
-    public AdvImageLoader(Context context, ImageDownloader downloader) {
+    /**
+     * The images are fetched with the headers (sign-in, cookies) of the app's other requests.
+     */
+    public AdvImageLoader(Context context, final AdvHttpRequester advHttpRequester) {
         if ( !imageLoader.isInited() ) {
-            imageLoader.init(new ImageLoaderConfiguration.Builder(context).imageDownloader(downloader).build());
+            imageLoader.init(new ImageLoaderConfiguration.Builder(context).imageDownloader(new BaseImageDownloader(context) {
+                @Override
+                protected HttpURLConnection createConnection(String url) throws IOException {
+                    final HttpURLConnection connection = super.createConnection(url);
+                    for ( final Map.Entry<String, String> header : advHttpRequester.computeHeaders().entrySet() ) {
+                        connection.setRequestProperty(header.getKey(), header.getValue());
+                    }
+                    return connection;
+                }
+            }).build());
         }
     }
 

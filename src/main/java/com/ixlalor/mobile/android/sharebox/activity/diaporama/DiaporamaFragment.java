@@ -253,7 +253,7 @@ public class DiaporamaFragment extends ItemActionFragment implements GoogleCastM
 
         this.items = ItemUtils.filterIsGalleryable(items);
         if (source.applyGalleryFilter()) {
-            this.items = filterAlbumItems(items);
+            this.items = filterAlbumItems(this.items);
         }
 
         // Sorting happens after filtering, so pager, gallery and slideshow positions all refer to
@@ -293,13 +293,17 @@ public class DiaporamaFragment extends ItemActionFragment implements GoogleCastM
     @Override
     public void onResume() {
         super.onResume();
-        source.setCallback(this);
+        if (source != null) {
+            source.setCallback(this);
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        source.removeCallback();
+        if (source != null) {
+            source.removeCallback();
+        }
     }
 
     @Override
@@ -770,6 +774,7 @@ public class DiaporamaFragment extends ItemActionFragment implements GoogleCastM
         viewPagerDiapo.setOffscreenPageLimit(1);
 
         photoPagerAdapter.populate(items);
+        viewPagerDiapo.clearOnPageChangeListeners();
         viewPagerDiapo.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             private boolean isScrollDragging;
@@ -1073,13 +1078,13 @@ public class DiaporamaFragment extends ItemActionFragment implements GoogleCastM
         // FLAG_UPDATE_CURRENT with request code 0 replaces the extras of any existing pending
         // intent of this shape. The cast notification therefore reopens the diaporama with the
         // latest source.
-        if (gcm.isReadyToCast() && !TextUtils.isEmpty(mSelectedItem.preview)) {
+        if (gcm.isReadyToCast() && !TextUtils.isEmpty(item.preview)) {
             Intent intent = new Intent(getShareBoxApplication(), DiaporamaActivity.class);
             intent.putExtra("EXTRA_SOURCE", source);
             PendingIntent pendingIntent = PendingIntent.getActivity(
                     getShareBoxApplication(), 0,
                     intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             gcm.castPhoto(item, pendingIntent);
         }
     }

@@ -307,9 +307,13 @@ public abstract class GalleryFragment extends ItemActionFragment {
                     public void run() {
                         onAlbumItemsByMonthLoaded(months, false);
                         loadOperation = mOperationService.getAlbumItemsByMonth(
-                                new GalleryListener<List<Item>>(generation) {
+                                new GalleryListener<List<AlbumItemsByMonth>>(generation) {
                                     @Override
-                                    void onResult(List<Item> items) {
+                                    void onResult(List<AlbumItemsByMonth> serverMonths) {
+                                        final List<Item> items = new ArrayList<Item>();
+                                        for ( final AlbumItemsByMonth month : serverMonths ) {
+                                            items.addAll(month.items);
+                                        }
                                         onAlbumItemsByMonthLoaded(groupByMonth(filterAlbumItems(items), null), true);
                                     }
 
@@ -513,7 +517,7 @@ public abstract class GalleryFragment extends ItemActionFragment {
      * month given, only that month is kept, whole; otherwise each month keeps its first
      * MONTH_PREVIEW_COUNT items and counts the rest as hidden.
      */
-    static List<AlbumItemsByMonth> groupByMonth(List<Item> items, String onlyMonth) {
+    public static List<AlbumItemsByMonth> groupByMonth(List<Item> items, String onlyMonth) {
         final List<Item> sorted = new ArrayList<Item>(items);
         Collections.sort(sorted, new Comparator<Item>() {
             @Override
