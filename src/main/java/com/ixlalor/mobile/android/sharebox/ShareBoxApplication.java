@@ -2,7 +2,9 @@ package com.ixlalor.mobile.android.sharebox;
 
 import android.app.Application;
 
+import com.ixlalor.mobile.android.sharebox.model.ModelBeanService;
 import com.ixlalor.mobile.android.sharebox.model.ModelDatabaseService;
+import com.ixlalor.mobile.android.sharebox.model.ModelStorageService;
 
 /**
  * The app's start: creates its services once and hands them out.
@@ -10,6 +12,8 @@ import com.ixlalor.mobile.android.sharebox.model.ModelDatabaseService;
 public class ShareBoxApplication extends Application {
 
     private ModelDatabaseService modelDatabaseService;
+    private ModelStorageService modelStorageService;
+    private ModelBeanService modelBeanService;
 
     @Override
     public void onCreate() {
@@ -21,5 +25,19 @@ public class ShareBoxApplication extends Application {
             modelDatabaseService = new ModelDatabaseService(this);
         }
         return modelDatabaseService;
+    }
+
+    public synchronized ModelStorageService getModelStorageService() {
+        if (modelStorageService == null) {
+            modelStorageService = new ModelStorageService(this);
+        }
+        return modelStorageService;
+    }
+
+    public synchronized ModelBeanService getModelBeanService() {
+        if (modelBeanService == null) {
+            modelBeanService = new ModelBeanService(getModelDatabaseService(), getModelStorageService());
+        }
+        return modelBeanService;
     }
 }
