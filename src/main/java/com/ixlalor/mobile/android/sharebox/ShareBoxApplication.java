@@ -5,12 +5,14 @@ import android.app.Application;
 import com.ixlalor.mobile.android.sharebox.model.ModelBeanService;
 import com.ixlalor.mobile.android.sharebox.model.ModelDatabaseService;
 import com.ixlalor.mobile.android.sharebox.model.ModelStorageService;
+import com.ixlalor.mobile.android.sharebox.tracking.TrackingService;
 
 /**
  * The app's start: creates its services once and hands them out.
  */
 public class ShareBoxApplication extends Application {
 
+    private TrackingService trackingService;
     private ModelDatabaseService modelDatabaseService;
     private ModelStorageService modelStorageService;
     private ModelBeanService modelBeanService;
@@ -18,6 +20,11 @@ public class ShareBoxApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        trackingService = new TrackingService();
+    }
+
+    public TrackingService getTrackingService() {
+        return trackingService;
     }
 
     public synchronized ModelDatabaseService getModelDatabaseService() {
