@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.ixlalor.mobile.android.sharebox.cast.GoogleCastManager;
 import com.ixlalor.mobile.android.sharebox.gallerysync.GallerySyncStateHolder;
+import com.ixlalor.mobile.android.sharebox.model.ModelBeanService;
 import com.ixlalor.mobile.android.sharebox.http.AdvHttpRequester;
 import com.ixlalor.mobile.android.sharebox.operation.OperationService;
 import com.ixlalor.mobile.android.sharebox.service.AdvImageLoader;
@@ -11,6 +12,7 @@ import com.ixlalor.mobile.android.sharebox.service.Configuration;
 import com.ixlalor.mobile.android.sharebox.service.PreferencesService;
 import com.ixlalor.mobile.android.sharebox.tracking.TrackingService;
 import com.ixlalor.mobile.android.sharebox.model.ModelDatabaseService;
+import com.ixlalor.mobile.android.sharebox.model.ModelStorageService;
 
 /**
  * The app's start: creates its services once and hands them out.
@@ -29,6 +31,8 @@ public class ShareBoxApplication extends Application {
     private AdvImageLoader advImageLoader;
     private GallerySyncStateHolder gallerySyncStateHolder;
     private GoogleCastManager googleCastManager;
+    private ModelStorageService modelStorageService;
+    private ModelBeanService modelBeanService;
 
     @Override
     public void onCreate() {
@@ -82,5 +86,19 @@ public class ShareBoxApplication extends Application {
 
     public GoogleCastManager getGoogleCastManager() {
         return googleCastManager;
+    }
+
+    public synchronized ModelStorageService getModelStorageService() {
+        if (modelStorageService == null) {
+            modelStorageService = new ModelStorageService(this);
+        }
+        return modelStorageService;
+    }
+
+    public synchronized ModelBeanService getModelBeanService() {
+        if (modelBeanService == null) {
+            modelBeanService = new ModelBeanService(getModelDatabaseService(), getModelStorageService());
+        }
+        return modelBeanService;
     }
 }

@@ -4,13 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The gallery's photos and videos of one month. date is the month as "yyyy-MM"; items holds the
- * first items of the month, and hasMore / hiddenItemsCount tell how many more it has.
+ * The galleryable items of one month: the month key, the items shown and how many more there are.
  */
 public class AlbumItemsByMonth {
 
     public String date;
-    public List<Item> items = new ArrayList<Item>();
+    public List<Item> items = new ArrayList<>();
     public boolean hasMore;
     public int hiddenItemsCount;
 }
