@@ -27,6 +27,21 @@ public class ModelBeanService {
         return databaseService.getRootItem();
     }
 
+    /**
+     * Stores the account's root folder as the server describes it (the config's rootItem) in its
+     * one row, keeping the row's local marks.
+     */
+    public Item updateRootItem(final Item rootItem) {
+        final Item local = databaseService.getItemById(rootItem.id);
+        if (local != null) {
+            rootItem.localId = local.localId;
+            rootItem.syncState = local.syncState;
+        }
+        rootItem.parentId = null;
+        rootItem.fillCreator();
+        return databaseService.createOrUpdateItem(rootItem);
+    }
+
     public List<Item> getDirectoryItems(final Item parent) {
         return databaseService.getDirectoryItems(parent);
     }

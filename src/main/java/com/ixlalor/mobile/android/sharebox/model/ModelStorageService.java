@@ -7,7 +7,8 @@ import com.ixlalor.mobile.android.sharebox.model.bean.Item;
 import java.io.File;
 
 /**
- * Where the local copies of the account's files live in the app's private storage.
+ * Where the local copies of the account's files live in the app's private storage; the path
+ * service the item screens reach as mPathService.
  */
 public class ModelStorageService {
 
