@@ -2,6 +2,8 @@ package com.ixlalor.mobile.android.sharebox;
 
 import android.app.Application;
 
+import com.ixlalor.mobile.android.sharebox.service.ApplicationPreference;
+import com.ixlalor.mobile.android.sharebox.service.EventBusService;
 import com.ixlalor.mobile.android.sharebox.tracking.TrackingService;
 import com.ixlalor.mobile.android.sharebox.model.ModelDatabaseService;
 
@@ -11,12 +13,24 @@ import com.ixlalor.mobile.android.sharebox.model.ModelDatabaseService;
 public class ShareBoxApplication extends Application {
 
     private TrackingService trackingService;
+    private ApplicationPreference applicationPreference;
+    private EventBusService eventBusService;
     private ModelDatabaseService modelDatabaseService;
 
     @Override
     public void onCreate() {
         super.onCreate();
         trackingService = new TrackingService();
+        applicationPreference = new ApplicationPreference(this);
+        eventBusService = new EventBusService();
+    }
+
+    public ApplicationPreference getApplicationPreference() {
+        return applicationPreference;
+    }
+
+    public EventBusService getEventBusService() {
+        return eventBusService;
     }
 
     public TrackingService getTrackingService() {
