@@ -4,6 +4,10 @@ import android.app.Application;
 
 import com.ixlalor.mobile.android.sharebox.service.ApplicationPreference;
 import com.ixlalor.mobile.android.sharebox.service.EventBusService;
+import com.ixlalor.mobile.android.sharebox.http.AdvHttpRequester;
+import com.ixlalor.mobile.android.sharebox.operation.OperationService;
+import com.ixlalor.mobile.android.sharebox.service.Configuration;
+import com.ixlalor.mobile.android.sharebox.service.PreferencesService;
 import com.ixlalor.mobile.android.sharebox.tracking.TrackingService;
 import com.ixlalor.mobile.android.sharebox.model.ModelDatabaseService;
 
@@ -12,6 +16,13 @@ import com.ixlalor.mobile.android.sharebox.model.ModelDatabaseService;
  */
 public class ShareBoxApplication extends Application {
 
+    private Configuration configuration;
+
+    private PreferencesService preferencesService;
+
+    private AdvHttpRequester advHttpRequester;
+
+    private OperationService operationService;
     private TrackingService trackingService;
     private ApplicationPreference applicationPreference;
     private EventBusService eventBusService;
@@ -20,6 +31,10 @@ public class ShareBoxApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        configuration = new Configuration();
+        preferencesService = new PreferencesService(this);
+        advHttpRequester = new AdvHttpRequester(this, configuration, preferencesService);
+        operationService = new OperationService(advHttpRequester);
         trackingService = new TrackingService();
         applicationPreference = new ApplicationPreference(this);
         eventBusService = new EventBusService();
@@ -31,6 +46,22 @@ public class ShareBoxApplication extends Application {
 
     public EventBusService getEventBusService() {
         return eventBusService;
+    }
+
+    public Configuration getConfiguration() {
+        return configuration;
+    }
+
+    public PreferencesService getPreferencesService() {
+        return preferencesService;
+    }
+
+    public AdvHttpRequester getAdvHttpRequester() {
+        return advHttpRequester;
+    }
+
+    public OperationService getOperationService() {
+        return operationService;
     }
 
     public TrackingService getTrackingService() {
