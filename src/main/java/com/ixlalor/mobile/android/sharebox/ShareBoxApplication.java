@@ -4,12 +4,14 @@ import android.app.Application;
 
 import com.ixlalor.mobile.android.sharebox.service.ApplicationPreference;
 import com.ixlalor.mobile.android.sharebox.service.EventBusService;
+import com.ixlalor.mobile.android.sharebox.model.ModelBeanService;
 import com.ixlalor.mobile.android.sharebox.http.AdvHttpRequester;
 import com.ixlalor.mobile.android.sharebox.operation.OperationService;
 import com.ixlalor.mobile.android.sharebox.service.Configuration;
 import com.ixlalor.mobile.android.sharebox.service.PreferencesService;
 import com.ixlalor.mobile.android.sharebox.tracking.TrackingService;
 import com.ixlalor.mobile.android.sharebox.model.ModelDatabaseService;
+import com.ixlalor.mobile.android.sharebox.model.ModelStorageService;
 
 /**
  * The app's start: creates its services once and hands them out.
@@ -27,6 +29,8 @@ public class ShareBoxApplication extends Application {
     private ApplicationPreference applicationPreference;
     private EventBusService eventBusService;
     private ModelDatabaseService modelDatabaseService;
+    private ModelStorageService modelStorageService;
+    private ModelBeanService modelBeanService;
 
     @Override
     public void onCreate() {
@@ -73,5 +77,19 @@ public class ShareBoxApplication extends Application {
             modelDatabaseService = new ModelDatabaseService(this);
         }
         return modelDatabaseService;
+    }
+
+    public synchronized ModelStorageService getModelStorageService() {
+        if (modelStorageService == null) {
+            modelStorageService = new ModelStorageService(this);
+        }
+        return modelStorageService;
+    }
+
+    public synchronized ModelBeanService getModelBeanService() {
+        if (modelBeanService == null) {
+            modelBeanService = new ModelBeanService(getModelDatabaseService(), getModelStorageService());
+        }
+        return modelBeanService;
     }
 }
