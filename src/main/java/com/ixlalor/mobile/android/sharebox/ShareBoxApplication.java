@@ -2,6 +2,8 @@ package com.ixlalor.mobile.android.sharebox;
 
 import android.app.Application;
 
+import com.ixlalor.mobile.android.sharebox.service.ApplicationPreference;
+import com.ixlalor.mobile.android.sharebox.service.EventBusService;
 import com.ixlalor.mobile.android.sharebox.model.ModelBeanService;
 import com.ixlalor.mobile.android.sharebox.http.AdvHttpRequester;
 import com.ixlalor.mobile.android.sharebox.operation.OperationService;
@@ -24,6 +26,8 @@ public class ShareBoxApplication extends Application {
 
     private OperationService operationService;
     private TrackingService trackingService;
+    private ApplicationPreference applicationPreference;
+    private EventBusService eventBusService;
     private ModelDatabaseService modelDatabaseService;
     private ModelStorageService modelStorageService;
     private ModelBeanService modelBeanService;
@@ -36,6 +40,16 @@ public class ShareBoxApplication extends Application {
         advHttpRequester = new AdvHttpRequester(this, configuration, preferencesService);
         operationService = new OperationService(advHttpRequester);
         trackingService = new TrackingService();
+        applicationPreference = new ApplicationPreference(this);
+        eventBusService = new EventBusService();
+    }
+
+    public ApplicationPreference getApplicationPreference() {
+        return applicationPreference;
+    }
+
+    public EventBusService getEventBusService() {
+        return eventBusService;
     }
 
     public Configuration getConfiguration() {
