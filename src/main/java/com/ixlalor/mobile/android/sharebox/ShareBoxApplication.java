@@ -4,6 +4,8 @@ import android.app.Application;
 
 import com.ixlalor.mobile.android.sharebox.cast.GoogleCastManager;
 import com.ixlalor.mobile.android.sharebox.gallerysync.GallerySyncStateHolder;
+import com.ixlalor.mobile.android.sharebox.service.ApplicationPreference;
+import com.ixlalor.mobile.android.sharebox.service.EventBusService;
 import com.ixlalor.mobile.android.sharebox.model.ModelBeanService;
 import com.ixlalor.mobile.android.sharebox.http.AdvHttpRequester;
 import com.ixlalor.mobile.android.sharebox.operation.OperationService;
@@ -27,6 +29,8 @@ public class ShareBoxApplication extends Application {
 
     private OperationService operationService;
     private TrackingService trackingService;
+    private ApplicationPreference applicationPreference;
+    private EventBusService eventBusService;
     private ModelDatabaseService modelDatabaseService;
     private AdvImageLoader advImageLoader;
     private GallerySyncStateHolder gallerySyncStateHolder;
@@ -44,6 +48,16 @@ public class ShareBoxApplication extends Application {
         trackingService = new TrackingService();
         gallerySyncStateHolder = new GallerySyncStateHolder();
         googleCastManager = new GoogleCastManager(this);
+        applicationPreference = new ApplicationPreference(this);
+        eventBusService = new EventBusService();
+    }
+
+    public ApplicationPreference getApplicationPreference() {
+        return applicationPreference;
+    }
+
+    public EventBusService getEventBusService() {
+        return eventBusService;
     }
 
     public Configuration getConfiguration() {
