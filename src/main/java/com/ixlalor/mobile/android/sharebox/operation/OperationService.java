@@ -130,7 +130,7 @@ public class OperationService {
     }
 
     private Operation albumsOperation() {
-        return new GetGalleryOperation<List<Album>>("/gallery/albums", new TypeToken<List<Album>>() {
+        return new GetGalleryOperation<List<Album>>("gallery/albums", new TypeToken<List<Album>>() {
         });
     }
 
@@ -144,13 +144,13 @@ public class OperationService {
     }
 
     private Operation albumItemsOperation(final int albumId) {
-        return new GetGalleryOperation<List<Item>>("/gallery/albums/" + albumId + "/items",
+        return new GetGalleryOperation<List<Item>>("gallery/albums/" + albumId + "/items",
                 new TypeToken<List<Item>>() {
                 });
     }
 
     public Operation getAlbumItemsByMonth(final OperationResultListener<List<AlbumItemsByMonth>> listener) {
-        return executeRestOperation(new GetGalleryOperation<List<AlbumItemsByMonth>>("/gallery/months",
+        return executeRestOperation(new GetGalleryOperation<List<AlbumItemsByMonth>>("gallery/months",
                 new TypeToken<List<AlbumItemsByMonth>>() {
                 }), listener);
     }
@@ -159,13 +159,13 @@ public class OperationService {
      * The items of one month, given as yyyy-MM.
      */
     public Operation getAlbumItemsForMonth(final String month, final OperationResultListener<List<Item>> listener) {
-        return executeRestOperation(new GetGalleryOperation<List<Item>>("/gallery/months/" + month,
+        return executeRestOperation(new GetGalleryOperation<List<Item>>("gallery/months/" + month,
                 new TypeToken<List<Item>>() {
                 }), listener);
     }
 
     public Operation searchAlbums(final String query, final OperationResultListener<List<Album>> listener) {
-        return executeRestOperation(new GetGalleryOperation<List<Album>>("/gallery/albums/search?query="
+        return executeRestOperation(new GetGalleryOperation<List<Album>>("gallery/albums/search?query="
                 + Uri.encode(query), new TypeToken<List<Album>>() {
                 }), listener);
     }

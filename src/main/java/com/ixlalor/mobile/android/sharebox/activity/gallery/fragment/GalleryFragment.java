@@ -1,5 +1,10 @@
 package com.ixlalor.mobile.android.sharebox.activity.gallery.fragment;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Checkable;
@@ -62,6 +67,12 @@ public abstract class GalleryFragment extends ItemActionFragment {
     protected MapView mMapView;
     protected SwipeRefreshLayout swipeRefreshLayout;
 
+    private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onConnectivityChange(isOnline());
+        }
+    };
     private GoogleMap googleMap;
     private List<Item> geoItems = new ArrayList<Item>();
     private Operation loadOperation;
@@ -92,6 +103,22 @@ public abstract class GalleryFragment extends ItemActionFragment {
                 initializeView();
             }
         });
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        requireActivity().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        requireActivity().unregisterReceiver(connectivityReceiver);
+    }
+
+    /** Told when the connection comes or goes. */
+    protected void onConnectivityChange(boolean online) {
     }
 
     @Override
