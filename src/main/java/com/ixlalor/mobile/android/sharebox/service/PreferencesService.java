@@ -63,4 +63,24 @@ public class PreferencesService {
     public void setUniqueIdentifier(final String uniqueIdentifier) {
         preferences.edit().putString(KEY_UNIQUE_IDENTIFIER, uniqueIdentifier).apply();
     }
+
+    /* PIN code lock */
+
+    private static final String KEY_PIN_CODE = "pinCode";
+
+    public boolean hasPinCode() {
+        return preferences.contains(KEY_PIN_CODE);
+    }
+
+    public String getPinCode() {
+        return preferences.getString(KEY_PIN_CODE, null);
+    }
+
+    public void setPinCode(final String pinCode) {
+        preferences.edit().putString(KEY_PIN_CODE, pinCode).apply();
+    }
+
+    public void removePinCode() {
+        preferences.edit().remove(KEY_PIN_CODE).apply();
+    }
 }
