@@ -10,6 +10,7 @@ import com.ixlalor.mobile.android.sharebox.operation.OperationService;
 import com.ixlalor.mobile.android.sharebox.service.Configuration;
 import com.ixlalor.mobile.android.sharebox.service.PreferencesService;
 import com.ixlalor.mobile.android.sharebox.tracking.TrackingService;
+import com.ixlalor.mobile.android.sharebox.service.AdvPopupManager;
 import com.ixlalor.mobile.android.sharebox.model.ModelDatabaseService;
 import com.ixlalor.mobile.android.sharebox.model.ModelStorageService;
 
@@ -28,6 +29,7 @@ public class ShareBoxApplication extends Application {
     private TrackingService trackingService;
     private ApplicationPreference applicationPreference;
     private EventBusService eventBusService;
+    private AdvPopupManager advPopupManager;
     private ModelDatabaseService modelDatabaseService;
     private ModelStorageService modelStorageService;
     private ModelBeanService modelBeanService;
@@ -42,6 +44,7 @@ public class ShareBoxApplication extends Application {
         trackingService = new TrackingService();
         applicationPreference = new ApplicationPreference(this);
         eventBusService = new EventBusService();
+        advPopupManager = new AdvPopupManager();
     }
 
     public ApplicationPreference getApplicationPreference() {
@@ -50,6 +53,10 @@ public class ShareBoxApplication extends Application {
 
     public EventBusService getEventBusService() {
         return eventBusService;
+    }
+
+    public AdvPopupManager getAdvPopupManager() {
+        return advPopupManager;
     }
 
     public Configuration getConfiguration() {

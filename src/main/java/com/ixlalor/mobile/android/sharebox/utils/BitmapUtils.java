@@ -67,9 +67,9 @@ public class BitmapUtils {
                 // caught below, giving false.
                 final int durationInt = Integer.parseInt(duration);
                 final Bitmap bitmap;
-                // Videos shorter than 10000 ms are sampled from their start.
+                // Videos shorter than 10000 ms are sampled from their start, longer ones at 10 s (in µs).
                 if (durationInt >= 10000) {
-                    bitmap = metadataRetriever.getFrameAtTime(10000L,
+                    bitmap = metadataRetriever.getFrameAtTime(10000L * 1000,
                             MediaMetadataRetriever.OPTION_NEXT_SYNC);
                 } else {
                     bitmap = metadataRetriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_NEXT_SYNC);
