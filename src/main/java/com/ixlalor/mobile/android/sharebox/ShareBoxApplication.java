@@ -2,11 +2,14 @@ package com.ixlalor.mobile.android.sharebox;
 
 import android.app.Application;
 
+import com.ixlalor.mobile.android.sharebox.cast.GoogleCastManager;
+import com.ixlalor.mobile.android.sharebox.gallerysync.GallerySyncStateHolder;
 import com.ixlalor.mobile.android.sharebox.service.ApplicationPreference;
 import com.ixlalor.mobile.android.sharebox.service.EventBusService;
 import com.ixlalor.mobile.android.sharebox.model.ModelBeanService;
 import com.ixlalor.mobile.android.sharebox.http.AdvHttpRequester;
 import com.ixlalor.mobile.android.sharebox.operation.OperationService;
+import com.ixlalor.mobile.android.sharebox.service.AdvImageLoader;
 import com.ixlalor.mobile.android.sharebox.service.Configuration;
 import com.ixlalor.mobile.android.sharebox.service.PreferencesService;
 import com.ixlalor.mobile.android.sharebox.tracking.TrackingService;
@@ -31,6 +34,9 @@ public class ShareBoxApplication extends Application {
     private EventBusService eventBusService;
     private AdvPopupManager advPopupManager;
     private ModelDatabaseService modelDatabaseService;
+    private AdvImageLoader advImageLoader;
+    private GallerySyncStateHolder gallerySyncStateHolder;
+    private GoogleCastManager googleCastManager;
     private ModelStorageService modelStorageService;
     private ModelBeanService modelBeanService;
 
@@ -42,6 +48,8 @@ public class ShareBoxApplication extends Application {
         advHttpRequester = new AdvHttpRequester(this, configuration, preferencesService);
         operationService = new OperationService(advHttpRequester);
         trackingService = new TrackingService();
+        gallerySyncStateHolder = new GallerySyncStateHolder();
+        googleCastManager = new GoogleCastManager(this);
         applicationPreference = new ApplicationPreference(this);
         eventBusService = new EventBusService();
         advPopupManager = new AdvPopupManager();
@@ -84,6 +92,21 @@ public class ShareBoxApplication extends Application {
             modelDatabaseService = new ModelDatabaseService(this);
         }
         return modelDatabaseService;
+    }
+
+    public synchronized AdvImageLoader getAdvImageLoader() {
+        if (advImageLoader == null) {
+            advImageLoader = new AdvImageLoader(this, advHttpRequester);
+        }
+        return advImageLoader;
+    }
+
+    public GallerySyncStateHolder getGallerySyncStateHolder() {
+        return gallerySyncStateHolder;
+    }
+
+    public GoogleCastManager getGoogleCastManager() {
+        return googleCastManager;
     }
 
     public synchronized ModelStorageService getModelStorageService() {
