@@ -13,6 +13,7 @@ import com.ixlalor.mobile.android.sharebox.service.AdvImageLoader;
 import com.ixlalor.mobile.android.sharebox.service.Configuration;
 import com.ixlalor.mobile.android.sharebox.service.PreferencesService;
 import com.ixlalor.mobile.android.sharebox.tracking.TrackingService;
+import com.ixlalor.mobile.android.sharebox.service.AdvPopupManager;
 import com.ixlalor.mobile.android.sharebox.model.ModelDatabaseService;
 import com.ixlalor.mobile.android.sharebox.model.ModelStorageService;
 
@@ -31,6 +32,7 @@ public class ShareBoxApplication extends Application {
     private TrackingService trackingService;
     private ApplicationPreference applicationPreference;
     private EventBusService eventBusService;
+    private AdvPopupManager advPopupManager;
     private ModelDatabaseService modelDatabaseService;
     private AdvImageLoader advImageLoader;
     private GallerySyncStateHolder gallerySyncStateHolder;
@@ -50,6 +52,7 @@ public class ShareBoxApplication extends Application {
         googleCastManager = new GoogleCastManager(this);
         applicationPreference = new ApplicationPreference(this);
         eventBusService = new EventBusService();
+        advPopupManager = new AdvPopupManager();
     }
 
     public ApplicationPreference getApplicationPreference() {
@@ -58,6 +61,10 @@ public class ShareBoxApplication extends Application {
 
     public EventBusService getEventBusService() {
         return eventBusService;
+    }
+
+    public AdvPopupManager getAdvPopupManager() {
+        return advPopupManager;
     }
 
     public Configuration getConfiguration() {
