@@ -35,6 +35,7 @@ import com.ixlalor.mobile.android.sharebox.utils.FormatUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -609,6 +610,12 @@ public abstract class GalleryFragment extends ItemActionFragment {
     protected void onSearchLoaded(List<Album> albums) {
     }
 
+    /** Deleted items leave the shown context, which is loaded again. */
+    @Override
+    protected void onItemDeleted(Collection<Item> deletedItems) {
+        loadContext(contextStack.current());
+    }
+
     /**
      * Sorts the albums in place: by name, or by the date of their newest photo, newest first.
      */
@@ -706,6 +713,10 @@ public abstract class GalleryFragment extends ItemActionFragment {
     // ======================================================================
     // Album actions
     // ======================================================================
+
+    protected void delete(ArrayList<Item> items) {
+        confirmDeletion(items);
+    }
 
     /** Downloads the album's photos and videos. */
     protected void downloadAlbum(final Album album) {
