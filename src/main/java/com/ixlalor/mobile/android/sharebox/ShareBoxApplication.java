@@ -1,6 +1,12 @@
 package com.ixlalor.mobile.android.sharebox;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import com.ixlalor.mobile.android.sharebox.activity.login.LoginActivity;
+import com.ixlalor.mobile.android.sharebox.auth.ShareBoxAccountUtils;
 
 import com.ixlalor.mobile.android.sharebox.http.AdvHttpRequester;
 import com.ixlalor.mobile.android.sharebox.operation.OperationService;
@@ -59,5 +65,25 @@ public class ShareBoxApplication extends Application {
             modelDatabaseService = new ModelDatabaseService(this);
         }
         return modelDatabaseService;
+    }
+
+    /**
+     * The login screen.
+     */
+    public static Intent loginActivityIntent(final Context context) {
+        return new Intent(context, LoginActivity.class);
+    }
+
+    /**
+     * Signs out: the session and the stored credentials are forgotten, the account removed, and the
+     * login screen replaces the activity's task.
+     */
+    public void logout(final Activity activity) {
+        advHttpRequester.clear();
+        preferencesService.clearCredentials();
+        ShareBoxAccountUtils.removeAccount(this);
+        activity.startActivity(loginActivityIntent(activity)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        activity.finish();
     }
 }

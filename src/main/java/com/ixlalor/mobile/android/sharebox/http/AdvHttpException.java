@@ -24,7 +24,11 @@ public class AdvHttpException extends HttpRequest.HttpRequestException {
 
     public AdvHttpException(final Exception cause, final HttpRequest request) {
         super(toIOException(cause));
-        if (cause == null && request != null) {
+        if (cause instanceof AdvHttpException) {
+            // checkAndRepeat wraps its own refusal once more: the answer was already read.
+            statusCode = ((AdvHttpException) cause).statusCode;
+            responseBody = ((AdvHttpException) cause).responseBody;
+        } else if (cause == null && request != null) {
             try {
                 statusCode = request.code();
                 responseBody = request.body();

@@ -4,11 +4,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.ixlalor.mobile.android.sharebox.http.AdvHttpRequester;
+import com.ixlalor.mobile.android.sharebox.model.bean.Config;
 import com.ixlalor.mobile.android.sharebox.model.json.JsonTransformer;
 import com.ixlalor.mobile.android.sharebox.operation.core.Operation;
 import com.ixlalor.mobile.android.sharebox.operation.core.exception.CanceledOperationException;
 import com.ixlalor.mobile.android.sharebox.operation.core.exception.OperationException;
 import com.ixlalor.mobile.android.sharebox.operation.core.service.OperationResultListener;
+import com.ixlalor.mobile.android.sharebox.operation.impl.GetConfigOperation;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -101,6 +103,13 @@ public class OperationService {
         if (operation != null) {
             operation.abort();
         }
+    }
+
+    /**
+     * Reads the account's Config with the requester's current credentials.
+     */
+    public Operation getConfig(final OperationResultListener<Config> listener) {
+        return executeRestOperation(new GetConfigOperation(), listener);
     }
 
     private void prepare(final Operation operation) {

@@ -3,6 +3,9 @@ package com.ixlalor.mobile.android.sharebox.service;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.ixlalor.mobile.android.sharebox.model.bean.Config;
+import com.ixlalor.mobile.android.sharebox.model.json.JsonTransformer;
+
 /**
  * The app's stored settings and account state, kept in the app's shared preferences.
  */
@@ -18,7 +21,11 @@ public class PreferencesService {
 
     private static final String KEY_UNIQUE_IDENTIFIER = "uniqueIdentifier";
 
+    private static final String KEY_CONFIG = "config";
+
     protected final SharedPreferences preferences;
+
+    private final JsonTransformer jsonTransformer = new JsonTransformer();
 
     public PreferencesService(final Context context) {
         preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -41,10 +48,20 @@ public class PreferencesService {
     }
 
     /**
-     * Forgets the credentials and what belongs to the account (passphrase, config).
+     * Forgets the credentials and what belongs to the account (passphrase, Config).
      */
     public void clearCredentials() {
-        preferences.edit().remove(KEY_LOGIN).remove(KEY_PASSWORD).remove(KEY_CRYPTO_KEY).apply();
+        preferences.edit().remove(KEY_LOGIN).remove(KEY_PASSWORD).remove(KEY_CRYPTO_KEY).remove(KEY_CONFIG).apply();
+    }
+
+    /** The signed-in account's Config, or null. */
+    public Config getConfig() {
+        final String json = preferences.getString(KEY_CONFIG, null);
+        return json != null ? jsonTransformer.transform(json, Config.class) : null;
+    }
+
+    public void setConfig(final Config config) {
+        preferences.edit().putString(KEY_CONFIG, jsonTransformer.transform(config)).apply();
     }
 
     /** The passphrase of the account's secure space, or null. */
