@@ -7,13 +7,20 @@ import android.content.Intent;
 
 import com.ixlalor.mobile.android.sharebox.activity.login.LoginActivity;
 import com.ixlalor.mobile.android.sharebox.auth.ShareBoxAccountUtils;
-
+import com.ixlalor.mobile.android.sharebox.cast.GoogleCastManager;
+import com.ixlalor.mobile.android.sharebox.gallerysync.GallerySyncStateHolder;
+import com.ixlalor.mobile.android.sharebox.service.ApplicationPreference;
+import com.ixlalor.mobile.android.sharebox.service.EventBusService;
+import com.ixlalor.mobile.android.sharebox.model.ModelBeanService;
 import com.ixlalor.mobile.android.sharebox.http.AdvHttpRequester;
 import com.ixlalor.mobile.android.sharebox.operation.OperationService;
+import com.ixlalor.mobile.android.sharebox.service.AdvImageLoader;
 import com.ixlalor.mobile.android.sharebox.service.Configuration;
 import com.ixlalor.mobile.android.sharebox.service.PreferencesService;
 import com.ixlalor.mobile.android.sharebox.tracking.TrackingService;
+import com.ixlalor.mobile.android.sharebox.service.AdvPopupManager;
 import com.ixlalor.mobile.android.sharebox.model.ModelDatabaseService;
+import com.ixlalor.mobile.android.sharebox.model.ModelStorageService;
 
 /**
  * The app's start: creates its services once and hands them out.
@@ -28,7 +35,15 @@ public class ShareBoxApplication extends Application {
 
     private OperationService operationService;
     private TrackingService trackingService;
+    private ApplicationPreference applicationPreference;
+    private EventBusService eventBusService;
+    private AdvPopupManager advPopupManager;
     private ModelDatabaseService modelDatabaseService;
+    private AdvImageLoader advImageLoader;
+    private GallerySyncStateHolder gallerySyncStateHolder;
+    private GoogleCastManager googleCastManager;
+    private ModelStorageService modelStorageService;
+    private ModelBeanService modelBeanService;
 
     @Override
     public void onCreate() {
@@ -38,6 +53,23 @@ public class ShareBoxApplication extends Application {
         advHttpRequester = new AdvHttpRequester(this, configuration, preferencesService);
         operationService = new OperationService(advHttpRequester);
         trackingService = new TrackingService();
+        gallerySyncStateHolder = new GallerySyncStateHolder();
+        googleCastManager = new GoogleCastManager(this);
+        applicationPreference = new ApplicationPreference(this);
+        eventBusService = new EventBusService();
+        advPopupManager = new AdvPopupManager();
+    }
+
+    public ApplicationPreference getApplicationPreference() {
+        return applicationPreference;
+    }
+
+    public EventBusService getEventBusService() {
+        return eventBusService;
+    }
+
+    public AdvPopupManager getAdvPopupManager() {
+        return advPopupManager;
     }
 
     public Configuration getConfiguration() {
@@ -85,5 +117,34 @@ public class ShareBoxApplication extends Application {
         activity.startActivity(loginActivityIntent(activity)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         activity.finish();
+    }
+
+    public synchronized AdvImageLoader getAdvImageLoader() {
+        if (advImageLoader == null) {
+            advImageLoader = new AdvImageLoader(this, advHttpRequester);
+        }
+        return advImageLoader;
+    }
+
+    public GallerySyncStateHolder getGallerySyncStateHolder() {
+        return gallerySyncStateHolder;
+    }
+
+    public GoogleCastManager getGoogleCastManager() {
+        return googleCastManager;
+    }
+
+    public synchronized ModelStorageService getModelStorageService() {
+        if (modelStorageService == null) {
+            modelStorageService = new ModelStorageService(this);
+        }
+        return modelStorageService;
+    }
+
+    public synchronized ModelBeanService getModelBeanService() {
+        if (modelBeanService == null) {
+            modelBeanService = new ModelBeanService(getModelDatabaseService(), getModelStorageService());
+        }
+        return modelBeanService;
     }
 }

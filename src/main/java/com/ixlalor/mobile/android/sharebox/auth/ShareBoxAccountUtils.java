@@ -9,7 +9,7 @@ import android.content.Context;
  */
 public final class ShareBoxAccountUtils {
 
-    public static final String ACCOUNT_TYPE = "com.ixlalor.mobile.android.sharebox.account";
+    public static final String ACCOUNT_TYPE = "com.ixlalor.mobile.android.sharebox";
 
     private ShareBoxAccountUtils() {
     }
