@@ -91,6 +91,7 @@ public class ShareBoxServer {
     /** One line per endpoint: method, path below the base URL, handler. */
     private void registerEndpoints() {
         route("GET", "config", this::getConfig);
+        GalleryEndpoints.register(this);
     }
 
     public ShareBoxServer start() {
