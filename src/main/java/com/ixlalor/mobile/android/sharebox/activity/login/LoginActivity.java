@@ -12,6 +12,7 @@ import com.ixlalor.mobile.android.sharebox.R;
 import com.ixlalor.mobile.android.sharebox.activity.ext.BaseShareboxActivity;
 import com.ixlalor.mobile.android.sharebox.activity.main.MainActivity;
 import com.ixlalor.mobile.android.sharebox.auth.ShareBoxAccountUtils;
+import com.ixlalor.mobile.android.sharebox.gallerysync.GallerySyncUtils;
 import com.ixlalor.mobile.android.sharebox.http.AdvHttpRequester;
 import com.ixlalor.mobile.android.sharebox.http.ErrorCodeUtils;
 import com.ixlalor.mobile.android.sharebox.model.bean.Config;
@@ -78,6 +79,7 @@ public class LoginActivity extends BaseShareboxActivity {
                 preferencesService.setCredentials(login, password);
                 preferencesService.setConfig(config);
                 ShareBoxAccountUtils.addAccount(LoginActivity.this, login);
+                GallerySyncUtils.configureGallerySync(ShareBoxAccountUtils.getAccount(LoginActivity.this), false);
                 startActivity(new Intent(LoginActivity.this, MainActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 finish();
