@@ -21,6 +21,7 @@ import com.ixlalor.mobile.android.sharebox.tracking.TrackingService;
 import com.ixlalor.mobile.android.sharebox.service.AdvPopupManager;
 import com.ixlalor.mobile.android.sharebox.model.ModelDatabaseService;
 import com.ixlalor.mobile.android.sharebox.model.ModelStorageService;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 /**
  * The app's start: creates its services once and hands them out.
@@ -58,6 +59,15 @@ public class ShareBoxApplication extends Application {
         applicationPreference = new ApplicationPreference(this);
         eventBusService = new EventBusService();
         advPopupManager = new AdvPopupManager();
+    }
+
+    @Override
+    public void onTerminate() {
+        // ORMLite keeps the open database helper in a static until its last user releases it.
+        if (modelDatabaseService != null) {
+            OpenHelperManager.releaseHelper();
+        }
+        super.onTerminate();
     }
 
     public ApplicationPreference getApplicationPreference() {

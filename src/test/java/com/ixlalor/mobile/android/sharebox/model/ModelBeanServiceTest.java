@@ -8,12 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ixlalor.mobile.android.sharebox.ShareBoxApplication;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.ixlalor.mobile.android.sharebox.model.bean.Item;
 import com.ixlalor.mobile.android.sharebox.model.bean.SyncState;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,12 +35,6 @@ public class ModelBeanServiceTest {
         db = app.getModelDatabaseService();
         beans = app.getModelBeanService();
         storage = app.getModelStorageService();
-    }
-
-    /** ORMLite keeps its helper in a static; each test gets a fresh database. */
-    @After
-    public void releaseDatabase() {
-        OpenHelperManager.releaseHelper();
     }
 
     private static Item sized(Item item, long size) {

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import org.robolectric.RuntimeEnvironment;
 
 import com.ixlalor.mobile.android.sharebox.ShareBoxApplication;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.ixlalor.mobile.android.sharebox.model.bean.Item;
 import com.ixlalor.mobile.android.sharebox.model.bean.SyncState;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,12 +21,6 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelDatabaseServiceTest {
-
-    /** ORMLite keeps its helper in a static; each test gets a fresh database. */
-    @After
-    public void releaseDatabase() {
-        OpenHelperManager.releaseHelper();
-    }
 
     static Item item(Integer id, Integer parentId, String name, boolean dir, SyncState state) {
         final Item item = new Item();

@@ -77,6 +77,7 @@ public class LoginActivity extends BaseShareboxActivity {
                 final PreferencesService preferencesService = getShareBoxApplication().getPreferencesService();
                 preferencesService.setCredentials(login, password);
                 preferencesService.setConfig(config);
+                getShareBoxApplication().getModelBeanService().updateRootItem(config.rootItem);
                 ShareBoxAccountUtils.addAccount(LoginActivity.this, login);
                 startActivity(new Intent(LoginActivity.this, MainActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));

@@ -8,6 +8,7 @@ import com.ixlalor.mobile.android.sharebox.R;
 import com.ixlalor.mobile.android.sharebox.model.bean.Album;
 import com.ixlalor.mobile.android.sharebox.model.bean.Item;
 import com.ixlalor.mobile.android.sharebox.model.bean.ItemCreator;
+import com.ixlalor.mobile.android.sharebox.utils.FileUtils;
 
 import java.net.URLConnection;
 import java.text.DateFormat;
@@ -133,6 +134,10 @@ public final class ItemUtils {
             return ItemMimeType.VIDEO;
         }
         return ItemMimeType.OTHER;
+    }
+
+    public static int getItemIconResource(final Item item) {
+        return item.isDir ? R.drawable.ic_type_folder : FileUtils.getIconResourceByExtension(item.name);
     }
 
     public static int getPredominantColor(final Item item) {

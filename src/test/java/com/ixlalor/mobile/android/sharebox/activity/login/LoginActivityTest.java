@@ -50,6 +50,7 @@ public class LoginActivityTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(TestServer.PASSWORD, app().getPreferencesService().getPassword());
         assertEquals(server.server.idOf(server.folder.getAbsoluteFile()), app().getPreferencesService().getConfig().rootItemId);
+        assertEquals(app().getPreferencesService().getConfig().rootItemId, app().getModelBeanService().getRootItem().id.intValue());
         assertEquals(TestServer.LOGIN, ShareBoxAccountUtils.getAccount(activity).name);
     }
 
