@@ -78,6 +78,7 @@ public class LoginActivity extends BaseShareboxActivity {
                 final PreferencesService preferencesService = getShareBoxApplication().getPreferencesService();
                 preferencesService.setCredentials(login, password);
                 preferencesService.setConfig(config);
+                getShareBoxApplication().getModelBeanService().updateRootItem(config.rootItem);
                 ShareBoxAccountUtils.addAccount(LoginActivity.this, login);
                 GallerySyncUtils.configureGallerySync(ShareBoxAccountUtils.getAccount(LoginActivity.this), false);
                 startActivity(new Intent(LoginActivity.this, MainActivity.class)
