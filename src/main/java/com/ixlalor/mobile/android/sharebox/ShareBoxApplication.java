@@ -16,6 +16,9 @@ import com.ixlalor.mobile.android.sharebox.tracking.TrackingService;
 import com.ixlalor.mobile.android.sharebox.service.AdvPopupManager;
 import com.ixlalor.mobile.android.sharebox.model.ModelDatabaseService;
 import com.ixlalor.mobile.android.sharebox.model.ModelStorageService;
+import com.ixlalor.mobile.android.sharebox.websocket.WebSocketService;
+import com.ixlalor.mobile.android.sharebox.websocket.events.EventsMonitorService;
+import com.ixlalor.mobile.android.sharebox.websocket.events.ShareImportStateHolder;
 
 /**
  * The app's start: creates its services once and hands them out.
@@ -39,6 +42,8 @@ public class ShareBoxApplication extends Application {
     private GoogleCastManager googleCastManager;
     private ModelStorageService modelStorageService;
     private ModelBeanService modelBeanService;
+    private ShareImportStateHolder shareImportStateHolder = new ShareImportStateHolder();
+    private EventsMonitorService eventsMonitorService;
 
     @Override
     public void onCreate() {
@@ -121,5 +126,23 @@ public class ShareBoxApplication extends Application {
             modelBeanService = new ModelBeanService(getModelDatabaseService(), getModelStorageService());
         }
         return modelBeanService;
+    }
+
+    public ShareImportStateHolder getShareImportStateHolder() {
+        return shareImportStateHolder;
+    }
+
+    /**
+     * The push channel's monitor; it is connected here whenever an account is signed in.
+     */
+    public synchronized EventsMonitorService getEventsMonitorService() {
+        if (eventsMonitorService == null) {
+            eventsMonitorService = new EventsMonitorService(
+                    new WebSocketService(this, configuration, advHttpRequester, operationService), shareImportStateHolder);
+        }
+        if (preferencesService.containsCredentials()) {
+            eventsMonitorService.start();
+        }
+        return eventsMonitorService;
     }
 }

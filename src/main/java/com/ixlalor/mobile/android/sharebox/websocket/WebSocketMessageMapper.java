@@ -29,7 +29,7 @@ class WebSocketMessageMapper {
 		VERSION, TYPE, SUBJECT
 	}
 
-	private JsonTransformer jsonTransformer;
+	private JsonTransformer jsonTransformer = new JsonTransformer();
 
 	/**
 	 * "VERSION:1\nTYPE:EVENT\nSUBJECT:s\n\n{}" gives version 1, type EVENT, subject "s" and body

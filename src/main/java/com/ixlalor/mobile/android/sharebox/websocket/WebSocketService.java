@@ -39,10 +39,10 @@ public class WebSocketService implements WebSocketClient.Listener {
 	private static final long INITIAL_BACKOFF = 1000;
 	private static final int MAX_BACKOFF = 30000;
 	/**
-	 * retryConnection compares nbRetries against this. At 0, the first abnormal close clears the
+	 * retryConnection compares nbRetries against this. Past it, an abnormal close clears the
 	 * connection instead of scheduling a retry.
 	 */
-	private static final long MAX_RETRIES = 0;
+	private static final long MAX_RETRIES = 10;
 
 	private final Configuration configuration;
 	private final AdvHttpRequester httpRequester;
