@@ -124,13 +124,6 @@ class MessagesChannel {
         executor.shutdownNow();
     }
 
-    /** Drops every open channel without a closing handshake, as a lost network does. */
-    void dropConnections() {
-        for (WebSocket conn : channel.getConnections()) {
-            conn.closeConnection(CloseFrame.ABNORMAL_CLOSE, "dropped");
-        }
-    }
-
     /** Tells every listening app that the content of a folder changed. */
     void contentChanged(int folderId) {
         final String frame = "VERSION:1\nTYPE:EVENT\nSUBJECT:ACCOUNT_MODIFICATION\n\n{\"id\":" + folderId + "}";

@@ -49,6 +49,9 @@ public class ShareBoxServer {
 
     private final HttpServer http;
 
+    /** Takes the port: the push channel, handing HTTP requests on to {@link #http}. */
+    private final MessagesChannel channel;
+
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
     private final String login;
@@ -82,9 +85,10 @@ public class ShareBoxServer {
         this.maxSpace = maxSpace;
         this.root.mkdirs();
         idOf(this.root);
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::dispatch);
         http.setExecutor(executor);
+        channel = new MessagesChannel(this, port, http.getAddress().getPort());
         registerEndpoints();
     }
 
@@ -95,16 +99,18 @@ public class ShareBoxServer {
 
     public ShareBoxServer start() {
         http.start();
+        channel.start();
         return this;
     }
 
     public void stop() {
+        channel.stop();
         http.stop(0);
         executor.shutdownNow();
     }
 
     public int getPort() {
-        return http.getAddress().getPort();
+        return channel.getPort();
     }
 
     /** The base URL the app's Configuration points at, ending with "/". */
@@ -133,6 +139,14 @@ public class ShareBoxServer {
     }
 
     // endregion
+
+    /**
+     * The one hook every endpoint that changes the account's content calls (upload, rename, move,
+     * delete...): the apps listening on the push channel hear that this folder changed.
+     */
+    public void contentChanged(final File folder) {
+        channel.contentChanged(idOf(folder));
+    }
 
     // region Items of the account's folder
 
@@ -231,7 +245,7 @@ public class ShareBoxServer {
         }
     }
 
-    private boolean authorized(final String header) {
+    boolean authorized(final String header) {
         if (header == null || !header.startsWith("Basic ")) {
             return false;
         }

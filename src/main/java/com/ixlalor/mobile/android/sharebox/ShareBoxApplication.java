@@ -116,6 +116,9 @@ public class ShareBoxApplication extends Application {
      * login screen replaces the activity's task.
      */
     public void logout(final Activity activity) {
+        if (eventsMonitorService != null) {
+            eventsMonitorService.stop();
+        }
         advHttpRequester.clear();
         preferencesService.clearCredentials();
         ShareBoxAccountUtils.removeAccount(this);
