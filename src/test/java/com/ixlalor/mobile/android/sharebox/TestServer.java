@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.ixlalor.mobile.android.sharebox.model.bean.Config;
+import com.ixlalor.mobile.android.sharebox.operation.core.exception.OperationException;
+import com.ixlalor.mobile.android.sharebox.operation.impl.GetConfigOperation;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,10 +49,12 @@ public class TestServer extends ExternalResource {
         return (ShareBoxApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** Signed in without the login screen: the credentials are stored and sent. */
-    public void signIn() {
+    /** Signed in without the login screen: the credentials are stored and sent, the Config kept. */
+    public void signIn() throws OperationException {
         app().getPreferencesService().setCredentials(LOGIN, PASSWORD);
         app().getAdvHttpRequester().setAuthorization(LOGIN, PASSWORD);
+        app().getPreferencesService().setConfig((Config) app().getOperationService()
+                .executeRestOperationSync(new GetConfigOperation()));
     }
 
     /** Runs the UI thread's posted work until the condition holds; fails after 10 s. */
