@@ -50,11 +50,15 @@ public class TestServer extends ExternalResource {
     }
 
     /** Signed in without the login screen: the credentials are stored and sent, the Config kept. */
-    public void signIn() throws OperationException {
+    public void signIn() {
         app().getPreferencesService().setCredentials(LOGIN, PASSWORD);
         app().getAdvHttpRequester().setAuthorization(LOGIN, PASSWORD);
-        app().getPreferencesService().setConfig((Config) app().getOperationService()
-                .executeRestOperationSync(new GetConfigOperation()));
+        try {
+            app().getPreferencesService().setConfig((Config) app().getOperationService()
+                    .executeRestOperationSync(new GetConfigOperation()));
+        } catch (OperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the UI thread's posted work until the condition holds; fails after 10 s. */

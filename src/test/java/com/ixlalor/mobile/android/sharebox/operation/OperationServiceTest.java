@@ -59,7 +59,7 @@ public class OperationServiceTest {
     }
 
     @Test
-    public void serverRefusalsAreReportedAsFailuresWithTheirErrorCode() throws Exception {
+    public void serverRefusalsAreReportedAsFailuresWithTheirErrorCode() {
         assertEquals(List.of("failed BAD_CREDENTIALS", "terminated"), run(new GetConfigOperation()));
 
         events.clear();
