@@ -19,6 +19,7 @@ import com.ixlalor.mobile.android.sharebox.service.Configuration;
 import com.ixlalor.mobile.android.sharebox.service.PreferencesService;
 import com.ixlalor.mobile.android.sharebox.tracking.TrackingService;
 import com.ixlalor.mobile.android.sharebox.service.AdvPopupManager;
+import com.ixlalor.mobile.android.sharebox.service.ConfigDependantService;
 import com.ixlalor.mobile.android.sharebox.model.ModelDatabaseService;
 import com.ixlalor.mobile.android.sharebox.model.ModelStorageService;
 
@@ -38,6 +39,7 @@ public class ShareBoxApplication extends Application {
     private ApplicationPreference applicationPreference;
     private EventBusService eventBusService;
     private AdvPopupManager advPopupManager;
+    private ConfigDependantService configDependantService;
     private ModelDatabaseService modelDatabaseService;
     private AdvImageLoader advImageLoader;
     private GallerySyncStateHolder gallerySyncStateHolder;
@@ -58,6 +60,7 @@ public class ShareBoxApplication extends Application {
         applicationPreference = new ApplicationPreference(this);
         eventBusService = new EventBusService();
         advPopupManager = new AdvPopupManager();
+        configDependantService = new ConfigDependantService(preferencesService);
     }
 
     public ApplicationPreference getApplicationPreference() {
@@ -70,6 +73,10 @@ public class ShareBoxApplication extends Application {
 
     public AdvPopupManager getAdvPopupManager() {
         return advPopupManager;
+    }
+
+    public ConfigDependantService getConfigDependantService() {
+        return configDependantService;
     }
 
     public Configuration getConfiguration() {
