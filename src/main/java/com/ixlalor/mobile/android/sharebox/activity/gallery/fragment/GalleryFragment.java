@@ -1,5 +1,10 @@
 package com.ixlalor.mobile.android.sharebox.activity.gallery.fragment;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Checkable;
@@ -30,6 +35,7 @@ import com.ixlalor.mobile.android.sharebox.utils.FormatUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -62,6 +68,12 @@ public abstract class GalleryFragment extends ItemActionFragment {
     protected MapView mMapView;
     protected SwipeRefreshLayout swipeRefreshLayout;
 
+    private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onConnectivityChange(isOnline());
+        }
+    };
     private GoogleMap googleMap;
     private List<Item> geoItems = new ArrayList<Item>();
     private Operation loadOperation;
@@ -92,6 +104,22 @@ public abstract class GalleryFragment extends ItemActionFragment {
                 initializeView();
             }
         });
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        requireActivity().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        requireActivity().unregisterReceiver(connectivityReceiver);
+    }
+
+    /** Told when the connection comes or goes. */
+    protected void onConnectivityChange(boolean online) {
     }
 
     @Override
@@ -582,6 +610,12 @@ public abstract class GalleryFragment extends ItemActionFragment {
     protected void onSearchLoaded(List<Album> albums) {
     }
 
+    /** Deleted items leave the shown context, which is loaded again. */
+    @Override
+    protected void onItemDeleted(Collection<Item> deletedItems) {
+        loadContext(contextStack.current());
+    }
+
     /**
      * Sorts the albums in place: by name, or by the date of their newest photo, newest first.
      */
@@ -679,6 +713,10 @@ public abstract class GalleryFragment extends ItemActionFragment {
     // ======================================================================
     // Album actions
     // ======================================================================
+
+    protected void delete(ArrayList<Item> items) {
+        confirmDeletion(items);
+    }
 
     /** Downloads the album's photos and videos. */
     protected void downloadAlbum(final Album album) {
