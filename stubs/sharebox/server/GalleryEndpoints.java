@@ -161,20 +161,27 @@ final class GalleryEndpoints {
             if (mimeType == null || !(mimeType.startsWith("image/") || mimeType.startsWith("video/"))) {
                 continue;
             }
-            final Item item = server.itemOf(child);
-            item.mimeType = mimeType;
-            item.isGalleryable = true;
-            final String base = server.getBaseUrl() + "gallery/";
-            item.thumbnail = base + "thumbnail/" + item.id;
-            item.mediumThumbnail = item.thumbnail;
-            item.mediumLargeThumbnail = item.thumbnail;
-            item.preview = base + "preview/" + item.id;
-            if (mimeType.startsWith("video/")) {
-                item.stream = base + "stream/" + item.id;
-            }
-            items.add(item);
+            items.add(server.itemOf(child));
         }
         return items;
+    }
+
+    /** A photo or a video gets its type, its gallery mark and the URLs of its images (and stream). */
+    static void describeMedia(final ShareBoxServer server, final File file, final Item item) {
+        final String mimeType = mimeType(file);
+        if (mimeType == null || !(mimeType.startsWith("image/") || mimeType.startsWith("video/"))) {
+            return;
+        }
+        item.mimeType = mimeType;
+        item.isGalleryable = true;
+        final String base = server.getBaseUrl() + "gallery/";
+        item.thumbnail = base + "thumbnail/" + item.id;
+        item.mediumThumbnail = item.thumbnail;
+        item.mediumLargeThumbnail = item.thumbnail;
+        item.preview = base + "preview/" + item.id;
+        if (mimeType.startsWith("video/")) {
+            item.stream = base + "stream/" + item.id;
+        }
     }
 
     /** Every photo and video of the account, grouped by the month of its date, newest first. */

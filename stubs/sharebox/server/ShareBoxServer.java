@@ -201,6 +201,7 @@ public class ShareBoxServer {
         } else {
             item.size = file.length();
             item.mimeType = URLConnection.guessContentTypeFromName(file.getName());
+            GalleryEndpoints.describeMedia(this, file, item);
         }
         return item;
     }
