@@ -1,0 +1,105 @@
+package com.ixlalor.mobile.android.sharebox.activity.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
+
+import com.ixlalor.mobile.android.sharebox.R;
+import com.ixlalor.mobile.android.sharebox.ShareBoxApplication;
+import com.ixlalor.mobile.android.sharebox.activity.EnterPinCodeActivity;
+import com.ixlalor.mobile.android.sharebox.activity.settings.faq.SettingsFaqActivity;
+import com.ixlalor.mobile.android.sharebox.activity.settings.news.SettingsNewsActivity;
+import com.ixlalor.mobile.android.sharebox.activity.settings.pincode.SettingsPinCodeActivity;
+import com.ixlalor.mobile.android.sharebox.service.PreferencesService;
+import com.ixlalor.mobile.android.sharebox.ui.settings.SettingsButtonView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+    @Test
+    public void theListOpensEachScreen() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SettingsFragment fragment = new SettingsFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ListView list = fragment.getListView();
+        for ( int i = 0; i < list.getCount(); i++ ) {
+            list.performItemClick(null, i, i);
+            Intent intent = Shadows.shadowOf(host).getNextStartedActivity();
+            AppCompatActivity screen = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(AppCompatActivity.class), intent).setup().get();
+            assertEquals(list.getItemAtPosition(i), screen.getSupportActionBar().getTitle().toString());
+        }
+    }
+
+    @Test
+    public void faqOpensAnAnswerAndGoesBackToTheList() {
+        SettingsFaqActivity activity = Robolectric.buildActivity(SettingsFaqActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.listViewFaq);
+        list.performItemClick(null, 4, 4);
+        String answer = String.format(activity.getString(R.string.FAQ_HOW_TO_ADD_FILES_VALUE), activity.getString(R.string.APP_NAME));
+        assertEquals(answer, ((TextView) activity.findViewById(R.id.textViewAnswer)).getText().toString());
+        assertEquals(activity.getString(R.string.FAQ_HOW_TO_ADD_FILES_TITLE), activity.getSupportActionBar().getTitle());
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertEquals(0, ((ViewSwitcher) activity.findViewById(R.id.viewSwitcher)).getDisplayedChild());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void newsListsEachVersionWithItsEntries() {
+        SettingsNewsActivity activity = Robolectric.buildActivity(SettingsNewsActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.listViewNews);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("3.2", ((TextView) row.findViewById(R.id.version)).getText().toString());
+        assertEquals("- " + activity.getString(R.string.CHANGELOG_PINCODE) + "\n- " + activity.getString(R.string.CHANGELOG_NOTES),
+                ((TextView) row.findViewById(R.id.news)).getText().toString());
+    }
+
+    @Test
+    public void pinCodeTurnsOnChangesAndTurnsOff() {
+        SettingsPinCodeActivity activity = Robolectric.buildActivity(SettingsPinCodeActivity.class).setup().get();
+        PreferencesService preferences = ((ShareBoxApplication) activity.getApplication()).getPreferencesService();
+        SettingsButtonView activate = activity.findViewById(R.id.btn_activate_pincode);
+        SettingsButtonView change = activity.findViewById(R.id.btn_change_pincode);
+        assertFalse(change.isEnabled());
+
+        answer(activity, activate, new Intent().putExtra(EnterPinCodeActivity.EXTRA_PINCODE, "1234"), "CREATE");
+        assertEquals("1234", preferences.getPinCode());
+        assertEquals(activity.getString(R.string.DESACTIVATE_PINCODE), activate.getText().toString());
+        assertTrue(change.isEnabled());
+
+        answer(activity, change, new Intent().putExtra(EnterPinCodeActivity.EXTRA_PINCODE, "5678"), "CHANGE");
+        assertEquals("5678", preferences.getPinCode());
+
+        answer(activity, activate, new Intent(), "CHECK");
+        assertFalse(preferences.hasPinCode());
+        assertEquals(activity.getString(R.string.ACTIVATE_PINCODE), activate.getText().toString());
+    }
+
+    /** Clicks the button, checks the PIN screen's mode and answers it with RESULT_OK. */
+    private static void answer(Activity activity, View button, Intent result, String type) {
+        button.performClick();
+        Intent request = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(type, request.getStringExtra(EnterPinCodeActivity.EXTRA_TYPE));
+        Shadows.shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
+        ShadowLooper.idleMainLooper();
+    }
+}
