@@ -2,13 +2,124 @@ package com.ixlalor.mobile.android.sharebox;
 
 import android.app.Application;
 
+import com.ixlalor.mobile.android.sharebox.cast.GoogleCastManager;
+import com.ixlalor.mobile.android.sharebox.gallerysync.GallerySyncStateHolder;
+import com.ixlalor.mobile.android.sharebox.service.ApplicationPreference;
+import com.ixlalor.mobile.android.sharebox.service.EventBusService;
+import com.ixlalor.mobile.android.sharebox.model.ModelBeanService;
+import com.ixlalor.mobile.android.sharebox.http.AdvHttpRequester;
+import com.ixlalor.mobile.android.sharebox.operation.OperationService;
+import com.ixlalor.mobile.android.sharebox.service.AdvImageLoader;
+import com.ixlalor.mobile.android.sharebox.service.Configuration;
+import com.ixlalor.mobile.android.sharebox.service.PreferencesService;
+import com.ixlalor.mobile.android.sharebox.tracking.TrackingService;
+import com.ixlalor.mobile.android.sharebox.service.AdvPopupManager;
+import com.ixlalor.mobile.android.sharebox.model.ModelDatabaseService;
+import com.ixlalor.mobile.android.sharebox.model.ModelStorageService;
+
 /**
  * The app's start: creates its services once and hands them out.
  */
 public class ShareBoxApplication extends Application {
 
+    private Configuration configuration;
+
+    private PreferencesService preferencesService;
+
+    private AdvHttpRequester advHttpRequester;
+
+    private OperationService operationService;
+    private TrackingService trackingService;
+    private ApplicationPreference applicationPreference;
+    private EventBusService eventBusService;
+    private AdvPopupManager advPopupManager;
+    private ModelDatabaseService modelDatabaseService;
+    private AdvImageLoader advImageLoader;
+    private GallerySyncStateHolder gallerySyncStateHolder;
+    private GoogleCastManager googleCastManager;
+    private ModelStorageService modelStorageService;
+    private ModelBeanService modelBeanService;
+
     @Override
     public void onCreate() {
         super.onCreate();
+        configuration = new Configuration();
+        preferencesService = new PreferencesService(this);
+        advHttpRequester = new AdvHttpRequester(this, configuration, preferencesService);
+        operationService = new OperationService(advHttpRequester);
+        trackingService = new TrackingService();
+        gallerySyncStateHolder = new GallerySyncStateHolder();
+        googleCastManager = new GoogleCastManager(this);
+        applicationPreference = new ApplicationPreference(this);
+        eventBusService = new EventBusService();
+        advPopupManager = new AdvPopupManager();
+    }
+
+    public ApplicationPreference getApplicationPreference() {
+        return applicationPreference;
+    }
+
+    public EventBusService getEventBusService() {
+        return eventBusService;
+    }
+
+    public AdvPopupManager getAdvPopupManager() {
+        return advPopupManager;
+    }
+
+    public Configuration getConfiguration() {
+        return configuration;
+    }
+
+    public PreferencesService getPreferencesService() {
+        return preferencesService;
+    }
+
+    public AdvHttpRequester getAdvHttpRequester() {
+        return advHttpRequester;
+    }
+
+    public OperationService getOperationService() {
+        return operationService;
+    }
+
+    public TrackingService getTrackingService() {
+        return trackingService;
+    }
+
+    public synchronized ModelDatabaseService getModelDatabaseService() {
+        if (modelDatabaseService == null) {
+            modelDatabaseService = new ModelDatabaseService(this);
+        }
+        return modelDatabaseService;
+    }
+
+    public synchronized AdvImageLoader getAdvImageLoader() {
+        if (advImageLoader == null) {
+            advImageLoader = new AdvImageLoader(this, advHttpRequester);
+        }
+        return advImageLoader;
+    }
+
+    public GallerySyncStateHolder getGallerySyncStateHolder() {
+        return gallerySyncStateHolder;
+    }
+
+    public GoogleCastManager getGoogleCastManager() {
+        return googleCastManager;
+    }
+
+    public synchronized ModelStorageService getModelStorageService() {
+        if (modelStorageService == null) {
+            modelStorageService = new ModelStorageService(this);
+        }
+        return modelStorageService;
+    }
+
+    public synchronized ModelBeanService getModelBeanService() {
+        if (modelBeanService == null) {
+            modelBeanService = new ModelBeanService(getModelDatabaseService(), getModelStorageService());
+        }
+        return modelBeanService;
     }
 }
