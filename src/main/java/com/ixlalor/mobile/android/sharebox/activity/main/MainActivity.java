@@ -7,7 +7,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
@@ -15,6 +14,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.ixlalor.mobile.android.sharebox.R;
+import com.ixlalor.mobile.android.sharebox.ShareBoxApplication;
+import com.ixlalor.mobile.android.sharebox.activity.ext.BaseShareboxActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +25,7 @@ import java.util.function.Supplier;
  * The launcher: a navigation drawer to the app's sections and a search field in the action bar
  * that the shown section handles.
  */
-public class MainActivity extends AppCompatActivity implements MainActivityFragmentListener {
+public class MainActivity extends BaseShareboxActivity implements MainActivityFragmentListener {
 
     private static final String STATE_SECTION = "section";
 
@@ -49,6 +50,11 @@ public class MainActivity extends AppCompatActivity implements MainActivityFragm
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if ( !getShareBoxApplication().getPreferencesService().containsCredentials() ) {
+            startActivity(ShareBoxApplication.loginActivityIntent(this));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_main);
         addSections();
 
@@ -157,6 +163,10 @@ public class MainActivity extends AppCompatActivity implements MainActivityFragm
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if ( drawerToggle.onOptionsItemSelected(item) ) {
+            return true;
+        }
+        if ( item.getItemId() == R.id.menu_logout ) {
+            getShareBoxApplication().logout(this);
             return true;
         }
         return super.onOptionsItemSelected(item);
