@@ -19,8 +19,13 @@ import com.ixlalor.mobile.android.sharebox.service.Configuration;
 import com.ixlalor.mobile.android.sharebox.service.PreferencesService;
 import com.ixlalor.mobile.android.sharebox.tracking.TrackingService;
 import com.ixlalor.mobile.android.sharebox.service.AdvPopupManager;
+import com.ixlalor.mobile.android.sharebox.service.ConfigDependantService;
 import com.ixlalor.mobile.android.sharebox.model.ModelDatabaseService;
 import com.ixlalor.mobile.android.sharebox.model.ModelStorageService;
+import com.ixlalor.mobile.android.sharebox.websocket.WebSocketService;
+import com.ixlalor.mobile.android.sharebox.websocket.events.EventsMonitorService;
+import com.ixlalor.mobile.android.sharebox.websocket.events.ShareImportStateHolder;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 /**
  * The app's start: creates its services once and hands them out.
@@ -38,12 +43,15 @@ public class ShareBoxApplication extends Application {
     private ApplicationPreference applicationPreference;
     private EventBusService eventBusService;
     private AdvPopupManager advPopupManager;
+    private ConfigDependantService configDependantService;
     private ModelDatabaseService modelDatabaseService;
     private AdvImageLoader advImageLoader;
     private GallerySyncStateHolder gallerySyncStateHolder;
     private GoogleCastManager googleCastManager;
     private ModelStorageService modelStorageService;
     private ModelBeanService modelBeanService;
+    private ShareImportStateHolder shareImportStateHolder = new ShareImportStateHolder();
+    private EventsMonitorService eventsMonitorService;
 
     @Override
     public void onCreate() {
@@ -58,6 +66,16 @@ public class ShareBoxApplication extends Application {
         applicationPreference = new ApplicationPreference(this);
         eventBusService = new EventBusService();
         advPopupManager = new AdvPopupManager();
+        configDependantService = new ConfigDependantService(preferencesService);
+    }
+
+    @Override
+    public void onTerminate() {
+        // ORMLite keeps the open database helper in a static until its last user releases it.
+        if (modelDatabaseService != null) {
+            OpenHelperManager.releaseHelper();
+        }
+        super.onTerminate();
     }
 
     public ApplicationPreference getApplicationPreference() {
@@ -70,6 +88,10 @@ public class ShareBoxApplication extends Application {
 
     public AdvPopupManager getAdvPopupManager() {
         return advPopupManager;
+    }
+
+    public ConfigDependantService getConfigDependantService() {
+        return configDependantService;
     }
 
     public Configuration getConfiguration() {
@@ -111,6 +133,9 @@ public class ShareBoxApplication extends Application {
      * login screen replaces the activity's task.
      */
     public void logout(final Activity activity) {
+        if (eventsMonitorService != null) {
+            eventsMonitorService.stop();
+        }
         advHttpRequester.clear();
         preferencesService.clearCredentials();
         ShareBoxAccountUtils.removeAccount(this);
@@ -146,5 +171,23 @@ public class ShareBoxApplication extends Application {
             modelBeanService = new ModelBeanService(getModelDatabaseService(), getModelStorageService());
         }
         return modelBeanService;
+    }
+
+    public ShareImportStateHolder getShareImportStateHolder() {
+        return shareImportStateHolder;
+    }
+
+    /**
+     * The push channel's monitor; it is connected here whenever an account is signed in.
+     */
+    public synchronized EventsMonitorService getEventsMonitorService() {
+        if (eventsMonitorService == null) {
+            eventsMonitorService = new EventsMonitorService(
+                    new WebSocketService(this, configuration, advHttpRequester, operationService), shareImportStateHolder);
+        }
+        if (preferencesService.containsCredentials()) {
+            eventsMonitorService.start();
+        }
+        return eventsMonitorService;
     }
 }
