@@ -77,7 +77,7 @@ public class Start {
             return null;
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return show(Robolectric.buildActivity(type, intent).setup().get(), intent.getComponent().getShortClassName());
+        return show(Robolectric.buildActivity(type, intent).setup().get(), type.getSimpleName());
     }
 
     /** Runs the main looper, and the work that background threads post to it, for a while. */
