@@ -2,12 +2,19 @@ package com.ixlalor.mobile.android.sharebox;
 
 import android.app.Application;
 
+import com.ixlalor.mobile.android.sharebox.cast.GoogleCastManager;
+import com.ixlalor.mobile.android.sharebox.gallerysync.GallerySyncStateHolder;
+import com.ixlalor.mobile.android.sharebox.service.ApplicationPreference;
+import com.ixlalor.mobile.android.sharebox.service.EventBusService;
+import com.ixlalor.mobile.android.sharebox.model.ModelBeanService;
 import com.ixlalor.mobile.android.sharebox.http.AdvHttpRequester;
 import com.ixlalor.mobile.android.sharebox.operation.OperationService;
+import com.ixlalor.mobile.android.sharebox.service.AdvImageLoader;
 import com.ixlalor.mobile.android.sharebox.service.Configuration;
 import com.ixlalor.mobile.android.sharebox.service.PreferencesService;
 import com.ixlalor.mobile.android.sharebox.tracking.TrackingService;
 import com.ixlalor.mobile.android.sharebox.model.ModelDatabaseService;
+import com.ixlalor.mobile.android.sharebox.model.ModelStorageService;
 
 /**
  * The app's start: creates its services once and hands them out.
@@ -22,7 +29,14 @@ public class ShareBoxApplication extends Application {
 
     private OperationService operationService;
     private TrackingService trackingService;
+    private ApplicationPreference applicationPreference;
+    private EventBusService eventBusService;
     private ModelDatabaseService modelDatabaseService;
+    private AdvImageLoader advImageLoader;
+    private GallerySyncStateHolder gallerySyncStateHolder;
+    private GoogleCastManager googleCastManager;
+    private ModelStorageService modelStorageService;
+    private ModelBeanService modelBeanService;
 
     @Override
     public void onCreate() {
@@ -32,6 +46,18 @@ public class ShareBoxApplication extends Application {
         advHttpRequester = new AdvHttpRequester(this, configuration, preferencesService);
         operationService = new OperationService(advHttpRequester);
         trackingService = new TrackingService();
+        gallerySyncStateHolder = new GallerySyncStateHolder();
+        googleCastManager = new GoogleCastManager(this);
+        applicationPreference = new ApplicationPreference(this);
+        eventBusService = new EventBusService();
+    }
+
+    public ApplicationPreference getApplicationPreference() {
+        return applicationPreference;
+    }
+
+    public EventBusService getEventBusService() {
+        return eventBusService;
     }
 
     public Configuration getConfiguration() {
@@ -59,5 +85,34 @@ public class ShareBoxApplication extends Application {
             modelDatabaseService = new ModelDatabaseService(this);
         }
         return modelDatabaseService;
+    }
+
+    public synchronized AdvImageLoader getAdvImageLoader() {
+        if (advImageLoader == null) {
+            advImageLoader = new AdvImageLoader(this, advHttpRequester);
+        }
+        return advImageLoader;
+    }
+
+    public GallerySyncStateHolder getGallerySyncStateHolder() {
+        return gallerySyncStateHolder;
+    }
+
+    public GoogleCastManager getGoogleCastManager() {
+        return googleCastManager;
+    }
+
+    public synchronized ModelStorageService getModelStorageService() {
+        if (modelStorageService == null) {
+            modelStorageService = new ModelStorageService(this);
+        }
+        return modelStorageService;
+    }
+
+    public synchronized ModelBeanService getModelBeanService() {
+        if (modelBeanService == null) {
+            modelBeanService = new ModelBeanService(getModelDatabaseService(), getModelStorageService());
+        }
+        return modelBeanService;
     }
 }
