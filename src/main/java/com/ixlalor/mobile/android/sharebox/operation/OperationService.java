@@ -22,6 +22,17 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.ixlalor.mobile.android.sharebox.activity.ItemActionFragment;
+import com.ixlalor.mobile.android.sharebox.model.bean.ItemVersion;
+import com.ixlalor.mobile.android.sharebox.model.bean.SearchItemsResult;
+import com.ixlalor.mobile.android.sharebox.operation.impl.ItemJsonOperation;
+import com.ixlalor.mobile.android.sharebox.operation.impl.transfer.DownloadItemPartOperation;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Map;
+
 /**
  * Runs operations off the UI thread and reports on the UI thread how each ended: finished, failed
  * or canceled (aborted), then terminated.
@@ -168,5 +179,94 @@ public class OperationService {
         return executeRestOperation(new GetGalleryOperation<List<Album>>("/gallery/albums/search?query="
                 + Uri.encode(query), new TypeToken<List<Album>>() {
                 }), listener);
+    }
+
+    /*
+     * Items: the folders and files of the account.
+     */
+
+    private static final TypeToken<List<Item>> ITEM_LIST = new TypeToken<List<Item>>() {
+    };
+
+    public Operation getItems(final Integer parentId, final OperationResultListener<List<Item>> listener) {
+        return executeRestOperation(new ItemJsonOperation("GET", "items/" + parentId + "/children", null, ITEM_LIST), listener);
+    }
+
+    /**
+     * The folder's items, on the calling thread (not the UI thread).
+     */
+    @SuppressWarnings("unchecked")
+    public List<Item> getItems(final Integer parentId) throws OperationException {
+        return (List<Item>) executeRestOperationSync(new ItemJsonOperation("GET", "items/" + parentId + "/children", null, ITEM_LIST));
+    }
+
+    public Operation getFolders(final int parentId, final OperationResultListener<List<Item>> listener) {
+        return executeRestOperation(new ItemJsonOperation("GET", "items/" + parentId + "/folders", null, ITEM_LIST), listener);
+    }
+
+    /**
+     * The folders from below the root down to the item itself.
+     */
+    public Operation getParents(final int itemId, final OperationResultListener<List<Item>> listener) {
+        return executeRestOperation(new ItemJsonOperation("GET", "items/" + itemId + "/parents", null, ITEM_LIST), listener);
+    }
+
+    /**
+     * The folders from the root down to the item itself, on the calling thread; the list can be changed.
+     */
+    @SuppressWarnings("unchecked")
+    public List<Item> getPath(final int itemId) throws OperationException {
+        return new ArrayList<Item>((List<Item>) executeRestOperationSync(new ItemJsonOperation("GET", "items/" + itemId + "/path", null, ITEM_LIST)));
+    }
+
+    public Operation getItem(final int itemId, final OperationResultListener<Item> listener) {
+        return executeRestOperation(new ItemJsonOperation("GET", "items/" + itemId, null, TypeToken.get(Item.class)), listener);
+    }
+
+    public Operation searchItems(final String query, final ItemActionFragment.SortType sortType, final OperationResultListener<SearchItemsResult> listener) {
+        return executeRestOperation(new ItemJsonOperation("GET", "items/search?query=" + Uri.encode(query) + "&sort=" + sortType, null,
+                TypeToken.get(SearchItemsResult.class)), listener);
+    }
+
+    public Operation createFolder(final Integer parentId, final String name, final OperationResultListener<Item> listener) {
+        return executeRestOperation(new ItemJsonOperation("POST", "items/" + parentId + "/folders", Collections.singletonMap("name", name),
+                TypeToken.get(Item.class)), listener);
+    }
+
+    public Operation renameItem(final Item item, final String name, final OperationResultListener<Item> listener) {
+        return executeRestOperation(new ItemJsonOperation("PUT", "items/" + item.id, Collections.singletonMap("name", name),
+                TypeToken.get(Item.class)), listener);
+    }
+
+    public Operation moveItemsV2(final List<Item> items, final int newParentId, final OperationResultListener<List<Item>> listener) {
+        return executeRestOperation(new ItemJsonOperation("POST", "items/" + newParentId + "/move", idsOf(items), ITEM_LIST), listener);
+    }
+
+    public Operation deleteItems(final Collection<Item> items, final OperationResultListener<Void> listener) {
+        return executeRestOperation(new ItemJsonOperation("POST", "items/delete", idsOf(items), null), listener);
+    }
+
+    public Operation getVersions(final int itemId, final OperationResultListener<List<ItemVersion>> listener) {
+        return executeRestOperation(new ItemJsonOperation("GET", "items/" + itemId + "/versions", null, new TypeToken<List<ItemVersion>>() {
+        }), listener);
+    }
+
+    /**
+     * Downloads the file's content into the destination; the listener gets the file.
+     */
+    public Operation downloadItem(final Item item, final File destination, final OperationResultListener<File> listener) {
+        return executeRestOperation(newDownloadOperation(item, destination), listener);
+    }
+
+    public DownloadItemPartOperation newDownloadOperation(final Item item, final File destination) {
+        return new DownloadItemPartOperation("items/" + item.id + "/content", item, destination);
+    }
+
+    private static Map<String, Object> idsOf(final Collection<Item> items) {
+        final List<Integer> ids = new ArrayList<Integer>();
+        for (final Item item : items) {
+            ids.add(item.id);
+        }
+        return Collections.<String, Object>singletonMap("ids", ids);
     }
 }
