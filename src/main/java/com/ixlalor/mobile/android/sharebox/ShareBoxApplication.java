@@ -16,6 +16,10 @@ import com.ixlalor.mobile.android.sharebox.tracking.TrackingService;
 import com.ixlalor.mobile.android.sharebox.service.AdvPopupManager;
 import com.ixlalor.mobile.android.sharebox.model.ModelDatabaseService;
 import com.ixlalor.mobile.android.sharebox.model.ModelStorageService;
+import com.ixlalor.mobile.android.sharebox.manager.SyncManager;
+import com.ixlalor.mobile.android.sharebox.model.search.SearchMemoryCache;
+import com.ixlalor.mobile.android.sharebox.service.ConfigDependantService;
+import com.ixlalor.mobile.android.sharebox.websocket.events.EventsMonitorService;
 
 /**
  * The app's start: creates its services once and hands them out.
@@ -121,5 +125,32 @@ public class ShareBoxApplication extends Application {
             modelBeanService = new ModelBeanService(getModelDatabaseService(), getModelStorageService());
         }
         return modelBeanService;
+    }
+
+    private SyncManager syncManager;
+    private final SearchMemoryCache searchMemoryCache = new SearchMemoryCache();
+    private final EventsMonitorService eventsMonitorService = new EventsMonitorService();
+    private ConfigDependantService configDependantService;
+
+    public synchronized SyncManager getSyncManager() {
+        if (syncManager == null) {
+            syncManager = new SyncManager(getModelDatabaseService(), getModelBeanService(), getModelStorageService(), operationService);
+        }
+        return syncManager;
+    }
+
+    public SearchMemoryCache getSearchMemoryCache() {
+        return searchMemoryCache;
+    }
+
+    public EventsMonitorService getEventsMonitorService() {
+        return eventsMonitorService;
+    }
+
+    public synchronized ConfigDependantService getConfigDependantService() {
+        if (configDependantService == null) {
+            configDependantService = new ConfigDependantService(preferencesService);
+        }
+        return configDependantService;
     }
 }

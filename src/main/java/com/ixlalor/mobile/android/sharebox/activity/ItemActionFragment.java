@@ -8,17 +8,21 @@ import android.util.Pair;
 
 import com.ixlalor.mobile.android.sharebox.R;
 import com.ixlalor.mobile.android.sharebox.ShareBoxApplication;
+import com.ixlalor.mobile.android.sharebox.activity.diaporama.source.DiaporamaSource;
 import com.ixlalor.mobile.android.sharebox.activity.main.MainActivityFragment;
 import com.ixlalor.mobile.android.sharebox.http.ErrorCodeUtils;
 import com.ixlalor.mobile.android.sharebox.manager.SyncManager;
 import com.ixlalor.mobile.android.sharebox.model.ModelStorageService;
 import com.ixlalor.mobile.android.sharebox.model.bean.Item;
+import com.ixlalor.mobile.android.sharebox.model.bean.ItemLocalState;
+import com.ixlalor.mobile.android.sharebox.model.bean.ShareByMailFileCreation;
 import com.ixlalor.mobile.android.sharebox.model.bean.SyncState;
 import com.ixlalor.mobile.android.sharebox.model.search.SearchMemoryCache;
 import com.ixlalor.mobile.android.sharebox.model.utils.ItemUtils;
 import com.ixlalor.mobile.android.sharebox.operation.BaseOperationResultListener;
 import com.ixlalor.mobile.android.sharebox.operation.core.Operation;
 import com.ixlalor.mobile.android.sharebox.operation.core.exception.OperationException;
+import com.ixlalor.mobile.android.sharebox.operation.impl.ShareByLinkOperation;
 import com.ixlalor.mobile.android.sharebox.service.Configuration;
 import com.ixlalor.mobile.android.sharebox.service.PreferencesService;
 import com.ixlalor.mobile.android.sharebox.ui.dialog.BasicDialogFragment;
@@ -363,6 +367,40 @@ public class ItemActionFragment extends MainActivityFragment {
     }
 
     /*
+     * Slideshow
+     */
+
+    /**
+     * Starts the slideshow of the source's items; FileFragment reloads when it ends.
+     */
+    public boolean showDiaporama(final DiaporamaSource diaporamaSource) {
+        final Intent intent = new Intent().setClassName(requireContext(), "com.ixlalor.mobile.android.sharebox.activity.diaporama.DiaporamaActivity"); //$NON-NLS-1$
+        intent.putExtra("EXTRA_SOURCE", diaporamaSource); //$NON-NLS-1$
+        startActivityForResult(intent, REQUEST_CODE_DIAPORAMA);
+        return true;
+    }
+
+    /*
+     * Sharing: written with the sharing screens.
+     */
+
+    public void shareByMail(final List<Item> items, final ShareByMailFileCreation.ShareByMailCreationType type) {
+    }
+
+    public void shareByMailIds(final List<Integer> ids, final ShareByMailFileCreation.ShareByMailCreationType type, final boolean flag) {
+    }
+
+    public void shareByLink(final Integer itemId, final ShareByLinkOperation.ShareLinkType type) {
+        shareByLink(Collections.singletonList(itemId), type);
+    }
+
+    public void shareByLink(final List<Integer> ids, final ShareByLinkOperation.ShareLinkType type) {
+    }
+
+    public void shareByLinkSocial(final List<Integer> ids, final ShareByLinkOperation.ShareLinkType type) {
+    }
+
+    /*
      * Upload
      */
 
@@ -380,7 +418,7 @@ public class ItemActionFragment extends MainActivityFragment {
                     item.parentId = parentItem.id;
                     item.name = file.getName();
                     item.size = file.length();
-                    item.localState = com.ixlalor.mobile.android.sharebox.model.bean.ItemLocalState.UPLOADING;
+                    item.localState = ItemLocalState.UPLOADING;
                     pairs.add(Pair.create(databaseService.createOrUpdateItem(item), file));
                 }
                 onItemPreCreated(parentItem, pairs);

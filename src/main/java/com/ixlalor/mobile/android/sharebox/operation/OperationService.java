@@ -27,6 +27,7 @@ import com.ixlalor.mobile.android.sharebox.model.bean.ItemVersion;
 import com.ixlalor.mobile.android.sharebox.model.bean.SearchItemsResult;
 import com.ixlalor.mobile.android.sharebox.operation.impl.ItemJsonOperation;
 import com.ixlalor.mobile.android.sharebox.operation.impl.transfer.DownloadItemPartOperation;
+import android.util.Pair;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -268,5 +269,15 @@ public class OperationService {
             ids.add(item.id);
         }
         return Collections.<String, Object>singletonMap("ids", ids);
+    }
+
+    /*
+     * Uploads: the transfer service that runs them comes with the uploads.
+     */
+
+    public void sendFilesInBackground(final Integer parentId, final List<Pair<Item, File>> pairs) {
+    }
+
+    public void cancelSendFileInBackground(final Item item) {
     }
 }

@@ -204,7 +204,7 @@ public class MoveActivity extends BaseShareboxActivity implements BasicDialogFra
 		buttonV.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				moveItems();
+				if (isMoveAllowed()) moveItems();
 			}
 		});
 
@@ -324,9 +324,10 @@ public class MoveActivity extends BaseShareboxActivity implements BasicDialogFra
 
 		// The destination is the folder on screen, the last entry in itemHistory.
 		final Integer parentId = getCurrentParentItem().id;
-		// This is read from the local database before the request, and used later for the
-		// favourite check and the local model update.
-		final Item newParentItem = databaseService.getItemById(parentId);
+		// This is read from the local database before the request, or else taken as the server
+		// listed it, and used later for the favourite check and the local model update.
+		final Item localParentItem = databaseService.getItemById(parentId);
+		final Item newParentItem = localParentItem != null ? localParentItem : getCurrentParentItem();
 
 		moveItemsOperation = operationService.moveItemsV2(itemsToMove, parentId.intValue(),
 				new BaseOperationResultListener<List<Item>>() {
@@ -345,6 +346,7 @@ public class MoveActivity extends BaseShareboxActivity implements BasicDialogFra
 							intentData.putExtra(MoveActivity.EXTRA_ASK_KEEP_FAVORITE_NEW_PARENT, newParentItem);
 
 							BasicDialogFragment dialog = BasicDialogFragment.ask(R.string.WARNING, getString(R.string.KEEP_FAVORITE), intentData);
+							dialog.setCancelable(false);
 							dialog.show(getSupportFragmentManager(), EXTRA_TAG_KEEP_FAVORITE);
 						} else {
 							moveAndFinish(true, newParentItem);

@@ -276,6 +276,7 @@ public class FileFragment extends ItemActionFragment {
         @Override
         public void onDestroyActionMode(final ActionMode mode) {
             // When the action mode is closed, clear the selection
+            mSelectionActionMode = null;
             clearSelection();
         }
     };

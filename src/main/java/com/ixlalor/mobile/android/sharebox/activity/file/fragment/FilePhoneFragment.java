@@ -136,7 +136,6 @@ public class FilePhoneFragment extends FileFragment {
         if ( selectedItems.isEmpty() ) {
             if ( mSelectionActionMode != null ) {
                 mSelectionActionMode.finish();
-                mSelectionActionMode = null;
             }
         } else if ( mSelectionActionMode == null ) {
             mSelectionActionMode = getActionBarActivity().startSupportActionMode(mSelectionActionModeCallback);
