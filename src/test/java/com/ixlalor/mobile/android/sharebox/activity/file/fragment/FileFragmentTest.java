@@ -1,0 +1,216 @@
+package com.ixlalor.mobile.android.sharebox.activity.file.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.ixlalor.mobile.android.sharebox.R;
+import com.ixlalor.mobile.android.sharebox.TestServer;
+import com.ixlalor.mobile.android.sharebox.activity.file.version.VersionsActivity;
+import com.ixlalor.mobile.android.sharebox.activity.move.MoveActivity;
+import com.ixlalor.mobile.android.sharebox.model.bean.Config;
+import com.ixlalor.mobile.android.sharebox.model.bean.Item;
+import com.ixlalor.mobile.android.sharebox.model.bean.SyncState;
+import com.ixlalor.mobile.android.sharebox.ui.dialog.BasicDialogFragment;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The files screen's jobs, against the server replacement: each ends in the account's folder and
+ * in the list shown.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileFragmentTest {
+
+    @Rule
+    public TestServer server = new TestServer();
+
+    private FilePhoneFragment fragment;
+
+    @Before
+    public void setUp() throws Exception {
+        server.signIn();
+        signedInAccount(server);
+        new File(server.folder, "Docs").mkdir();
+        write(new File(server.folder, "Docs/a.txt"), "hello");
+        write(new File(server.folder, "b.txt"), "bee");
+        fragment = show(new FilePhoneFragment());
+        TestServer.await(() -> names(fragment).equals(Arrays.asList("Docs", "b.txt")));
+    }
+
+    /** What the sign-in leaves: the Config and the root folder stored. */
+    static void signedInAccount(final TestServer server) {
+        final Config config = new Config();
+        config.rootItem = server.server.itemOf(server.folder);
+        config.rootItemId = config.rootItem.id;
+        TestServer.app().getPreferencesService().setConfig(config);
+        TestServer.app().getModelBeanService().updateRootItem(config.rootItem);
+    }
+
+    static <F extends Fragment> F show(final F fragment) {
+        final AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
+    }
+
+    static void write(final File file, final String content) throws Exception {
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static List<String> names(final FilePhoneFragment fragment) {
+        final List<String> names = new ArrayList<>();
+        for (final Item item : fragment.getAllItems()) {
+            names.add(item.name);
+        }
+        return names;
+    }
+
+    private Item shown(final String name) {
+        for (final Item item : fragment.getAllItems()) {
+            if (item.name.equals(name)) {
+                return item;
+            }
+        }
+        throw new AssertionError(name + " not shown");
+    }
+
+    private void click(final ListView list, final String name) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((Item) list.getItemAtPosition(i)).name.equals(name)) {
+                list.performItemClick(list, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    @Test
+    public void browseFolderBackAndRefresh() throws Exception {
+        click(fragment.listView, "Docs");
+        TestServer.await(() -> names(fragment).equals(Collections.singletonList("a.txt")));
+        assertTrue(fragment.onBackPressed());
+        TestServer.await(() -> names(fragment).equals(Arrays.asList("Docs", "b.txt")));
+        assertFalse(fragment.onBackPressed());
+
+        write(new File(server.folder, "c.txt"), "sea");
+        fragment.onRefresh();
+        TestServer.await(() -> names(fragment).equals(Arrays.asList("Docs", "b.txt", "c.txt")));
+    }
+
+    @Test
+    public void searchThenBack() {
+        fragment.onSearchStart("A.T");
+        TestServer.await(() -> names(fragment).equals(Collections.singletonList("a.txt")));
+        fragment.onBackPressed();
+        TestServer.await(() -> names(fragment).equals(Arrays.asList("Docs", "b.txt")));
+    }
+
+    @Test
+    public void createFolderAndRefuseEmptyName() {
+        assertFalse(fragment.checkItemName("  "));
+        fragment.createDirectory("New", null);
+        TestServer.await(() -> names(fragment).contains("New"));
+        assertTrue(new File(server.folder, "New").isDirectory());
+    }
+
+    @Test
+    public void renameFileAndFolder() {
+        fragment.renameItem(shown("b.txt"), "c.txt");
+        TestServer.await(() -> names(fragment).contains("c.txt"));
+        fragment.renameItem(shown("Docs"), "Papers");
+        TestServer.await(() -> names(fragment).equals(Arrays.asList("Papers", "c.txt")));
+        assertTrue(new File(server.folder, "Papers/a.txt").exists());
+        assertTrue(new File(server.folder, "c.txt").exists());
+    }
+
+    @Test
+    public void deleteAfterConfirmation() {
+        fragment.delete(new ArrayList<>(Collections.singletonList(shown("Docs"))));
+        final BasicDialogFragment dialog = (BasicDialogFragment) fragment.getParentFragmentManager().findFragmentByTag("confirm_deletion");
+        assertTrue(new File(server.folder, "Docs").exists());
+        fragment.onActivityResult(dialog.getTargetRequestCode(), Activity.RESULT_OK, dialog.getArguments().getParcelable("intent"));
+        TestServer.await(() -> names(fragment).equals(Collections.singletonList("b.txt")));
+        assertFalse(new File(server.folder, "Docs").exists());
+    }
+
+    @Test
+    public void moveIntoAFolder() {
+        fragment.moveItems(new ArrayList<>(Collections.singletonList(shown("b.txt"))));
+        final Intent intent = shadowOf(fragment.requireActivity()).getNextStartedActivityForResult().intent;
+        final ActivityController<MoveActivity> controller = Robolectric.buildActivity(MoveActivity.class, intent).setup();
+        final MoveActivity move = controller.get();
+        final ListView folders = move.findViewById(R.id.listViewItems);
+        TestServer.await(() -> folders.getCount() == 1);
+        click(folders, "Docs");
+        TestServer.await(() -> folders.getCount() == 0 && move.findViewById(R.id.linearLayoutEmpty).isShown());
+        move.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
+        TestServer.await(move::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(move).getResultCode());
+
+        fragment.onActivityResult(14, Activity.RESULT_OK, null);
+        TestServer.await(() -> names(fragment).equals(Collections.singletonList("Docs")));
+        assertTrue(new File(server.folder, "Docs/b.txt").exists());
+    }
+
+    @Test
+    public void openWithAnotherApp() throws Exception {
+        fragment.openItem(shown("b.txt"));
+        TestServer.await(() -> shadowOf(fragment.requireActivity()).peekNextStartedActivity() != null);
+        final Intent view = shadowOf(fragment.requireActivity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getData().getScheme());
+        final File copy = TestServer.app().getModelStorageService().getPrivateCacheItemFile(shown("b.txt"));
+        assertEquals("bee", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void propertiesAndVersions() throws Exception {
+        fragment.properties(shown("b.txt"));
+        TestServer.await(() -> fragment.getParentFragmentManager().findFragmentByTag("properties") != null);
+
+        final File file = new File(server.folder, "b.txt");
+        server.server.items.keepVersion(file);
+        write(file, "bee two");
+        fragment.showVersions(shown("b.txt"));
+        final Intent intent = shadowOf(fragment.requireActivity()).getNextStartedActivityForResult().intent;
+        final VersionsActivity versions = Robolectric.buildActivity(VersionsActivity.class, intent).setup().get();
+        final ListView list = versions.findViewById(R.id.listViewItems);
+        TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertTrue(((String) list.getAdapter().getItem(0)).startsWith("v2"));
+    }
+
+    @Test
+    public void markAndUnmarkFavourite() {
+        fragment.syncOrUnSyncItems(Collections.singletonList(shown("b.txt")));
+        final File copy = TestServer.app().getModelStorageService().getPrivateCacheItemFile(shown("b.txt"));
+        TestServer.await(() -> shown("b.txt").syncState == SyncState.SYNCED && copy.exists());
+
+        fragment.syncOrUnSyncItems(Collections.singletonList(shown("b.txt")));
+        TestServer.await(() -> shown("b.txt").syncState == null);
+        assertFalse(copy.exists());
+    }
+}
