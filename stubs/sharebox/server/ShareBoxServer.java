@@ -96,6 +96,7 @@ public class ShareBoxServer {
         route("GET", "config", this::getConfig);
         items = new ItemEndpoints(this);
         items.register();
+        GalleryEndpoints.register(this);
     }
 
     public ShareBoxServer start() {

@@ -25,6 +25,7 @@ import com.ixlalor.mobile.android.sharebox.manager.SyncManager;
 import com.ixlalor.mobile.android.sharebox.model.search.SearchMemoryCache;
 import com.ixlalor.mobile.android.sharebox.service.ConfigDependantService;
 import com.ixlalor.mobile.android.sharebox.websocket.events.EventsMonitorService;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 /**
  * The app's start: creates its services once and hands them out.
@@ -62,6 +63,15 @@ public class ShareBoxApplication extends Application {
         applicationPreference = new ApplicationPreference(this);
         eventBusService = new EventBusService();
         advPopupManager = new AdvPopupManager();
+    }
+
+    @Override
+    public void onTerminate() {
+        // ORMLite keeps the open database helper in a static until its last user releases it.
+        if (modelDatabaseService != null) {
+            OpenHelperManager.releaseHelper();
+        }
+        super.onTerminate();
     }
 
     public ApplicationPreference getApplicationPreference() {
