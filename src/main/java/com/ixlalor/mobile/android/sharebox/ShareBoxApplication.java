@@ -24,7 +24,9 @@ import com.ixlalor.mobile.android.sharebox.model.ModelStorageService;
 import com.ixlalor.mobile.android.sharebox.manager.SyncManager;
 import com.ixlalor.mobile.android.sharebox.model.search.SearchMemoryCache;
 import com.ixlalor.mobile.android.sharebox.service.ConfigDependantService;
+import com.ixlalor.mobile.android.sharebox.websocket.WebSocketService;
 import com.ixlalor.mobile.android.sharebox.websocket.events.EventsMonitorService;
+import com.ixlalor.mobile.android.sharebox.websocket.events.ShareImportStateHolder;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 /**
@@ -49,6 +51,8 @@ public class ShareBoxApplication extends Application {
     private GoogleCastManager googleCastManager;
     private ModelStorageService modelStorageService;
     private ModelBeanService modelBeanService;
+    private ShareImportStateHolder shareImportStateHolder = new ShareImportStateHolder();
+    private EventsMonitorService eventsMonitorService;
 
     @Override
     public void onCreate() {
@@ -125,6 +129,9 @@ public class ShareBoxApplication extends Application {
      * login screen replaces the activity's task.
      */
     public void logout(final Activity activity) {
+        if (eventsMonitorService != null) {
+            eventsMonitorService.stop();
+        }
         advHttpRequester.clear();
         preferencesService.clearCredentials();
         ShareBoxAccountUtils.removeAccount(this);
@@ -164,7 +171,6 @@ public class ShareBoxApplication extends Application {
 
     private SyncManager syncManager;
     private final SearchMemoryCache searchMemoryCache = new SearchMemoryCache();
-    private final EventsMonitorService eventsMonitorService = new EventsMonitorService();
     private ConfigDependantService configDependantService;
 
     public synchronized SyncManager getSyncManager() {
@@ -178,14 +184,29 @@ public class ShareBoxApplication extends Application {
         return searchMemoryCache;
     }
 
-    public EventsMonitorService getEventsMonitorService() {
-        return eventsMonitorService;
-    }
 
     public synchronized ConfigDependantService getConfigDependantService() {
         if (configDependantService == null) {
             configDependantService = new ConfigDependantService(preferencesService);
         }
         return configDependantService;
+    }
+
+    public ShareImportStateHolder getShareImportStateHolder() {
+        return shareImportStateHolder;
+    }
+
+    /**
+     * The push channel's monitor; it is connected here whenever an account is signed in.
+     */
+    public synchronized EventsMonitorService getEventsMonitorService() {
+        if (eventsMonitorService == null) {
+            eventsMonitorService = new EventsMonitorService(
+                    new WebSocketService(this, configuration, advHttpRequester, operationService), shareImportStateHolder);
+        }
+        if (preferencesService.containsCredentials()) {
+            eventsMonitorService.start();
+        }
+        return eventsMonitorService;
     }
 }
