@@ -19,11 +19,11 @@ import com.ixlalor.mobile.android.sharebox.service.Configuration;
 import com.ixlalor.mobile.android.sharebox.service.PreferencesService;
 import com.ixlalor.mobile.android.sharebox.tracking.TrackingService;
 import com.ixlalor.mobile.android.sharebox.service.AdvPopupManager;
+import com.ixlalor.mobile.android.sharebox.service.ConfigDependantService;
 import com.ixlalor.mobile.android.sharebox.model.ModelDatabaseService;
 import com.ixlalor.mobile.android.sharebox.model.ModelStorageService;
 import com.ixlalor.mobile.android.sharebox.manager.SyncManager;
 import com.ixlalor.mobile.android.sharebox.model.search.SearchMemoryCache;
-import com.ixlalor.mobile.android.sharebox.service.ConfigDependantService;
 import com.ixlalor.mobile.android.sharebox.websocket.WebSocketService;
 import com.ixlalor.mobile.android.sharebox.websocket.events.EventsMonitorService;
 import com.ixlalor.mobile.android.sharebox.websocket.events.ShareImportStateHolder;
@@ -45,6 +45,7 @@ public class ShareBoxApplication extends Application {
     private ApplicationPreference applicationPreference;
     private EventBusService eventBusService;
     private AdvPopupManager advPopupManager;
+    private ConfigDependantService configDependantService;
     private ModelDatabaseService modelDatabaseService;
     private AdvImageLoader advImageLoader;
     private GallerySyncStateHolder gallerySyncStateHolder;
@@ -67,6 +68,7 @@ public class ShareBoxApplication extends Application {
         applicationPreference = new ApplicationPreference(this);
         eventBusService = new EventBusService();
         advPopupManager = new AdvPopupManager();
+        configDependantService = new ConfigDependantService(preferencesService);
     }
 
     @Override
@@ -88,6 +90,10 @@ public class ShareBoxApplication extends Application {
 
     public AdvPopupManager getAdvPopupManager() {
         return advPopupManager;
+    }
+
+    public ConfigDependantService getConfigDependantService() {
+        return configDependantService;
     }
 
     public Configuration getConfiguration() {
@@ -171,7 +177,6 @@ public class ShareBoxApplication extends Application {
 
     private SyncManager syncManager;
     private final SearchMemoryCache searchMemoryCache = new SearchMemoryCache();
-    private ConfigDependantService configDependantService;
 
     public synchronized SyncManager getSyncManager() {
         if (syncManager == null) {
@@ -184,13 +189,6 @@ public class ShareBoxApplication extends Application {
         return searchMemoryCache;
     }
 
-
-    public synchronized ConfigDependantService getConfigDependantService() {
-        if (configDependantService == null) {
-            configDependantService = new ConfigDependantService(preferencesService);
-        }
-        return configDependantService;
-    }
 
     public ShareImportStateHolder getShareImportStateHolder() {
         return shareImportStateHolder;
