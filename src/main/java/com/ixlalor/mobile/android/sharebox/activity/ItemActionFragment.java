@@ -355,7 +355,7 @@ public class ItemActionFragment extends MainActivityFragment {
                     @Override
                     public void run() {
                         if ( !unSync && isOnline() ) {
-                            syncManager.sync();
+                            startSyncItemsService();
                         }
                         if ( onDone != null ) {
                             onDone.run();
@@ -398,6 +398,20 @@ public class ItemActionFragment extends MainActivityFragment {
     }
 
     public void shareByLinkSocial(final List<Integer> ids, final ShareByLinkOperation.ShareLinkType type) {
+    }
+
+    /**
+     * Starts the favourites sync; the screen hears onFavoritesNeedSync when it ends.
+     */
+    protected void startSyncItemsService() {
+        syncManager.sync(new Runnable() {
+            @Override
+            public void run() {
+                if ( getActivity() != null ) {
+                    onFavoritesNeedSync();
+                }
+            }
+        });
     }
 
     /*

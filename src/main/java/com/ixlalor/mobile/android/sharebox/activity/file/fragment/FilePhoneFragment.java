@@ -205,17 +205,6 @@ public class FilePhoneFragment extends FileFragment {
         startSyncItemsService();
     }
 
-    protected void startSyncItemsService() {
-        syncManager.sync(new Runnable() {
-            @Override
-            public void run() {
-                if ( getActivity() != null ) {
-                    onFavoritesNeedSync();
-                }
-            }
-        });
-    }
-
     /**
      * The rows: icon (or the selection mark), name, details, the favourite state, and a cancel
      * button on files still uploading.
