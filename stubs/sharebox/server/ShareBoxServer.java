@@ -66,6 +66,9 @@ public class ShareBoxServer {
 
     protected final JsonTransformer json = new JsonTransformer();
 
+    /** The item endpoints. */
+    public ItemEndpoints items;
+
     private final Map<String, Endpoint> routes = new LinkedHashMap<>();
 
     private final Map<Integer, File> filesById = new HashMap<>();
@@ -95,6 +98,8 @@ public class ShareBoxServer {
     /** One line per endpoint: method, path below the base URL, handler. */
     private void registerEndpoints() {
         route("GET", "config", this::getConfig);
+        items = new ItemEndpoints(this);
+        items.register();
         GalleryEndpoints.register(this);
     }
 
