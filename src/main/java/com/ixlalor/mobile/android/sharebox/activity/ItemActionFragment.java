@@ -23,6 +23,8 @@ import com.ixlalor.mobile.android.sharebox.operation.BaseOperationResultListener
 import com.ixlalor.mobile.android.sharebox.operation.core.Operation;
 import com.ixlalor.mobile.android.sharebox.operation.core.exception.OperationException;
 import com.ixlalor.mobile.android.sharebox.operation.impl.ShareByLinkOperation;
+import com.ixlalor.mobile.android.sharebox.service.AdvImageLoader;
+import com.ixlalor.mobile.android.sharebox.service.ApplicationPreference;
 import com.ixlalor.mobile.android.sharebox.service.Configuration;
 import com.ixlalor.mobile.android.sharebox.service.PreferencesService;
 import com.ixlalor.mobile.android.sharebox.ui.dialog.BasicDialogFragment;
@@ -39,6 +41,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -53,6 +56,8 @@ public class ItemActionFragment extends MainActivityFragment {
     private static final int REQUEST_CODE_CONFIRM_DELETION = 11;
     private static final String EXTRA_ITEMS = "EXTRA_ITEMS";
 
+    private static final long SMALL_PICTURE_BYTES = 100 * 1024;
+
     public enum SortType {
         NAME, DATE, TYPE, GEO, AUTHOR
     }
@@ -64,6 +69,7 @@ public class ItemActionFragment extends MainActivityFragment {
     protected SyncManager syncManager;
     protected SearchMemoryCache searchMemoryCache;
     protected SortType itemSortType = SortType.NAME;
+    protected AdvImageLoader advImageLoader;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -75,6 +81,7 @@ public class ItemActionFragment extends MainActivityFragment {
         mPathService = application.getModelStorageService();
         syncManager = application.getSyncManager();
         searchMemoryCache = application.getSearchMemoryCache();
+        advImageLoader = application.getAdvImageLoader();
     }
 
     public void onRefresh() {
@@ -378,6 +385,27 @@ public class ItemActionFragment extends MainActivityFragment {
         intent.putExtra("EXTRA_SOURCE", diaporamaSource); //$NON-NLS-1$
         startActivityForResult(intent, REQUEST_CODE_DIAPORAMA);
         return true;
+    }
+
+    /**
+     * The items left by the gallery filters of the preferences: pictures under 100 KB, and GIF or
+     * bitmap pictures, can be hidden.
+     */
+    public List<Item> filterAlbumItems(final List<Item> items) {
+        final ApplicationPreference preference = getShareBoxApplication().getApplicationPreference();
+        final List<Item> kept = new ArrayList<Item>();
+        for ( final Item item : items ) {
+            final boolean picture = ItemUtils.getItemType(item) == ItemUtils.ItemMimeType.IMAGE;
+            final String name = item.name == null ? "" : item.name.toLowerCase(Locale.ROOT);
+            if ( picture && preference.hideSmallPics() && item.size != null && item.size < SMALL_PICTURE_BYTES ) {
+                continue;
+            }
+            if ( picture && preference.hideByTypePics() && (name.endsWith(".gif") || name.endsWith(".bmp")) ) {
+                continue;
+            }
+            kept.add(item);
+        }
+        return kept;
     }
 
     /*

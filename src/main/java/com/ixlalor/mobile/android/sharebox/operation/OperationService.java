@@ -6,6 +6,7 @@ import com.ixlalor.mobile.android.sharebox.model.bean.Album;
 import com.ixlalor.mobile.android.sharebox.model.bean.AlbumItemsByMonth;
 import com.ixlalor.mobile.android.sharebox.model.bean.Item;
 import com.ixlalor.mobile.android.sharebox.operation.impl.GetGalleryOperation;
+import com.ixlalor.mobile.android.sharebox.service.android.backgroundoperation.FileTransferService;
 import java.util.List;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import com.ixlalor.mobile.android.sharebox.operation.core.exception.OperationExc
 import com.ixlalor.mobile.android.sharebox.operation.core.service.OperationResultListener;
 import com.ixlalor.mobile.android.sharebox.operation.impl.GetConfigOperation;
 
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -50,6 +52,9 @@ public class OperationService {
             new LinkedBlockingQueue<Runnable>());
 
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
+
+    private final List<FileTransferService.OnItemUploadListener> uploadListeners =
+            new CopyOnWriteArrayList<FileTransferService.OnItemUploadListener>();
 
     private final AtomicInteger nextOperationId = new AtomicInteger();
 
@@ -288,5 +293,13 @@ public class OperationService {
     }
 
     public void cancelSendFileInBackground(final Item item) {
+    }
+
+    public void addOnUploadItemListener(final FileTransferService.OnItemUploadListener listener) {
+        uploadListeners.add(listener);
+    }
+
+    public void removeOnUploadItemListener(final FileTransferService.OnItemUploadListener listener) {
+        uploadListeners.remove(listener);
     }
 }

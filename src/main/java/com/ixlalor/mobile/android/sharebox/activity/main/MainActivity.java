@@ -16,6 +16,9 @@ import androidx.fragment.app.Fragment;
 import com.ixlalor.mobile.android.sharebox.R;
 import com.ixlalor.mobile.android.sharebox.ShareBoxApplication;
 import com.ixlalor.mobile.android.sharebox.activity.ext.BaseShareboxActivity;
+import com.ixlalor.mobile.android.sharebox.activity.gallery.fragment.GalleryPhoneFragment;
+import com.ixlalor.mobile.android.sharebox.activity.gallery.fragment.GalleryTabletFragment;
+import com.ixlalor.mobile.android.sharebox.utils.UIUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,6 +85,7 @@ public class MainActivity extends BaseShareboxActivity implements MainActivityFr
 
     /** The app's sections, in the drawer's order. */
     private void addSections() {
+        sections.add(new Section(R.string.GALLERY, () -> UIUtils.isPhoneDevice(this) ? new GalleryPhoneFragment() : new GalleryTabletFragment()));
     }
 
     @Override
@@ -176,7 +180,7 @@ public class MainActivity extends BaseShareboxActivity implements MainActivityFr
     public void onBackPressed() {
         if ( drawerLayout.isDrawerOpen(GravityCompat.START) ) {
             collapseMenuDrawer();
-        } else {
+        } else if ( shownFragment() == null || !shownFragment().onBackPressed() ) {
             super.onBackPressed();
         }
     }
