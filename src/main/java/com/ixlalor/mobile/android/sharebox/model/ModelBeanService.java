@@ -29,9 +29,16 @@ public class ModelBeanService {
 
     /**
      * Stores the account's root folder as the server describes it (the config's rootItem) in its
-     * one row, keeping the row's local marks.
+     * one row, keeping the row's local marks. Another root (an account signed in before) goes with
+     * all under it.
      */
     public Item updateRootItem(final Item rootItem) {
+        final Item oldRoot = databaseService.getRootItem();
+        if (oldRoot != null && !rootItem.id.equals(oldRoot.id)) {
+            for (final Item file : databaseService.deleteDirectoryItem(oldRoot)) {
+                deletePrivateCopy(file);
+            }
+        }
         final Item local = databaseService.getItemById(rootItem.id);
         if (local != null) {
             rootItem.localId = local.localId;

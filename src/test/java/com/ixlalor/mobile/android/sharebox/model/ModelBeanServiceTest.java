@@ -71,6 +71,20 @@ public class ModelBeanServiceTest {
         assertFalse(copy.exists());
     }
 
+    /** Signing in to another account replaces the old root and all under it. */
+    @Test
+    public void anotherRootReplacesTheOldTree() {
+        beans.updateRootItem(item(1, 5, "root", true, null));
+        db.createOrUpdateItem(item(2, 1, "old.txt", false, null));
+        beans.updateRootItem(item(1, null, "root", true, null));
+        assertEquals(1, db.getItems(1).size());
+
+        beans.updateRootItem(item(50, null, "other", true, null));
+        assertEquals("other", beans.getRootItem().name);
+        assertNull(db.getItemById(1));
+        assertNull(db.getItemById(2));
+    }
+
     /** Moved items take their favourite marks from the folders they leave and enter. */
     @Test
     public void moveCarriesFavouriteMarks() {
