@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.ixlalor.mobile.android.sharebox.model.bean.Config;
+import com.ixlalor.mobile.android.sharebox.operation.core.exception.OperationException;
+import com.ixlalor.mobile.android.sharebox.operation.impl.GetConfigOperation;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,10 +49,16 @@ public class TestServer extends ExternalResource {
         return (ShareBoxApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** Signed in without the login screen: the credentials are stored and sent. */
+    /** Signed in without the login screen: the credentials are stored and sent, the Config kept. */
     public void signIn() {
         app().getPreferencesService().setCredentials(LOGIN, PASSWORD);
         app().getAdvHttpRequester().setAuthorization(LOGIN, PASSWORD);
+        try {
+            app().getPreferencesService().setConfig((Config) app().getOperationService()
+                    .executeRestOperationSync(new GetConfigOperation()));
+        } catch (OperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the UI thread's posted work until the condition holds; fails after 10 s. */
