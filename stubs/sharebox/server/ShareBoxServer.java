@@ -42,12 +42,17 @@ public class ShareBoxServer {
 
     public static final long GB = 1024L * 1024 * 1024;
 
+    /** Paths below this one are served without signing in (share links). */
+    public static final String PUBLIC = "public/";
+
     /** Handles one request whose method and path matched. */
     public interface Endpoint {
         void handle(Request request) throws IOException;
     }
 
     private final HttpServer http;
+
+    public SharingEndpoints sharing;
 
     /** Takes the port: the push channel, handing HTTP requests on to {@link #http}. */
     private final MessagesChannel channel;
@@ -96,6 +101,7 @@ public class ShareBoxServer {
     private void registerEndpoints() {
         route("GET", "config", this::getConfig);
         GalleryEndpoints.register(this);
+        sharing = new SharingEndpoints(this);
     }
 
     public ShareBoxServer start() {
@@ -228,7 +234,7 @@ public class ShareBoxServer {
     private void dispatch(final HttpExchange exchange) throws IOException {
         final Request request = new Request(exchange);
         try {
-            if (!authorized(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            if (!request.path.startsWith(PUBLIC) && !authorized(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"account\"");
                 request.sendError(401, ErrorCode.BAD_CREDENTIALS, "wrong login or password");
                 return;

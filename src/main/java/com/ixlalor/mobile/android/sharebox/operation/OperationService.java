@@ -19,6 +19,13 @@ import com.ixlalor.mobile.android.sharebox.operation.core.exception.OperationExc
 import com.ixlalor.mobile.android.sharebox.operation.core.service.OperationResultListener;
 import com.ixlalor.mobile.android.sharebox.operation.impl.GetConfigOperation;
 
+import com.ixlalor.mobile.android.sharebox.model.bean.ItemLink;
+import com.ixlalor.mobile.android.sharebox.model.bean.SBContact;
+import com.ixlalor.mobile.android.sharebox.model.bean.ShareByLinkCreation;
+import com.ixlalor.mobile.android.sharebox.model.bean.ShareByMailFileCreation;
+import com.ixlalor.mobile.android.sharebox.operation.impl.SearchContactOperation;
+import com.ixlalor.mobile.android.sharebox.operation.impl.ShareByLinkOperation;
+import com.ixlalor.mobile.android.sharebox.operation.impl.ShareByMailOperation;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -177,5 +184,25 @@ public class OperationService {
         return executeRestOperation(new GetGalleryOperation<List<Album>>("gallery/albums/search?query="
                 + Uri.encode(query), new TypeToken<List<Album>>() {
                 }), listener);
+    }
+
+    /*
+     * Sharing
+     */
+
+    public Operation shareByLink(final ShareByLinkCreation creation, final ShareByLinkOperation.ShareLinkType type,
+            final OperationResultListener<ItemLink> listener) {
+        return executeRestOperation(new ShareByLinkOperation(creation, type), listener);
+    }
+
+    public Operation shareByMail(final ShareByMailFileCreation creation, final OperationResultListener<Object> listener) {
+        return executeRestOperation(new ShareByMailOperation(creation), listener);
+    }
+
+    /**
+     * The account's contacts matching the query (null: all of them).
+     */
+    public Operation searchContact(final String query, final OperationResultListener<List<SBContact>> listener) {
+        return executeRestOperation(new SearchContactOperation(query), listener);
     }
 }

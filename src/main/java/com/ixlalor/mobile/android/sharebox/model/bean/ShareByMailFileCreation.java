@@ -1,5 +1,7 @@
 package com.ixlalor.mobile.android.sharebox.model.bean;
 
+import java.util.List;
+
 /**
  * Request to share items or albums by mail.
  */
@@ -9,4 +11,9 @@ public class ShareByMailFileCreation {
         ITEM,
         ALBUM
     }
+
+    public ShareByMailCreationType type;
+    /** Item ids, or album ids for ALBUM. */
+    public List<Integer> itemIds;
+    public List<ShareRecipient> recipients;
 }
