@@ -161,6 +161,10 @@ public class PickShareRecipientDialogFragment extends SBDialogFragment {
             // Don't add invalid emails
             return;
         }
+        // A picked contact whose email is still in the field keeps its names
+        if (mShareRecipient != null && recipientEmail.equals(mShareRecipient.email)) {
+            return;
+        }
 
         // Create the share recipient
         mShareRecipient = new ShareRecipient();
