@@ -2,9 +2,14 @@ package com.ixlalor.mobile.android.sharebox.service;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import com.ixlalor.mobile.android.sharebox.model.bean.Config;
 import com.ixlalor.mobile.android.sharebox.model.json.JsonTransformer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The app's stored settings and account state, kept in the app's shared preferences.
@@ -99,5 +104,18 @@ public class PreferencesService {
 
     public void removePinCode() {
         preferences.edit().remove(KEY_PIN_CODE).apply();
+    }
+
+    /* Favourites search history: the last queries, newest first */
+
+    private static final String KEY_SEARCH_FAVORITE_HISTORY = "searchFavoriteHistory";
+
+    public List<String> getSearchFavoriteHistory() {
+        final String history = preferences.getString(KEY_SEARCH_FAVORITE_HISTORY, "");
+        return history.isEmpty() ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(history.split("\n")));
+    }
+
+    public void setSearchFavoriteHistory(final List<String> history) {
+        preferences.edit().putString(KEY_SEARCH_FAVORITE_HISTORY, TextUtils.join("\n", history)).apply();
     }
 }
