@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.ixlalor.mobile.android.sharebox.R;
 import com.ixlalor.mobile.android.sharebox.ShareBoxApplication;
+import com.ixlalor.mobile.android.sharebox.activity.main.MainActivity;
+import com.ixlalor.mobile.android.sharebox.service.PreferencesService;
 import com.ixlalor.mobile.android.sharebox.ui.PinCodeView;
 
 import org.junit.Test;
@@ -101,9 +103,10 @@ public class EnterPinCodeActivityTest {
 
     @Test
     public void aSetCodeLocksTheAppOnOpen() {
-        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
-        ((ShareBoxApplication) launcher.getApplication()).getPreferencesService().setPinCode("1234");
-        EnterPinCodeActivity.askOnOpen(launcher);
+        PreferencesService preferences = ((ShareBoxApplication) RuntimeEnvironment.getApplication()).getPreferencesService();
+        preferences.setCredentials("user", "secret");
+        preferences.setPinCode("1234");
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent intent = Shadows.shadowOf(launcher).getNextStartedActivity();
         EnterPinCodeActivity lock = Robolectric.buildActivity(EnterPinCodeActivity.class, intent).setup().get();
         assertEquals(View.GONE, lock.findViewById(R.id.pinCodeView).findViewWithTag("CANCEL").getVisibility());

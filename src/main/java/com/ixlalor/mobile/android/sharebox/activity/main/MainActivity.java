@@ -15,7 +15,9 @@ import androidx.fragment.app.Fragment;
 
 import com.ixlalor.mobile.android.sharebox.R;
 import com.ixlalor.mobile.android.sharebox.ShareBoxApplication;
+import com.ixlalor.mobile.android.sharebox.activity.EnterPinCodeActivity;
 import com.ixlalor.mobile.android.sharebox.activity.ext.BaseShareboxActivity;
+import com.ixlalor.mobile.android.sharebox.activity.settings.SettingsFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,6 +57,9 @@ public class MainActivity extends BaseShareboxActivity implements MainActivityFr
             finish();
             return;
         }
+        if ( savedInstanceState == null ) {
+            EnterPinCodeActivity.askOnOpen(this);
+        }
         setContentView(R.layout.activity_main);
         addSections();
 
@@ -82,6 +87,7 @@ public class MainActivity extends BaseShareboxActivity implements MainActivityFr
 
     /** The app's sections, in the drawer's order. */
     private void addSections() {
+        sections.add(new Section(R.string.SETTINGS, SettingsFragment::new));
     }
 
     @Override

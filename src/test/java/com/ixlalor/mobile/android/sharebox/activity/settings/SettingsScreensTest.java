@@ -7,16 +7,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.FragmentActivity;
 
 import com.ixlalor.mobile.android.sharebox.R;
 import com.ixlalor.mobile.android.sharebox.ShareBoxApplication;
 import com.ixlalor.mobile.android.sharebox.activity.EnterPinCodeActivity;
+import com.ixlalor.mobile.android.sharebox.activity.main.MainActivity;
 import com.ixlalor.mobile.android.sharebox.activity.settings.faq.SettingsFaqActivity;
 import com.ixlalor.mobile.android.sharebox.activity.settings.news.SettingsNewsActivity;
 import com.ixlalor.mobile.android.sharebox.activity.settings.pincode.SettingsPinCodeActivity;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,14 +36,18 @@ import org.robolectric.shadows.ShadowLooper;
 public class SettingsScreensTest {
 
     @Test
-    public void theListOpensEachScreen() throws Exception {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        SettingsFragment fragment = new SettingsFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        ListView list = fragment.getListView();
+    public void theDrawerOpensEachSettingsScreen() throws Exception {
+        ShareBoxApplication application = (ShareBoxApplication) RuntimeEnvironment.getApplication();
+        application.getPreferencesService().setCredentials("user", "secret");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView drawer = main.findViewById(R.id.main_drawer);
+        int section = ((ArrayAdapter<String>) drawer.getAdapter()).getPosition(main.getString(R.string.SETTINGS));
+        drawer.performItemClick(null, section, section);
+        ShadowLooper.idleMainLooper();
+        ListView list = ((SettingsFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content)).getListView();
         for ( int i = 0; i < list.getCount(); i++ ) {
             list.performItemClick(null, i, i);
-            Intent intent = Shadows.shadowOf(host).getNextStartedActivity();
+            Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
             AppCompatActivity screen = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(AppCompatActivity.class), intent).setup().get();
             assertEquals(list.getItemAtPosition(i), screen.getSupportActionBar().getTitle().toString());
