@@ -15,10 +15,12 @@ import androidx.fragment.app.Fragment;
 
 import com.ixlalor.mobile.android.sharebox.R;
 import com.ixlalor.mobile.android.sharebox.ShareBoxApplication;
+import com.ixlalor.mobile.android.sharebox.activity.EnterPinCodeActivity;
 import com.ixlalor.mobile.android.sharebox.activity.ext.BaseShareboxActivity;
 import com.ixlalor.mobile.android.sharebox.activity.gallery.fragment.GalleryPhoneFragment;
 import com.ixlalor.mobile.android.sharebox.activity.gallery.fragment.GalleryTabletFragment;
 import com.ixlalor.mobile.android.sharebox.utils.UIUtils;
+import com.ixlalor.mobile.android.sharebox.activity.settings.SettingsFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +60,9 @@ public class MainActivity extends BaseShareboxActivity implements MainActivityFr
             finish();
             return;
         }
+        if ( savedInstanceState == null ) {
+            EnterPinCodeActivity.askOnOpen(this);
+        }
         setContentView(R.layout.activity_main);
         addSections();
 
@@ -86,6 +91,7 @@ public class MainActivity extends BaseShareboxActivity implements MainActivityFr
     /** The app's sections, in the drawer's order. */
     private void addSections() {
         sections.add(new Section(R.string.GALLERY, () -> UIUtils.isPhoneDevice(this) ? new GalleryPhoneFragment() : new GalleryTabletFragment()));
+        sections.add(new Section(R.string.SETTINGS, SettingsFragment::new));
     }
 
     @Override
