@@ -91,6 +91,10 @@ public class ShareBoxServer {
     /** One line per endpoint: method, path below the base URL, handler. */
     private void registerEndpoints() {
         route("GET", "config", this::getConfig);
+        route("GET", "notes", this::getNotes);
+        route("POST", "notes", this::postNote);
+        route("PUT", "notes/{}", this::putNote);
+        route("DELETE", "notes/{}", this::deleteNote);
     }
 
     public ShareBoxServer start() {
@@ -130,6 +134,60 @@ public class ShareBoxServer {
         config.product = new Product();
         config.product.sizeInGb = (int) (maxSpace / GB);
         request.sendJson(200, config);
+    }
+
+    // endregion
+
+    // region Notes
+
+    /** A note of the account, as the app's notes sync sends and takes it. */
+    public static class Note {
+        public String id;
+        public String content;
+        public int color;
+        public long version;
+        public long modificationDate;
+    }
+
+    /** The account's notes by id; lock it to read or change it. */
+    public final Map<String, Note> notes = new LinkedHashMap<>();
+
+    private int nextNoteId = 1;
+
+    private void getNotes(final Request request) throws IOException {
+        synchronized (notes) {
+            request.sendJson(200, new ArrayList<>(notes.values()));
+        }
+    }
+
+    /** A new note: answered with its id and first version. */
+    private void postNote(final Request request) throws IOException {
+        final Note note = request.bodyAs(Note.class);
+        synchronized (notes) {
+            note.id = String.valueOf(nextNoteId++);
+            note.version = 1;
+            notes.put(note.id, note);
+            request.sendJson(200, note);
+        }
+    }
+
+    /** The note's new text and colour, one version up; a note deleted meanwhile comes back. */
+    private void putNote(final Request request) throws IOException {
+        final Note note = request.bodyAs(Note.class);
+        synchronized (notes) {
+            final Note stored = notes.get(request.param(0));
+            note.id = request.param(0);
+            note.version = (stored != null ? stored.version : note.version) + 1;
+            notes.put(note.id, note);
+            request.sendJson(200, note);
+        }
+    }
+
+    private void deleteNote(final Request request) throws IOException {
+        synchronized (notes) {
+            notes.remove(request.param(0));
+        }
+        request.send(204, null, new byte[0]);
     }
 
     // endregion

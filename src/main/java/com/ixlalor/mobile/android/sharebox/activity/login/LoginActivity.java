@@ -15,6 +15,7 @@ import com.ixlalor.mobile.android.sharebox.auth.ShareBoxAccountUtils;
 import com.ixlalor.mobile.android.sharebox.http.AdvHttpRequester;
 import com.ixlalor.mobile.android.sharebox.http.ErrorCodeUtils;
 import com.ixlalor.mobile.android.sharebox.model.bean.Config;
+import com.ixlalor.mobile.android.sharebox.note.sync.NotesSyncUtils;
 import com.ixlalor.mobile.android.sharebox.operation.BaseOperationResultListener;
 import com.ixlalor.mobile.android.sharebox.operation.core.Operation;
 import com.ixlalor.mobile.android.sharebox.operation.core.exception.OperationException;
@@ -77,7 +78,7 @@ public class LoginActivity extends BaseShareboxActivity {
                 final PreferencesService preferencesService = getShareBoxApplication().getPreferencesService();
                 preferencesService.setCredentials(login, password);
                 preferencesService.setConfig(config);
-                ShareBoxAccountUtils.addAccount(LoginActivity.this, login);
+                NotesSyncUtils.configureNotesSync(ShareBoxAccountUtils.addAccount(LoginActivity.this, login), false);
                 startActivity(new Intent(LoginActivity.this, MainActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 finish();
