@@ -95,6 +95,7 @@ public class ShareBoxServer {
         route("POST", "notes", this::postNote);
         route("PUT", "notes/{}", this::putNote);
         route("DELETE", "notes/{}", this::deleteNote);
+        GalleryEndpoints.register(this);
     }
 
     public ShareBoxServer start() {
