@@ -49,6 +49,9 @@ public class ShareBoxServer {
 
     private final HttpServer http;
 
+    /** Takes the port: the push channel, handing HTTP requests on to {@link #http}. */
+    private final MessagesChannel channel;
+
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
     private final String login;
@@ -82,34 +85,37 @@ public class ShareBoxServer {
         this.maxSpace = maxSpace;
         this.root.mkdirs();
         idOf(this.root);
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::dispatch);
         http.setExecutor(executor);
+        channel = new MessagesChannel(this, port, http.getAddress().getPort());
         registerEndpoints();
     }
 
     /** One line per endpoint: method, path below the base URL, handler. */
     private void registerEndpoints() {
         route("GET", "config", this::getConfig);
-        route("GET", "notes", this::getNotes);
-        route("POST", "notes", this::postNote);
-        route("PUT", "notes/{}", this::putNote);
-        route("DELETE", "notes/{}", this::deleteNote);
         GalleryEndpoints.register(this);
+        notes = NotesEndpoints.register(this);
     }
+
+    /** The account's notes. */
+    public NotesEndpoints notes;
 
     public ShareBoxServer start() {
         http.start();
+        channel.start();
         return this;
     }
 
     public void stop() {
+        channel.stop();
         http.stop(0);
         executor.shutdownNow();
     }
 
     public int getPort() {
-        return http.getAddress().getPort();
+        return channel.getPort();
     }
 
     /** The base URL the app's Configuration points at, ending with "/". */
@@ -139,59 +145,13 @@ public class ShareBoxServer {
 
     // endregion
 
-    // region Notes
-
-    /** A note of the account, as the app's notes sync sends and takes it. */
-    public static class Note {
-        public String id;
-        public String content;
-        public int color;
-        public long version;
-        public long modificationDate;
+    /**
+     * The one hook every endpoint that changes the account's content calls (upload, rename, move,
+     * delete...): the apps listening on the push channel hear that this folder changed.
+     */
+    public void contentChanged(final File folder) {
+        channel.contentChanged(idOf(folder));
     }
-
-    /** The account's notes by id; lock it to read or change it. */
-    public final Map<String, Note> notes = new LinkedHashMap<>();
-
-    private int nextNoteId = 1;
-
-    private void getNotes(final Request request) throws IOException {
-        synchronized (notes) {
-            request.sendJson(200, new ArrayList<>(notes.values()));
-        }
-    }
-
-    /** A new note: answered with its id and first version. */
-    private void postNote(final Request request) throws IOException {
-        final Note note = request.bodyAs(Note.class);
-        synchronized (notes) {
-            note.id = String.valueOf(nextNoteId++);
-            note.version = 1;
-            notes.put(note.id, note);
-            request.sendJson(200, note);
-        }
-    }
-
-    /** The note's new text and colour, one version up; a note deleted meanwhile comes back. */
-    private void putNote(final Request request) throws IOException {
-        final Note note = request.bodyAs(Note.class);
-        synchronized (notes) {
-            final Note stored = notes.get(request.param(0));
-            note.id = request.param(0);
-            note.version = (stored != null ? stored.version : note.version) + 1;
-            notes.put(note.id, note);
-            request.sendJson(200, note);
-        }
-    }
-
-    private void deleteNote(final Request request) throws IOException {
-        synchronized (notes) {
-            notes.remove(request.param(0));
-        }
-        request.send(204, null, new byte[0]);
-    }
-
-    // endregion
 
     // region Items of the account's folder
 
@@ -290,7 +250,7 @@ public class ShareBoxServer {
         }
     }
 
-    private boolean authorized(final String header) {
+    boolean authorized(final String header) {
         if (header == null || !header.startsWith("Basic ")) {
             return false;
         }

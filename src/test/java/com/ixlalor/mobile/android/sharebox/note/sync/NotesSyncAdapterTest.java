@@ -32,7 +32,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import sharebox.server.ShareBoxServer;
+import sharebox.server.NotesEndpoints;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotesSyncAdapterTest {
@@ -74,14 +74,14 @@ public class NotesSyncAdapterTest {
         server.signIn();
         Account account = ShareBoxAccountUtils.addAccount(TestServer.app(), TestServer.LOGIN);
         NotesService.createNote(TestServer.app(), "written here", 0xFF112233);
-        ShareBoxServer.Note there = new ShareBoxServer.Note();
+        NotesEndpoints.Note there = new NotesEndpoints.Note();
         there.id = "x1";
         there.content = "written there";
         there.version = 3;
-        server.server.notes.put(there.id, there);
+        server.server.notes.byId.put(there.id, there);
 
         assertFalse(sync(account).hasError());
-        assertEquals(2, server.server.notes.size());
+        assertEquals(2, server.server.notes.byId.size());
         assertTrue(localTexts().contains("written there"));
 
         // changed and deleted here, changed there
@@ -89,11 +89,11 @@ public class NotesSyncAdapterTest {
         SBNote mine = notes.get(0).mContent.equals("written here") ? notes.get(0) : notes.get(1);
         NotesService.updateNoteColor(TestServer.app(), mine.mId, 0xFF445566);
         NotesService.deleteNotes(TestServer.app(), notes.get(0) == mine ? notes.get(1) : notes.get(0));
-        server.server.notes.get(mine.mServerId).content = "edited there";
-        server.server.notes.get(mine.mServerId).version = 10;
+        server.server.notes.byId.get(mine.mServerId).content = "edited there";
+        server.server.notes.byId.get(mine.mServerId).version = 10;
         assertFalse(sync(account).hasError());
-        assertEquals(1, server.server.notes.size());
-        assertEquals(0xFF445566, server.server.notes.get(mine.mServerId).color);
+        assertEquals(1, server.server.notes.byId.size());
+        assertEquals(0xFF445566, server.server.notes.byId.get(mine.mServerId).color);
         // the colour changed here went up with this side's text; the server's next version came back
         assertEquals(List.of("written here"), localTexts());
         assertEquals(11, NotesService.getNotes(TestServer.app()).get(0).mVersion);
