@@ -57,7 +57,9 @@ public class NotesSyncAdapterTest {
                 results.add(result);
             }
         }, NotesContract.AUTHORITY, account, new Bundle());
-        return results.poll(20, TimeUnit.SECONDS);
+        SyncResult result = results.poll(20, TimeUnit.SECONDS);
+        // the previous run's thread may not have ended yet
+        return result.syncAlreadyInProgress ? sync(account) : result;
     }
 
     private List<String> localTexts() {
