@@ -22,6 +22,8 @@ import com.ixlalor.mobile.android.sharebox.service.AdvPopupManager;
 import com.ixlalor.mobile.android.sharebox.service.ConfigDependantService;
 import com.ixlalor.mobile.android.sharebox.model.ModelDatabaseService;
 import com.ixlalor.mobile.android.sharebox.model.ModelStorageService;
+import com.ixlalor.mobile.android.sharebox.manager.SyncManager;
+import com.ixlalor.mobile.android.sharebox.model.search.SearchMemoryCache;
 import com.ixlalor.mobile.android.sharebox.websocket.WebSocketService;
 import com.ixlalor.mobile.android.sharebox.websocket.events.EventsMonitorService;
 import com.ixlalor.mobile.android.sharebox.websocket.events.ShareImportStateHolder;
@@ -172,6 +174,21 @@ public class ShareBoxApplication extends Application {
         }
         return modelBeanService;
     }
+
+    private SyncManager syncManager;
+    private final SearchMemoryCache searchMemoryCache = new SearchMemoryCache();
+
+    public synchronized SyncManager getSyncManager() {
+        if (syncManager == null) {
+            syncManager = new SyncManager(getModelDatabaseService(), getModelBeanService(), getModelStorageService(), operationService);
+        }
+        return syncManager;
+    }
+
+    public SearchMemoryCache getSearchMemoryCache() {
+        return searchMemoryCache;
+    }
+
 
     public ShareImportStateHolder getShareImportStateHolder() {
         return shareImportStateHolder;
