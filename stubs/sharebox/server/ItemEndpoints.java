@@ -189,6 +189,7 @@ public class ItemEndpoints {
         if (!dir.mkdir()) {
             throw new Refused(500, ErrorCode.UNKNOWN, "cannot create " + dir.getName());
         }
+        server.contentChanged(dir.getParentFile());
         r.sendJson(200, item(dir));
     }
 
@@ -201,6 +202,7 @@ public class ItemEndpoints {
         if (!target.getName().equals(file.getName())) {
             checkFree(target);
             moveTree(file, target);
+            server.contentChanged(target.getParentFile());
         }
         r.sendJson(200, item(target));
     }
@@ -225,7 +227,10 @@ public class ItemEndpoints {
         for (final File file : files) {
             final File target = new File(dir, file.getName());
             if (!target.equals(file)) {
+                final File from = file.getParentFile();
                 moveTree(file, target);
+                server.contentChanged(from);
+                server.contentChanged(dir);
             }
             moved.add(item(target));
         }
@@ -264,6 +269,7 @@ public class ItemEndpoints {
         }
         for (final File file : files) {
             deleteTree(file);
+            server.contentChanged(file.getParentFile());
         }
         r.send(204, null, new byte[0]);
     }

@@ -10,11 +10,14 @@ import com.ixlalor.mobile.android.sharebox.R;
 import com.ixlalor.mobile.android.sharebox.ShareBoxApplication;
 import com.ixlalor.mobile.android.sharebox.activity.diaporama.source.DiaporamaSource;
 import com.ixlalor.mobile.android.sharebox.activity.main.MainActivityFragment;
+import com.ixlalor.mobile.android.sharebox.activity.share.ShareByMailActivity;
 import com.ixlalor.mobile.android.sharebox.http.ErrorCodeUtils;
 import com.ixlalor.mobile.android.sharebox.manager.SyncManager;
 import com.ixlalor.mobile.android.sharebox.model.ModelStorageService;
 import com.ixlalor.mobile.android.sharebox.model.bean.Item;
+import com.ixlalor.mobile.android.sharebox.model.bean.ItemLink;
 import com.ixlalor.mobile.android.sharebox.model.bean.ItemLocalState;
+import com.ixlalor.mobile.android.sharebox.model.bean.ShareByLinkCreation;
 import com.ixlalor.mobile.android.sharebox.model.bean.ShareByMailFileCreation;
 import com.ixlalor.mobile.android.sharebox.model.bean.SyncState;
 import com.ixlalor.mobile.android.sharebox.model.search.SearchMemoryCache;
@@ -26,6 +29,7 @@ import com.ixlalor.mobile.android.sharebox.operation.impl.ShareByLinkOperation;
 import com.ixlalor.mobile.android.sharebox.service.Configuration;
 import com.ixlalor.mobile.android.sharebox.service.PreferencesService;
 import com.ixlalor.mobile.android.sharebox.ui.dialog.BasicDialogFragment;
+import com.ixlalor.mobile.android.sharebox.ui.dialog.ShareLinkDialogFragment;
 import com.ixlalor.mobile.android.sharebox.utils.FileUtils;
 import com.ixlalor.mobile.android.sharebox.utils.FormatUtils;
 import com.ixlalor.mobile.android.sharebox.utils.PopupUtils;
@@ -381,13 +385,21 @@ public class ItemActionFragment extends MainActivityFragment {
     }
 
     /*
-     * Sharing: written with the sharing screens.
+     * Sharing
      */
 
     public void shareByMail(final List<Item> items, final ShareByMailFileCreation.ShareByMailCreationType type) {
+        shareByMailIds(ItemUtils.toItemIds(items), type, true);
     }
 
+    /**
+     * Opens the recipients screen for the ids (items, or albums for ALBUM). The flag is what the
+     * callers pass; nothing here depends on it.
+     */
     public void shareByMailIds(final List<Integer> ids, final ShareByMailFileCreation.ShareByMailCreationType type, final boolean flag) {
+        startActivity(new Intent(getActivity(), ShareByMailActivity.class)
+                .putIntegerArrayListExtra(ShareByMailActivity.EXTRA_ITEM_IDS, new ArrayList<Integer>(ids))
+                .putExtra(ShareByMailActivity.EXTRA_TYPE, type.name()));
     }
 
     public void shareByLink(final Integer itemId, final ShareByLinkOperation.ShareLinkType type) {
@@ -395,9 +407,33 @@ public class ItemActionFragment extends MainActivityFragment {
     }
 
     public void shareByLink(final List<Integer> ids, final ShareByLinkOperation.ShareLinkType type) {
+        ShareLinkDialogFragment.newInstance(new ArrayList<Integer>(ids), type).show(getFragmentManager(), "share_link"); //$NON-NLS-1$
     }
 
+    /**
+     * Gets the link, then offers it to the other apps.
+     */
     public void shareByLinkSocial(final List<Integer> ids, final ShareByLinkOperation.ShareLinkType type) {
+        final ShareByLinkCreation creation = new ShareByLinkCreation();
+        creation.itemIds = ids;
+        mOperationService.shareByLink(creation, type, new BaseOperationResultListener<ItemLink>() {
+            @Override
+            public void operationFinished(final Operation operation, final ItemLink link) {
+                if ( getActivity() == null ) {
+                    return;
+                }
+                final Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link.url); //$NON-NLS-1$
+                startActivity(Intent.createChooser(send, getString(R.string.SHARE)));
+            }
+
+            @Override
+            public void operationFailedDetailed(final Operation operation, final OperationException exception,
+                    final ErrorCodeUtils.ErrorCode errorCode) {
+                if ( getActivity() != null ) {
+                    advPopupManager.warning(getActivity(), errorCode);
+                }
+            }
+        });
     }
 
     /**
