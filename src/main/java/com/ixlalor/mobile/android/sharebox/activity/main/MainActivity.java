@@ -14,6 +14,11 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.ixlalor.mobile.android.sharebox.R;
+import com.ixlalor.mobile.android.sharebox.activity.favorite.FavoritePhoneFragment;
+import com.ixlalor.mobile.android.sharebox.activity.favorite.FavoriteTabletFragment;
+import com.ixlalor.mobile.android.sharebox.activity.file.fragment.FilePhoneFragment;
+import com.ixlalor.mobile.android.sharebox.activity.file.fragment.FileTabletFragment;
+import com.ixlalor.mobile.android.sharebox.utils.UIUtils;
 import com.ixlalor.mobile.android.sharebox.ShareBoxApplication;
 import com.ixlalor.mobile.android.sharebox.activity.ext.BaseShareboxActivity;
 
@@ -82,6 +87,9 @@ public class MainActivity extends BaseShareboxActivity implements MainActivityFr
 
     /** The app's sections, in the drawer's order. */
     private void addSections() {
+        final boolean phone = UIUtils.isPhoneDevice(this);
+        sections.add(new Section(R.string.MY_DOCUMENTS, () -> phone ? new FilePhoneFragment() : new FileTabletFragment()));
+        sections.add(new Section(R.string.FAVORITES, () -> phone ? new FavoritePhoneFragment() : new FavoriteTabletFragment()));
     }
 
     @Override
@@ -174,9 +182,10 @@ public class MainActivity extends BaseShareboxActivity implements MainActivityFr
 
     @Override
     public void onBackPressed() {
+        final MainActivityFragment fragment = shownFragment();
         if ( drawerLayout.isDrawerOpen(GravityCompat.START) ) {
             collapseMenuDrawer();
-        } else {
+        } else if ( fragment == null || !fragment.onBackPressed() ) {
             super.onBackPressed();
         }
     }

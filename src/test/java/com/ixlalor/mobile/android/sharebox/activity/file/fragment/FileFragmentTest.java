@@ -9,14 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 
 import com.ixlalor.mobile.android.sharebox.R;
 import com.ixlalor.mobile.android.sharebox.TestServer;
 import com.ixlalor.mobile.android.sharebox.activity.file.version.VersionsActivity;
+import com.ixlalor.mobile.android.sharebox.activity.main.MainActivity;
 import com.ixlalor.mobile.android.sharebox.activity.move.MoveActivity;
 import com.ixlalor.mobile.android.sharebox.model.bean.Config;
 import com.ixlalor.mobile.android.sharebox.model.bean.Item;
@@ -58,12 +58,12 @@ public class FileFragmentTest {
         new File(server.folder, "Docs").mkdir();
         write(new File(server.folder, "Docs/a.txt"), "hello");
         write(new File(server.folder, "b.txt"), "bee");
-        fragment = show(new FilePhoneFragment());
+        fragment = (FilePhoneFragment) start().getSupportFragmentManager().findFragmentById(R.id.main_content);
         TestServer.await(() -> names(fragment).equals(Arrays.asList("Docs", "b.txt")));
     }
 
     /** What the sign-in leaves: the Config and the root folder stored. */
-    static void signedInAccount(final TestServer server) {
+    public static void signedInAccount(final TestServer server) {
         final Config config = new Config();
         config.rootItem = server.server.itemOf(server.folder);
         config.rootItemId = config.rootItem.id;
@@ -71,17 +71,18 @@ public class FileFragmentTest {
         TestServer.app().getModelBeanService().updateRootItem(config.rootItem);
     }
 
-    static <F extends Fragment> F show(final F fragment) {
-        final AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return fragment;
+    /** The main screen, on its first section: the files. */
+    public static MainActivity start() {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
-    static void write(final File file, final String content) throws Exception {
+    public static void write(final File file, final String content) throws Exception {
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
     }
 
-    static List<String> names(final FilePhoneFragment fragment) {
+    public static List<String> names(final FilePhoneFragment fragment) {
         final List<String> names = new ArrayList<>();
         for (final Item item : fragment.getAllItems()) {
             names.add(item.name);
@@ -112,7 +113,7 @@ public class FileFragmentTest {
     public void browseFolderBackAndRefresh() throws Exception {
         click(fragment.listView, "Docs");
         TestServer.await(() -> names(fragment).equals(Collections.singletonList("a.txt")));
-        assertTrue(fragment.onBackPressed());
+        fragment.requireActivity().onBackPressed();
         TestServer.await(() -> names(fragment).equals(Arrays.asList("Docs", "b.txt")));
         assertFalse(fragment.onBackPressed());
 
