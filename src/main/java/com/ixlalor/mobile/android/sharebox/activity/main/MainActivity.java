@@ -20,7 +20,9 @@ import com.ixlalor.mobile.android.sharebox.activity.file.fragment.FilePhoneFragm
 import com.ixlalor.mobile.android.sharebox.activity.file.fragment.FileTabletFragment;
 import com.ixlalor.mobile.android.sharebox.utils.UIUtils;
 import com.ixlalor.mobile.android.sharebox.ShareBoxApplication;
+import com.ixlalor.mobile.android.sharebox.activity.EnterPinCodeActivity;
 import com.ixlalor.mobile.android.sharebox.activity.ext.BaseShareboxActivity;
+import com.ixlalor.mobile.android.sharebox.activity.settings.SettingsFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +62,9 @@ public class MainActivity extends BaseShareboxActivity implements MainActivityFr
             finish();
             return;
         }
+        if ( savedInstanceState == null ) {
+            EnterPinCodeActivity.askOnOpen(this);
+        }
         setContentView(R.layout.activity_main);
         addSections();
 
@@ -90,6 +95,7 @@ public class MainActivity extends BaseShareboxActivity implements MainActivityFr
         final boolean phone = UIUtils.isPhoneDevice(this);
         sections.add(new Section(R.string.MY_DOCUMENTS, () -> phone ? new FilePhoneFragment() : new FileTabletFragment()));
         sections.add(new Section(R.string.FAVORITES, () -> phone ? new FavoritePhoneFragment() : new FavoriteTabletFragment()));
+        sections.add(new Section(R.string.SETTINGS, SettingsFragment::new));
     }
 
     @Override
