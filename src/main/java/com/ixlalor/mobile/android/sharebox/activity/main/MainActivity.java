@@ -24,7 +24,6 @@ import com.ixlalor.mobile.android.sharebox.activity.EnterPinCodeActivity;
 import com.ixlalor.mobile.android.sharebox.activity.ext.BaseShareboxActivity;
 import com.ixlalor.mobile.android.sharebox.activity.gallery.fragment.GalleryPhoneFragment;
 import com.ixlalor.mobile.android.sharebox.activity.gallery.fragment.GalleryTabletFragment;
-import com.ixlalor.mobile.android.sharebox.utils.UIUtils;
 import com.ixlalor.mobile.android.sharebox.activity.settings.SettingsFragment;
 
 import java.util.ArrayList;
