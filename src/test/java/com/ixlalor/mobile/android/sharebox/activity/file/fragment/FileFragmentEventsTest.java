@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.github.kevinsawicki.http.HttpRequest;
+import com.ixlalor.mobile.android.sharebox.R;
 import com.ixlalor.mobile.android.sharebox.TestServer;
 import com.ixlalor.mobile.android.sharebox.model.bean.Item;
 
@@ -42,7 +43,7 @@ public class FileFragmentEventsTest {
         FileFragmentTest.signedInAccount(server);
         final File docs = new File(server.folder, "Docs");
         docs.mkdir();
-        final FilePhoneFragment fragment = FileFragmentTest.show(new FilePhoneFragment());
+        final FilePhoneFragment fragment = (FilePhoneFragment) FileFragmentTest.start().getSupportFragmentManager().findFragmentById(R.id.main_content);
         TestServer.await(() -> FileFragmentTest.names(fragment).equals(Arrays.asList("Docs")));
         for (int i = 0; i < fragment.listView.getCount(); i++) {
             fragment.listView.performItemClick(fragment.listView, i, i);

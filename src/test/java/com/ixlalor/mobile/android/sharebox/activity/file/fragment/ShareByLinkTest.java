@@ -46,7 +46,7 @@ public class ShareByLinkTest {
         final File file = new File(server.folder, "a.txt");
         FileFragmentTest.write(file, "hello");
         fileId = server.server.idOf(file);
-        fragment = FileFragmentTest.show(new FilePhoneFragment());
+        fragment = (FilePhoneFragment) FileFragmentTest.start().getSupportFragmentManager().findFragmentById(R.id.main_content);
         TestServer.await(() -> FileFragmentTest.names(fragment).equals(Collections.singletonList("a.txt")));
     }
 
