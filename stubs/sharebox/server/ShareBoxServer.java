@@ -107,7 +107,11 @@ public class ShareBoxServer {
         items.register();
         GalleryEndpoints.register(this);
         sharing = new SharingEndpoints(this);
+        notes = NotesEndpoints.register(this);
     }
+
+    /** The account's notes. */
+    public NotesEndpoints notes;
 
     public ShareBoxServer start() {
         http.start();
