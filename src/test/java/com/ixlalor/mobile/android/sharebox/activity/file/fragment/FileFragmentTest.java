@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
 
 import com.ixlalor.mobile.android.sharebox.R;
 import com.ixlalor.mobile.android.sharebox.TestServer;
@@ -69,6 +72,13 @@ public class FileFragmentTest {
         config.rootItemId = config.rootItem.id;
         TestServer.app().getPreferencesService().setConfig(config);
         TestServer.app().getModelBeanService().updateRootItem(config.rootItem);
+    }
+
+    /** The fragment alone in an activity. */
+    public static <F extends Fragment> F show(final F fragment) {
+        final AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
     }
 
     /** The main screen, on its first section: the files. */
