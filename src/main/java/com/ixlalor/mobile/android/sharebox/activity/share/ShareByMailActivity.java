@@ -1,10 +1,16 @@
 package com.ixlalor.mobile.android.sharebox.activity.share;
 
+import android.Manifest;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+
+import androidx.annotation.NonNull;
 
 import com.ixlalor.mobile.android.sharebox.R;
 import com.ixlalor.mobile.android.sharebox.activity.ext.BaseShareboxActivity;
@@ -16,9 +22,14 @@ import com.ixlalor.mobile.android.sharebox.operation.core.Operation;
 import com.ixlalor.mobile.android.sharebox.operation.core.exception.OperationException;
 import com.ixlalor.mobile.android.sharebox.ui.dialog.ChooseEmailDialogFragment;
 import com.ixlalor.mobile.android.sharebox.ui.dialog.PickShareRecipientDialogFragment;
+import com.ixlalor.mobile.android.sharebox.ui.utils.ContextExtensionKt;
 import com.ixlalor.mobile.android.sharebox.utils.PopupUtils;
 
 import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Shares items (or albums) by mail: the user adds the recipients, names those whose names are
@@ -31,6 +42,8 @@ public class ShareByMailActivity extends BaseShareboxActivity implements
     public static final String EXTRA_TYPE = "EXTRA_TYPE";
 
     private static final int REQUEST_FILL_CONTACTS = 1;
+    private static final int REQUEST_PICK_CONTACT = 2;
+    private static final int REQUEST_PERMISSION_CONTACTS = 3;
 
     private final ArrayList<ShareRecipient> mRecipients = new ArrayList<>();
     private ArrayAdapter<String> mRecipientsAdapter;
@@ -46,6 +59,16 @@ public class ShareByMailActivity extends BaseShareboxActivity implements
             @Override
             public void onClick(View v) {
                 PickShareRecipientDialogFragment.newInstance().show(getSupportFragmentManager(), "pick_recipient"); //$NON-NLS-1$
+            }
+        });
+        findViewById(R.id.buttonPickContact).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if ( ContextExtensionKt.hasPermission(ShareByMailActivity.this, Manifest.permission.READ_CONTACTS) ) {
+                    pickContact();
+                } else {
+                    requestPermissions(new String[] { Manifest.permission.READ_CONTACTS }, REQUEST_PERMISSION_CONTACTS);
+                }
             }
         });
         mButtonSend = findViewById(R.id.buttonSend);
@@ -73,6 +96,65 @@ public class ShareByMailActivity extends BaseShareboxActivity implements
     @Override
     public void onEmailChosen(ShareRecipient shareRecipient) {
         onShareRecipientPicked(shareRecipient);
+    }
+
+    private void pickContact() {
+        startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), REQUEST_PICK_CONTACT);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if ( requestCode == REQUEST_PERMISSION_CONTACTS ) {
+            ContextExtensionKt.handlePermissionRequestResult(this, grantResults, Manifest.permission.READ_CONTACTS,
+                    R.string.CONTACTS_PERMISSION_REFUSED, R.string.go_to_app_settings, new Function0<Unit>() {
+                        @Override
+                        public Unit invoke() {
+                            pickContact();
+                            return Unit.INSTANCE;
+                        }
+                    });
+        }
+    }
+
+    /**
+     * A contact of the device: its name and emails; with several emails the user chooses one.
+     */
+    private void onContactPicked(Uri contactUri) {
+        final String contactId;
+        try (Cursor cursor = getContentResolver().query(contactUri, new String[] { ContactsContract.Contacts._ID }, null, null, null)) {
+            if ( cursor == null || !cursor.moveToFirst() ) {
+                return;
+            }
+            contactId = cursor.getString(0);
+        }
+        final ShareRecipient recipient = new ShareRecipient();
+        try (Cursor cursor = getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                new String[] { ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME },
+                ContactsContract.Data.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?",
+                new String[] { contactId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE }, null)) {
+            if ( cursor != null && cursor.moveToFirst() ) {
+                recipient.firstName = cursor.getString(0);
+                recipient.lastName = cursor.getString(1);
+            }
+        }
+        final List<String> emails = new ArrayList<>();
+        try (Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+                new String[] { ContactsContract.CommonDataKinds.Email.ADDRESS }, ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=?",
+                new String[] { contactId }, null)) {
+            while ( cursor != null && cursor.moveToNext() ) {
+                emails.add(cursor.getString(0));
+            }
+        }
+        if ( emails.isEmpty() ) {
+            PopupUtils.showToast(this, R.string.CONTACT_WITHOUT_EMAIL);
+        } else if ( emails.size() == 1 ) {
+            recipient.email = emails.get(0);
+            onShareRecipientPicked(recipient);
+        } else {
+            ChooseEmailDialogFragment.newInstance(R.string.CHOOSE_EMAIL, recipient, emails.toArray(new String[0]))
+                    .show(getSupportFragmentManager(), "choose_email"); //$NON-NLS-1$
+        }
     }
 
     private int indexOf(String email) {
@@ -113,6 +195,9 @@ public class ShareByMailActivity extends BaseShareboxActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if ( requestCode == REQUEST_PICK_CONTACT && resultCode == RESULT_OK && data != null && data.getData() != null ) {
+            onContactPicked(data.getData());
+        }
         if ( requestCode == REQUEST_FILL_CONTACTS && resultCode == RESULT_OK && data != null ) {
             final ArrayList<ShareRecipient> filled = data.getParcelableArrayListExtra(FillContactActivity.EXTRA_RECIPIENTS_TO_FILL);
             for (ShareRecipient recipient : filled) {
