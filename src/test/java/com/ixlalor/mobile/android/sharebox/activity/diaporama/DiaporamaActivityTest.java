@@ -115,7 +115,9 @@ public class DiaporamaActivityTest {
         TestServer.await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4);
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_slideshow));
         assertFalse(activity.getSupportActionBar().isShowing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        for (int i = 0; i < 10 && pager.getCurrentItem() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
         assertTrue(pager.getCurrentItem() > 0);
 
         final int shown = pager.getCurrentItem();
