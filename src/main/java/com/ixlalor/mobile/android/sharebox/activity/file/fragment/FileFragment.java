@@ -184,6 +184,7 @@ public class FileFragment extends ItemActionFragment {
             menu.findItem(R.id.menu_move).setVisible(selectionAcceptMoveFeature() && isOnline() && !isCurrentContextSearchItem());
             menu.findItem(R.id.menu_delete).setVisible(selectionAcceptDeleteFeature() && isOnline() && !isCurrentContextSearchItem());
             menu.findItem(R.id.menu_openwith).setVisible(selectionAcceptOpenWithFeature() && (selectionFilesExists() || isOnline()));
+            menu.findItem(R.id.menu_editphoto).setVisible(selectionAcceptEditPhotoFeature() && isOnline());
             menu.findItem(R.id.menu_versions).setVisible(selectionAcceptVersionsFeature() && isOnline());
             menu.findItem(R.id.menu_selectall).setTitle(isAllSelected() ? R.string.CLEAR_SELECTION : R.string.SELECTALL);
             final MenuItem menu_sync = menu.findItem(R.id.menu_sync);

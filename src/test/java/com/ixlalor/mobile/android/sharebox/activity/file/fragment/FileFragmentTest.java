@@ -133,6 +133,20 @@ public class FileFragmentTest {
     }
 
     @Test
+    public void selectionMenuFollowsTheSelection() {
+        fragment.listView.getOnItemLongClickListener().onItemLongClick(fragment.listView, null, 0, 0);
+        final android.view.Menu menu = fragment.mSelectionActionMode.getMenu();
+        assertTrue(menu.findItem(R.id.menu_rename).isVisible());
+        assertFalse(menu.findItem(R.id.menu_editphoto).isVisible());
+        assertFalse(menu.findItem(R.id.menu_download).isVisible());
+        fragment.onItemClicked(shown("b.txt"));
+        assertFalse(menu.findItem(R.id.menu_rename).isVisible());
+        fragment.mSelectionActionMode.finish();
+        assertNull(fragment.mSelectionActionMode);
+        assertTrue(fragment.selectedItems.isEmpty());
+    }
+
+    @Test
     public void searchThenBack() {
         fragment.onSearchStart("A.T");
         TestServer.await(() -> names(fragment).equals(Collections.singletonList("a.txt")));
