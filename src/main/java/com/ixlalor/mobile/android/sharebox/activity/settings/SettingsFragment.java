@@ -11,6 +11,7 @@ import androidx.fragment.app.ListFragment;
 
 import com.ixlalor.mobile.android.sharebox.R;
 import com.ixlalor.mobile.android.sharebox.activity.settings.faq.SettingsFaqActivity;
+import com.ixlalor.mobile.android.sharebox.activity.settings.gallery.SettingsGalleryActivity;
 import com.ixlalor.mobile.android.sharebox.activity.settings.news.SettingsNewsActivity;
 import com.ixlalor.mobile.android.sharebox.activity.settings.pincode.SettingsPinCodeActivity;
 
@@ -27,6 +28,7 @@ public class SettingsFragment extends ListFragment {
 
     private void addScreens() {
         add(R.string.FAQ, SettingsFaqActivity.class);
+        add(R.string.SETTINGS_GALLERY, SettingsGalleryActivity.class);
         add(R.string.NEWS, SettingsNewsActivity.class);
         add(R.string.PINCODE_LOCK, SettingsPinCodeActivity.class);
     }

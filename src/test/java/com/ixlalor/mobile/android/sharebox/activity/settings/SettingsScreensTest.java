@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -17,6 +19,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.ixlalor.mobile.android.sharebox.R;
 import com.ixlalor.mobile.android.sharebox.ShareBoxApplication;
 import com.ixlalor.mobile.android.sharebox.activity.EnterPinCodeActivity;
+import com.ixlalor.mobile.android.sharebox.activity.settings.gallery.SettingsGalleryActivity;
+import com.ixlalor.mobile.android.sharebox.auth.ShareBoxAccountUtils;
+import com.ixlalor.mobile.android.sharebox.model.bean.Album;
+import com.ixlalor.mobile.android.sharebox.service.ApplicationPreference;
 import com.ixlalor.mobile.android.sharebox.activity.main.MainActivity;
 import com.ixlalor.mobile.android.sharebox.activity.settings.faq.SettingsFaqActivity;
 import com.ixlalor.mobile.android.sharebox.activity.settings.news.SettingsNewsActivity;
@@ -30,10 +36,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
+
+    private static final String GALLERY_AUTHORITY = "com.ixlalor.mobile.android.sharebox.gallery.stub.provider";
 
     @Test
     public void theDrawerOpensEachSettingsScreen() throws Exception {
@@ -77,6 +88,31 @@ public class SettingsScreensTest {
         assertEquals("3.2", ((TextView) row.findViewById(R.id.version)).getText().toString());
         assertEquals("- " + activity.getString(R.string.CHANGELOG_PINCODE) + "\n- " + activity.getString(R.string.CHANGELOG_NOTES),
                 ((TextView) row.findViewById(R.id.news)).getText().toString());
+    }
+
+    @Test
+    public void galleryFiltersSyncSwitchAndPreload() {
+        ShareBoxApplication application = (ShareBoxApplication) RuntimeEnvironment.getApplication();
+        Account account = ShareBoxAccountUtils.addAccount(application, "user");
+        Album album = new Album();
+        album.itemId = 1;
+        album.name = "Holidays";
+        application.getModelDatabaseService().createOrUpdateAlbums(List.of(album));
+        SettingsGalleryActivity activity = Robolectric.buildActivity(SettingsGalleryActivity.class).setup().get();
+        ApplicationPreference preferences = application.getApplicationPreference();
+        activity.findViewById(R.id.cbx_hide_dir_5pics).performClick();
+        assertTrue(application.getModelDatabaseService().getAlbums().isEmpty());
+        activity.findViewById(R.id.cbx_hide_pic_100k).performClick();
+        activity.findViewById(R.id.cbx_hide_pic_gif_bitmap).performClick();
+        assertTrue(preferences.hideSmallAlbums() && preferences.hideSmallPics() && preferences.hideByTypePics());
+
+        activity.findViewById(R.id.cbx_gallery_sync).performClick();
+        assertTrue(ContentResolver.getSyncAutomatically(account, GALLERY_AUTHORITY));
+        activity.findViewById(R.id.cbx_gallery_sync).performClick();
+        assertFalse(ContentResolver.getSyncAutomatically(account, GALLERY_AUTHORITY));
+
+        activity.findViewById(R.id.btn_preload).performClick();
+        assertEquals(1, ShadowContentResolver.getStatus(account, GALLERY_AUTHORITY).syncRequests);
     }
 
     @Test
