@@ -22,6 +22,8 @@ import com.ixlalor.mobile.android.sharebox.utils.UIUtils;
 import com.ixlalor.mobile.android.sharebox.ShareBoxApplication;
 import com.ixlalor.mobile.android.sharebox.activity.EnterPinCodeActivity;
 import com.ixlalor.mobile.android.sharebox.activity.ext.BaseShareboxActivity;
+import com.ixlalor.mobile.android.sharebox.activity.gallery.fragment.GalleryPhoneFragment;
+import com.ixlalor.mobile.android.sharebox.activity.gallery.fragment.GalleryTabletFragment;
 import com.ixlalor.mobile.android.sharebox.activity.settings.SettingsFragment;
 
 import java.util.ArrayList;
@@ -95,6 +97,7 @@ public class MainActivity extends BaseShareboxActivity implements MainActivityFr
         final boolean phone = UIUtils.isPhoneDevice(this);
         sections.add(new Section(R.string.MY_DOCUMENTS, () -> phone ? new FilePhoneFragment() : new FileTabletFragment()));
         sections.add(new Section(R.string.FAVORITES, () -> phone ? new FavoritePhoneFragment() : new FavoriteTabletFragment()));
+        sections.add(new Section(R.string.GALLERY, () -> phone ? new GalleryPhoneFragment() : new GalleryTabletFragment()));
         sections.add(new Section(R.string.SETTINGS, SettingsFragment::new));
     }
 
