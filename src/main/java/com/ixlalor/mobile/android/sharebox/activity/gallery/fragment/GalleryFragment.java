@@ -77,6 +77,7 @@ public abstract class GalleryFragment extends ItemActionFragment {
     private GoogleMap googleMap;
     private List<Item> geoItems = new ArrayList<Item>();
     private Operation loadOperation;
+    private boolean clearingSelection;
     /** Bumped by every load, so the results of a load left behind are dropped. */
     private int loadGeneration;
 
@@ -643,12 +644,21 @@ public abstract class GalleryFragment extends ItemActionFragment {
     protected void onAlbumSelectionChanged(boolean notify) {
     }
 
+    /**
+     * Empties both selections; the callbacks finish the action mode, whose end asks for this
+     * again, which is then left alone.
+     */
     protected void clearSelection() {
+        if ( clearingSelection ) {
+            return;
+        }
+        clearingSelection = true;
         selectedAlbumItems.clear();
         selectedAlbums.clear();
         isInSelectionMode = false;
         onAlbumItemSelectionChanged(true);
         onAlbumSelectionChanged(true);
+        clearingSelection = false;
     }
 
     protected boolean isAlbumSelected(Album album) {
@@ -718,18 +728,15 @@ public abstract class GalleryFragment extends ItemActionFragment {
         confirmDeletion(items);
     }
 
-    /** Downloads the album's photos and videos. */
+    /** Downloads the album's photos and videos, as the server lists them. */
     protected void downloadAlbum(final Album album) {
-        runInBackground(new Runnable() {
+        mOperationService.getAlbumItems(album.itemId, new BaseOperationResultListener<List<Item>>() {
             @Override
-            public void run() {
-                final ArrayList<Item> items = new ArrayList<Item>(databaseService.getAlbumItems(album.itemId));
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        download(items);
-                    }
-                });
+            public void operationFinished(Operation operation, List<Item> items) {
+                super.operationFinished(operation, items);
+                if ( getActivity() != null ) {
+                    download(new ArrayList<Item>(items));
+                }
             }
         });
     }

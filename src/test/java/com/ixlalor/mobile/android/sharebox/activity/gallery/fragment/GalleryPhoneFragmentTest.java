@@ -1,11 +1,16 @@
 package com.ixlalor.mobile.android.sharebox.activity.gallery.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.content.SyncResult;
+import android.app.Activity;
 import android.os.Bundle;
+import android.os.Environment;
+import android.view.Menu;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -20,6 +25,8 @@ import com.ixlalor.mobile.android.sharebox.gallerysync.GallerySyncAdapter;
 import com.ixlalor.mobile.android.sharebox.model.bean.Album;
 import com.ixlalor.mobile.android.sharebox.model.bean.AlbumItemsByMonth;
 import com.ixlalor.mobile.android.sharebox.model.bean.Item;
+import com.ixlalor.mobile.android.sharebox.ui.dialog.BasicDialogFragment;
+import com.ixlalor.mobile.android.sharebox.ui.layout.CheckableFrameLayout;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -164,6 +171,33 @@ public class GalleryPhoneFragmentTest {
         TestServer.await(() -> fragment.isCurrentContextSearchAlbum() && count() == 1 && message() == null);
         fragment.onSearchStart("nothing");
         TestServer.await(() -> fragment.getString(R.string.SEARCH_NO_RESULT).equals(message()));
+    }
+
+    @Test
+    public void selectionActionsOnPhotosAndAlbums() throws IOException {
+        photo("Holidays/a.jpg", JAN_2020);
+        photo("Holidays/b.jpg", JAN_2020);
+        open();
+        TestServer.await(() -> count() == 1 && message() == null);
+        final Album album = (Album) grid.getAdapter().getItem(0);
+        fragment.selectOrDeselectAlbumWithViewUpdate(new CheckableFrameLayout(fragment.getContext(), null), album);
+        final Menu albumMenu = fragment.selectionActionMode.getMenu();
+        assertTrue(albumMenu.findItem(R.id.menu_properties).isVisible());
+        assertFalse(albumMenu.findItem(R.id.menu_delete).isVisible());
+        albumMenu.performIdentifierAction(R.id.menu_download, 0);
+        final File downloads = fragment.requireActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        TestServer.await(() -> new File(downloads, "a.jpg").exists() && new File(downloads, "b.jpg").exists());
+        assertNull(fragment.selectionActionMode);
+
+        fragment.loadAlbumItems(album);
+        TestServer.await(() -> count() == 2 && message() == null);
+        fragment.selectOrDeselectAlbumItemWithViewUpdate(new CheckableFrameLayout(fragment.getContext(), null),
+                (Item) grid.getAdapter().getItem(0));
+        fragment.selectionActionMode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        final BasicDialogFragment dialog = (BasicDialogFragment) fragment.getParentFragmentManager().findFragmentByTag("confirm_deletion");
+        fragment.onActivityResult(dialog.getTargetRequestCode(), Activity.RESULT_OK, dialog.getArguments().getParcelable("intent"));
+        TestServer.await(() -> count() == 1);
+        assertFalse(new File(server.folder, "Holidays/a.jpg").exists());
     }
 
     @Test
