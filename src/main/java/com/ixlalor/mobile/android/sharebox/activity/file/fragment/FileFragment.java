@@ -878,9 +878,11 @@ public class FileFragment extends ItemActionFragment {
             mParentId = -1;
         } else if (contextStack.isEmpty()) {
             loadItems(beanService.getRootItem());
+        } else if (isCurrentContextSearchItem()) {
+            // A search is run again in place of its token.
+            onSearchStart(((SearchInfo) contextStack.removeLast().getUserObject()).searchQuery);
         } else {
-            // Pop the current token, because loadItems pushes a folder token again. For a search
-            // token, reloadContext does not push it back.
+            // Pop the current token, because loadItems pushes a folder token again.
             reloadContext(contextStack.removeLast());
         }
     }

@@ -147,9 +147,13 @@ public class FileFragmentTest {
     }
 
     @Test
-    public void searchThenBack() {
+    public void searchThenBack() throws Exception {
         fragment.onSearchStart("A.T");
         TestServer.await(() -> names(fragment).equals(Collections.singletonList("a.txt")));
+        write(new File(server.folder, "Docs/data.txt"), "new");
+        fragment.onRefresh();
+        TestServer.await(() -> names(fragment).equals(Arrays.asList("a.txt", "data.txt")));
+        assertTrue(fragment.isCurrentContextSearchItem());
         fragment.onBackPressed();
         TestServer.await(() -> names(fragment).equals(Arrays.asList("Docs", "b.txt")));
     }
