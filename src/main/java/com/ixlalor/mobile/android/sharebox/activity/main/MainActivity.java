@@ -18,6 +18,7 @@ import com.ixlalor.mobile.android.sharebox.activity.favorite.FavoritePhoneFragme
 import com.ixlalor.mobile.android.sharebox.activity.favorite.FavoriteTabletFragment;
 import com.ixlalor.mobile.android.sharebox.activity.file.fragment.FilePhoneFragment;
 import com.ixlalor.mobile.android.sharebox.activity.file.fragment.FileTabletFragment;
+import com.ixlalor.mobile.android.sharebox.activity.note.NotesFragment;
 import com.ixlalor.mobile.android.sharebox.utils.UIUtils;
 import com.ixlalor.mobile.android.sharebox.ShareBoxApplication;
 import com.ixlalor.mobile.android.sharebox.activity.EnterPinCodeActivity;
@@ -95,6 +96,7 @@ public class MainActivity extends BaseShareboxActivity implements MainActivityFr
         final boolean phone = UIUtils.isPhoneDevice(this);
         sections.add(new Section(R.string.MY_DOCUMENTS, () -> phone ? new FilePhoneFragment() : new FileTabletFragment()));
         sections.add(new Section(R.string.FAVORITES, () -> phone ? new FavoritePhoneFragment() : new FavoriteTabletFragment()));
+        sections.add(new Section(R.string.NOTES, NotesFragment::new));
         sections.add(new Section(R.string.SETTINGS, SettingsFragment::new));
     }
 
