@@ -43,7 +43,11 @@ public class NotesFragmentTest {
         server.signIn();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView drawer = activity.findViewById(R.id.main_drawer);
-        drawer.performItemClick(drawer, 2, 2);
+        int section = 0;
+        while ( !activity.getString(R.string.NOTES).equals(drawer.getItemAtPosition(section)) ) {
+            section++;
+        }
+        drawer.performItemClick(drawer, section, section);
         shadowOf(Looper.getMainLooper()).idle();
         NotesFragment notes = (NotesFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
 
