@@ -96,6 +96,7 @@ public class ShareBoxServer {
     private void registerEndpoints() {
         route("GET", "config", this::getConfig);
         GalleryEndpoints.register(this);
+        UploadEndpoints.register(this);
     }
 
     public ShareBoxServer start() {

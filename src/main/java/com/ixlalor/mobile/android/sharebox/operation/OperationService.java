@@ -19,6 +19,10 @@ import com.ixlalor.mobile.android.sharebox.operation.core.exception.OperationExc
 import com.ixlalor.mobile.android.sharebox.operation.core.service.OperationResultListener;
 import com.ixlalor.mobile.android.sharebox.operation.impl.GetConfigOperation;
 
+import android.util.Pair;
+import com.ixlalor.mobile.android.sharebox.service.android.backgroundoperation.FileTransferService;
+import com.ixlalor.mobile.android.sharebox.service.android.backgroundoperation.UploadOperationService;
+import java.io.File;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -177,5 +181,38 @@ public class OperationService {
         return executeRestOperation(new GetGalleryOperation<List<Album>>("gallery/albums/search?query="
                 + Uri.encode(query), new TypeToken<List<Album>>() {
                 }), listener);
+    }
+
+    /*
+     * Background uploads, run by the FileTransferService's queue.
+     */
+
+    private UploadOperationService uploadOperationService;
+
+    public void setUploadOperationService(final UploadOperationService uploadOperationService) {
+        this.uploadOperationService = uploadOperationService;
+    }
+
+    public UploadOperationService getUploadOperationService() {
+        return uploadOperationService;
+    }
+
+    /**
+     * Queues the files, each with its pending local row, for upload into the folder.
+     */
+    public void sendFilesInBackground(final Integer parentId, final List<Pair<Item, File>> pairs) {
+        uploadOperationService.send(parentId, pairs);
+    }
+
+    public void cancelSendFileInBackground(final Item item) {
+        uploadOperationService.cancel(item);
+    }
+
+    public void addOnUploadItemListener(final FileTransferService.OnItemUploadListener listener) {
+        uploadOperationService.addOnUploadItemListener(listener);
+    }
+
+    public void removeOnUploadItemListener(final FileTransferService.OnItemUploadListener listener) {
+        uploadOperationService.removeOnUploadItemListener(listener);
     }
 }

@@ -100,4 +100,16 @@ public class PreferencesService {
     public void removePinCode() {
         preferences.edit().remove(KEY_PIN_CODE).apply();
     }
+
+    /* Instant upload of the camera's photos and videos */
+
+    private static final String KEY_INSTANT_UPLOAD = "instantUpload";
+
+    public boolean isInstantUploadEnabled() {
+        return preferences.getBoolean(KEY_INSTANT_UPLOAD, false);
+    }
+
+    public void setInstantUploadEnabled(final boolean enabled) {
+        preferences.edit().putBoolean(KEY_INSTANT_UPLOAD, enabled).apply();
+    }
 }
