@@ -22,6 +22,11 @@ import com.ixlalor.mobile.android.sharebox.service.AdvPopupManager;
 import com.ixlalor.mobile.android.sharebox.service.ConfigDependantService;
 import com.ixlalor.mobile.android.sharebox.model.ModelDatabaseService;
 import com.ixlalor.mobile.android.sharebox.model.ModelStorageService;
+import com.ixlalor.mobile.android.sharebox.manager.SyncManager;
+import com.ixlalor.mobile.android.sharebox.manager.InstantUploadManager;
+import com.ixlalor.mobile.android.sharebox.activity.settings.transfercenter.TransferCenterAgregator;
+import com.ixlalor.mobile.android.sharebox.service.android.backgroundoperation.UploadOperationService;
+import com.ixlalor.mobile.android.sharebox.model.search.SearchMemoryCache;
 import com.ixlalor.mobile.android.sharebox.websocket.WebSocketService;
 import com.ixlalor.mobile.android.sharebox.websocket.events.EventsMonitorService;
 import com.ixlalor.mobile.android.sharebox.websocket.events.ShareImportStateHolder;
@@ -67,6 +72,9 @@ public class ShareBoxApplication extends Application {
         eventBusService = new EventBusService();
         advPopupManager = new AdvPopupManager();
         configDependantService = new ConfigDependantService(preferencesService);
+        operationService.setUploadOperationService(new UploadOperationService(this, operationService));
+        instantUploadManager = new InstantUploadManager(this);
+        instantUploadManager.start();
     }
 
     @Override
@@ -172,6 +180,38 @@ public class ShareBoxApplication extends Application {
         }
         return modelBeanService;
     }
+
+    private SyncManager syncManager;
+    private InstantUploadManager instantUploadManager;
+    private TransferCenterAgregator transferCenterAgregator;
+
+    public InstantUploadManager getInstantUploadManager() {
+        return instantUploadManager;
+    }
+
+    /**
+     * The transfer center's sources, gathered once; built on the UI thread, which hears its progress.
+     */
+    public synchronized TransferCenterAgregator getTransferCenterAgregator() {
+        if (transferCenterAgregator == null) {
+            transferCenterAgregator = new TransferCenterAgregator(this, instantUploadManager, gallerySyncStateHolder,
+                    shareImportStateHolder, eventBusService, getSyncManager());
+        }
+        return transferCenterAgregator;
+    }
+    private final SearchMemoryCache searchMemoryCache = new SearchMemoryCache();
+
+    public synchronized SyncManager getSyncManager() {
+        if (syncManager == null) {
+            syncManager = new SyncManager(getModelDatabaseService(), getModelBeanService(), getModelStorageService(), operationService);
+        }
+        return syncManager;
+    }
+
+    public SearchMemoryCache getSearchMemoryCache() {
+        return searchMemoryCache;
+    }
+
 
     public ShareImportStateHolder getShareImportStateHolder() {
         return shareImportStateHolder;

@@ -13,6 +13,8 @@ import com.ixlalor.mobile.android.sharebox.R;
 import com.ixlalor.mobile.android.sharebox.activity.settings.faq.SettingsFaqActivity;
 import com.ixlalor.mobile.android.sharebox.activity.settings.news.SettingsNewsActivity;
 import com.ixlalor.mobile.android.sharebox.activity.settings.pincode.SettingsPinCodeActivity;
+import com.ixlalor.mobile.android.sharebox.activity.settings.instantupload.SettingsInstantUploadActivity;
+import com.ixlalor.mobile.android.sharebox.activity.settings.transfercenter.TransferCenterActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +31,8 @@ public class SettingsFragment extends ListFragment {
         add(R.string.FAQ, SettingsFaqActivity.class);
         add(R.string.NEWS, SettingsNewsActivity.class);
         add(R.string.PINCODE_LOCK, SettingsPinCodeActivity.class);
+        add(R.string.INSTANT_UPLOAD, SettingsInstantUploadActivity.class);
+        add(R.string.TRANSFER_CENTER, TransferCenterActivity.class);
     }
 
     private void add(int titleResId, Class<?> activity) {
