@@ -3,6 +3,7 @@ package sharebox.server;
 
 import com.ixlalor.mobile.android.sharebox.http.ErrorCodeUtils.ErrorCode;
 import com.ixlalor.mobile.android.sharebox.model.bean.Config;
+import com.ixlalor.mobile.android.sharebox.model.bean.FileSizeLimits;
 import com.ixlalor.mobile.android.sharebox.model.bean.Item;
 import com.ixlalor.mobile.android.sharebox.model.bean.Product;
 import com.ixlalor.mobile.android.sharebox.model.json.JsonTransformer;
@@ -63,6 +64,9 @@ public class ShareBoxServer {
 
     /** The account's quota in bytes. */
     protected final long maxSpace;
+
+    /** The largest file the account may hold, in bytes. */
+    public long maxFileSize = 512L * 1024 * 1024;
 
     protected final JsonTransformer json = new JsonTransformer();
 
@@ -142,6 +146,8 @@ public class ShareBoxServer {
         config.usedSpace = sizeOf(root);
         config.product = new Product();
         config.product.sizeInGb = (int) (maxSpace / GB);
+        config.fileSizeLimits = new FileSizeLimits();
+        config.fileSizeLimits.maxFileSize = maxFileSize;
         request.sendJson(200, config);
     }
 

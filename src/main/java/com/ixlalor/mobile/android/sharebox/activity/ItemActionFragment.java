@@ -22,6 +22,7 @@ import com.ixlalor.mobile.android.sharebox.model.utils.ItemUtils;
 import com.ixlalor.mobile.android.sharebox.operation.BaseOperationResultListener;
 import com.ixlalor.mobile.android.sharebox.operation.core.Operation;
 import com.ixlalor.mobile.android.sharebox.operation.core.exception.OperationException;
+import com.ixlalor.mobile.android.sharebox.operation.core.service.ProgressHandler;
 import com.ixlalor.mobile.android.sharebox.operation.impl.ShareByLinkOperation;
 import com.ixlalor.mobile.android.sharebox.service.Configuration;
 import com.ixlalor.mobile.android.sharebox.service.PreferencesService;
@@ -219,6 +220,19 @@ public class ItemActionFragment extends MainActivityFragment {
             public void operationTerminated(final Operation operation) {
                 super.operationTerminated(operation);
                 PopupUtils.hideWaiting(ItemActionFragment.this);
+            }
+        }).setProgressOperationHandler(new ProgressHandler() {
+            @Override
+            public void progress(final long total, final long done) {
+                // the waiting popup shows how much is downloaded
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if ( getActivity() != null ) {
+                            PopupUtils.updateWaiting(ItemActionFragment.this, getString(R.string.DOWNLOADING_PROGRESS, total > 0 ? done * 100 / total : 0));
+                        }
+                    }
+                });
             }
         });
     }

@@ -101,7 +101,7 @@ public class InstantUploadManager implements TransferCenterServiceObservable {
         });
     }
 
-    private void scanAndUpload() {
+    void scanAndUpload() {
         if ( !application.getPreferencesService().isInstantUploadEnabled() || !application.getPreferencesService().containsCredentials() ) {
             return;
         }

@@ -282,6 +282,7 @@ public class OperationService {
         return Collections.<String, Object>singletonMap("ids", ids);
     }
 
+    /*
      * Background uploads, run by the FileTransferService's queue.
      */
 

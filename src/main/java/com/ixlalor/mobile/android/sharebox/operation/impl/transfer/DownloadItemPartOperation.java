@@ -27,10 +27,12 @@ public class DownloadItemPartOperation extends TransferOperation {
     }
 
     /**
-     * Stops the copy by aborting the output stream; before that stream exists this has no effect.
+     * Stops the copy by aborting the output stream; before that stream exists the download stops
+     * once the server answers.
      */
     @Override
     public void abort() {
+        super.abort();
         if (countingFileOutputStream != null) {
             countingFileOutputStream.abort();
         }
