@@ -398,6 +398,8 @@ public class TransferCenterAgregator {
 							fireOnTransferProgress();
 						}
 					});
+					// the listeners were shown the instant upload fallback until now
+					fireOnTransferProgress();
 				}
 			}
 
