@@ -19,12 +19,10 @@ import com.ixlalor.mobile.android.sharebox.operation.core.exception.OperationExc
 import com.ixlalor.mobile.android.sharebox.operation.core.service.OperationResultListener;
 import com.ixlalor.mobile.android.sharebox.operation.impl.GetConfigOperation;
 
-<<<<<<< HEAD
 import android.util.Pair;
 import com.ixlalor.mobile.android.sharebox.service.android.backgroundoperation.FileTransferService;
 import com.ixlalor.mobile.android.sharebox.service.android.backgroundoperation.UploadOperationService;
 import java.io.File;
-=======
 import com.ixlalor.mobile.android.sharebox.model.bean.ItemLink;
 import com.ixlalor.mobile.android.sharebox.model.bean.SBContact;
 import com.ixlalor.mobile.android.sharebox.model.bean.ShareByLinkCreation;
@@ -32,7 +30,6 @@ import com.ixlalor.mobile.android.sharebox.model.bean.ShareByMailFileCreation;
 import com.ixlalor.mobile.android.sharebox.operation.impl.SearchContactOperation;
 import com.ixlalor.mobile.android.sharebox.operation.impl.ShareByLinkOperation;
 import com.ixlalor.mobile.android.sharebox.operation.impl.ShareByMailOperation;
->>>>>>> main
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
