@@ -60,7 +60,7 @@ public class FileUploadTest {
         TestServer.app().getModelBeanService().updateRootItem(TestServer.app().getPreferencesService().getConfig().rootItem);
         shadowOf(TestServer.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         storage.mkdirs();
-        fragment = FileFragmentTest.show(new FilePhoneFragment());
+        fragment = (FilePhoneFragment) FileFragmentTest.start().getSupportFragmentManager().findFragmentById(R.id.main_content);
         TestServer.await(() -> fragment.getAllItems() != null);
     }
 
