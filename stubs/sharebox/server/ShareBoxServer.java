@@ -112,7 +112,11 @@ public class ShareBoxServer {
         GalleryEndpoints.register(this);
         UploadEndpoints.register(this);
         sharing = new SharingEndpoints(this);
+        notes = NotesEndpoints.register(this);
     }
+
+    /** The account's notes. */
+    public NotesEndpoints notes;
 
     public ShareBoxServer start() {
         http.start();

@@ -16,6 +16,7 @@ import com.ixlalor.mobile.android.sharebox.gallerysync.GallerySyncUtils;
 import com.ixlalor.mobile.android.sharebox.http.AdvHttpRequester;
 import com.ixlalor.mobile.android.sharebox.http.ErrorCodeUtils;
 import com.ixlalor.mobile.android.sharebox.model.bean.Config;
+import com.ixlalor.mobile.android.sharebox.note.sync.NotesSyncUtils;
 import com.ixlalor.mobile.android.sharebox.operation.BaseOperationResultListener;
 import com.ixlalor.mobile.android.sharebox.operation.core.Operation;
 import com.ixlalor.mobile.android.sharebox.operation.core.exception.OperationException;
@@ -81,6 +82,7 @@ public class LoginActivity extends BaseShareboxActivity {
                 getShareBoxApplication().getModelBeanService().updateRootItem(config.rootItem);
                 ShareBoxAccountUtils.addAccount(LoginActivity.this, login);
                 GallerySyncUtils.configureGallerySync(ShareBoxAccountUtils.getAccount(LoginActivity.this), false);
+                NotesSyncUtils.configureNotesSync(ShareBoxAccountUtils.getAccount(LoginActivity.this), false);
                 startActivity(new Intent(LoginActivity.this, MainActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 finish();
