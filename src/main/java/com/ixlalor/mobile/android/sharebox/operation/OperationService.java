@@ -6,6 +6,7 @@ import com.ixlalor.mobile.android.sharebox.model.bean.Album;
 import com.ixlalor.mobile.android.sharebox.model.bean.AlbumItemsByMonth;
 import com.ixlalor.mobile.android.sharebox.model.bean.Item;
 import com.ixlalor.mobile.android.sharebox.operation.impl.GetGalleryOperation;
+import com.ixlalor.mobile.android.sharebox.service.android.backgroundoperation.FileTransferService;
 import java.util.List;
 import android.os.Handler;
 import android.os.Looper;
