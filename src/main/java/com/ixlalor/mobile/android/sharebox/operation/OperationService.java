@@ -20,7 +20,10 @@ import com.ixlalor.mobile.android.sharebox.operation.core.exception.OperationExc
 import com.ixlalor.mobile.android.sharebox.operation.core.service.OperationResultListener;
 import com.ixlalor.mobile.android.sharebox.operation.impl.GetConfigOperation;
 
-import java.util.concurrent.CopyOnWriteArrayList;
+import android.util.Pair;
+import com.ixlalor.mobile.android.sharebox.service.android.backgroundoperation.FileTransferService;
+import com.ixlalor.mobile.android.sharebox.service.android.backgroundoperation.UploadOperationService;
+import java.io.File;
 import com.ixlalor.mobile.android.sharebox.model.bean.ItemLink;
 import com.ixlalor.mobile.android.sharebox.model.bean.SBContact;
 import com.ixlalor.mobile.android.sharebox.model.bean.ShareByLinkCreation;
@@ -38,8 +41,6 @@ import com.ixlalor.mobile.android.sharebox.model.bean.ItemVersion;
 import com.ixlalor.mobile.android.sharebox.model.bean.SearchItemsResult;
 import com.ixlalor.mobile.android.sharebox.operation.impl.ItemJsonOperation;
 import com.ixlalor.mobile.android.sharebox.operation.impl.transfer.DownloadItemPartOperation;
-import android.util.Pair;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -59,9 +60,6 @@ public class OperationService {
             new LinkedBlockingQueue<Runnable>());
 
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
-
-    private final List<FileTransferService.OnItemUploadListener> uploadListeners =
-            new CopyOnWriteArrayList<FileTransferService.OnItemUploadListener>();
 
     private final AtomicInteger nextOperationId = new AtomicInteger();
 
@@ -313,20 +311,35 @@ public class OperationService {
     }
 
     /*
-     * Uploads: the transfer service that runs them comes with the uploads.
+     * Background uploads, run by the FileTransferService's queue.
      */
 
+    private UploadOperationService uploadOperationService;
+
+    public void setUploadOperationService(final UploadOperationService uploadOperationService) {
+        this.uploadOperationService = uploadOperationService;
+    }
+
+    public UploadOperationService getUploadOperationService() {
+        return uploadOperationService;
+    }
+
+    /**
+     * Queues the files, each with its pending local row, for upload into the folder.
+     */
     public void sendFilesInBackground(final Integer parentId, final List<Pair<Item, File>> pairs) {
+        uploadOperationService.send(parentId, pairs);
     }
 
     public void cancelSendFileInBackground(final Item item) {
+        uploadOperationService.cancel(item);
     }
 
     public void addOnUploadItemListener(final FileTransferService.OnItemUploadListener listener) {
-        uploadListeners.add(listener);
+        uploadOperationService.addOnUploadItemListener(listener);
     }
 
     public void removeOnUploadItemListener(final FileTransferService.OnItemUploadListener listener) {
-        uploadListeners.remove(listener);
+        uploadOperationService.removeOnUploadItemListener(listener);
     }
 }

@@ -118,4 +118,16 @@ public class PreferencesService {
     public void setSearchFavoriteHistory(final List<String> history) {
         preferences.edit().putString(KEY_SEARCH_FAVORITE_HISTORY, TextUtils.join("\n", history)).apply();
     }
+
+    /* Instant upload of the camera's photos and videos */
+
+    private static final String KEY_INSTANT_UPLOAD = "instantUpload";
+
+    public boolean isInstantUploadEnabled() {
+        return preferences.getBoolean(KEY_INSTANT_UPLOAD, false);
+    }
+
+    public void setInstantUploadEnabled(final boolean enabled) {
+        preferences.edit().putBoolean(KEY_INSTANT_UPLOAD, enabled).apply();
+    }
 }

@@ -14,6 +14,8 @@ import com.ixlalor.mobile.android.sharebox.activity.settings.faq.SettingsFaqActi
 import com.ixlalor.mobile.android.sharebox.activity.settings.gallery.SettingsGalleryActivity;
 import com.ixlalor.mobile.android.sharebox.activity.settings.news.SettingsNewsActivity;
 import com.ixlalor.mobile.android.sharebox.activity.settings.pincode.SettingsPinCodeActivity;
+import com.ixlalor.mobile.android.sharebox.activity.settings.instantupload.SettingsInstantUploadActivity;
+import com.ixlalor.mobile.android.sharebox.activity.settings.transfercenter.TransferCenterActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +33,8 @@ public class SettingsFragment extends ListFragment {
         add(R.string.SETTINGS_GALLERY, SettingsGalleryActivity.class);
         add(R.string.NEWS, SettingsNewsActivity.class);
         add(R.string.PINCODE_LOCK, SettingsPinCodeActivity.class);
+        add(R.string.INSTANT_UPLOAD, SettingsInstantUploadActivity.class);
+        add(R.string.TRANSFER_CENTER, TransferCenterActivity.class);
     }
 
     private void add(int titleResId, Class<?> activity) {
