@@ -90,4 +90,18 @@ public class InstantUploadManagerTest {
         assertFalse(new File(sent, "p2.jpg").exists());
         assertEquals(1, TestServer.app().getModelDatabaseService().getInstantUploadFiles().size());
     }
+
+    @Test
+    public void aFailedUploadIsTriedAgainAtTheNextLook() {
+        TestServer.app().getPreferencesService().setInstantUploadEnabled(true);
+        final String serverUrl = server.server.getBaseUrl();
+        TestServer.app().getConfiguration().setServerUrl("http://127.0.0.1:1/");
+        TestServer.app().getInstantUploadManager().scanAndUpload();
+        assertEquals(1, TestServer.app().getModelDatabaseService().getInstantUploadFilesByStatus(InstantUploadFile.Status.TO_UPLOAD).size());
+
+        TestServer.app().getConfiguration().setServerUrl(serverUrl);
+        TestServer.app().getInstantUploadManager().scanAndUpload();
+        assertEquals(1, uploaded());
+        assertTrue(new File(sent, "p1.jpg").exists());
+    }
 }
