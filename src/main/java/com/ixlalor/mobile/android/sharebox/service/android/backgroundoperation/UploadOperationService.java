@@ -122,7 +122,8 @@ public class UploadOperationService implements TransferCenterServiceObservable {
     }
 
     /**
-     * Cancels the upload of a pending row; a row left by an earlier run of the app is removed.
+     * Cancels the upload of a pending row; a row left by an earlier run of the app is removed, a
+     * row whose upload has ended is left as it is.
      */
     public void cancel(final Item item) {
         for ( final UploadFileOperation operation : operations ) {
@@ -131,7 +132,11 @@ public class UploadOperationService implements TransferCenterServiceObservable {
                 return;
             }
         }
-        context.getModelDatabaseService().deleteFileItem(item);
+        for ( final Item pending : context.getModelDatabaseService().findItemsWithoutServerId() ) {
+            if ( pending.localId.equals(item.localId) ) {
+                context.getModelDatabaseService().deleteFileItem(pending);
+            }
+        }
     }
 
     public void addOnUploadItemListener(final FileTransferService.OnItemUploadListener listener) {

@@ -23,7 +23,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The background upload queue's rules: a file sent again keeps one row, a refused one loses its row.
+ * The background upload queue's rules: a file sent again keeps one row (which a late cancel leaves),
+ * a refused one loses its row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadOperationServiceTest {
@@ -56,7 +57,7 @@ public class UploadOperationServiceTest {
         });
     }
 
-    private void send(final int parentId, final String content) throws Exception {
+    private Item send(final int parentId, final String content) throws Exception {
         final File file = new File(Files.createTempDirectory("local").toFile(), "same.txt");
         Files.write(file.toPath(), content.getBytes());
         final Item item = new Item();
@@ -65,14 +66,16 @@ public class UploadOperationServiceTest {
         item.size = file.length();
         item.localState = ItemLocalState.UPLOADING;
         TestServer.app().getOperationService().sendFilesInBackground(parentId, Collections.singletonList(Pair.create(db.createOrUpdateItem(item), file)));
+        return item;
     }
 
     @Test
     public void aFileSentAgainKeepsOneRow() throws Exception {
         send(rootId, "one");
         TestServer.await(() -> ended.size() == 1);
-        send(rootId, "two!");
+        final Item pending = send(rootId, "two!");
         TestServer.await(() -> ended.size() == 2);
+        TestServer.app().getOperationService().cancelSendFileInBackground(pending);
         final List<Item> rows = db.getItems(rootId);
         assertEquals(1, rows.size());
         assertEquals(ItemLocalState.UPLOADED, rows.get(0).localState);
