@@ -46,7 +46,7 @@ final class UploadEndpoints {
         store(request, folder);
     }
 
-    /** Writes the body under the sent name in the folder (replacing a file of that name). */
+    /** Writes the body under the sent name in the folder (replacing a file of that name, whose content is kept as an old version). */
     private void store(final ShareBoxServer.Request request, final File folder) throws IOException {
         final String name = nameOf(request.header("Content-Disposition"));
         if (name == null || name.isEmpty()) {
@@ -56,6 +56,9 @@ final class UploadEndpoints {
         final File file = new File(folder, name);
         final File part = new File(folder, "." + name + ".part");
         Files.copy(request.bodyStream(), part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        if (file.isFile()) {
+            server.items.keepVersion(file);
+        }
         Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         request.sendJson(200, server.itemOf(file));
         server.contentChanged(folder);
