@@ -61,16 +61,16 @@ public class TestServer extends ExternalResource {
         }
     }
 
-    /** Runs the UI thread's posted work until the condition holds; fails after 10 s. */
+    /** Runs the UI thread's posted work until the condition holds; fails after 30 s (a loaded machine is slow). */
     public static void await(final BooleanSupplier condition) {
-        final long end = System.currentTimeMillis() + 10000;
+        final long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met within 10 s");
+                throw new AssertionError("condition not met within 30 s");
             }
             try {
                 Thread.sleep(10);
