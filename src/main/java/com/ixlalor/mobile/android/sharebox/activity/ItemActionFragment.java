@@ -8,6 +8,7 @@ import android.util.Pair;
 
 import com.ixlalor.mobile.android.sharebox.R;
 import com.ixlalor.mobile.android.sharebox.ShareBoxApplication;
+import com.ixlalor.mobile.android.sharebox.activity.diaporama.DiaporamaActivity;
 import com.ixlalor.mobile.android.sharebox.activity.diaporama.source.DiaporamaSource;
 import com.ixlalor.mobile.android.sharebox.activity.main.MainActivityFragment;
 import com.ixlalor.mobile.android.sharebox.activity.share.ShareByMailActivity;
@@ -399,8 +400,8 @@ public class ItemActionFragment extends MainActivityFragment {
      * Starts the slideshow of the source's items; FileFragment reloads when it ends.
      */
     public boolean showDiaporama(final DiaporamaSource diaporamaSource) {
-        final Intent intent = new Intent().setClassName(requireContext(), "com.ixlalor.mobile.android.sharebox.activity.diaporama.DiaporamaActivity"); //$NON-NLS-1$
-        intent.putExtra("EXTRA_SOURCE", diaporamaSource); //$NON-NLS-1$
+        final Intent intent = new Intent(getActivity(), DiaporamaActivity.class);
+        intent.putExtra(DiaporamaActivity.EXTRA_SOURCE, diaporamaSource);
         startActivityForResult(intent, REQUEST_CODE_DIAPORAMA);
         return true;
     }
