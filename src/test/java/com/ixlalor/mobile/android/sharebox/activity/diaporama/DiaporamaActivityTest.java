@@ -20,11 +20,11 @@ import androidx.viewpager.widget.ViewPager;
 import com.ixlalor.mobile.android.sharebox.R;
 import com.ixlalor.mobile.android.sharebox.TestServer;
 import com.ixlalor.mobile.android.sharebox.activity.ItemActionFragment.SortType;
+import com.ixlalor.mobile.android.sharebox.activity.gallery.fragment.GalleryPhoneFragmentTest;
 import com.ixlalor.mobile.android.sharebox.activity.diaporama.source.ItemDiaporamaSource;
 import com.ixlalor.mobile.android.sharebox.activity.diaporama.source.StaticItemDiaporamaSource;
 import com.ixlalor.mobile.android.sharebox.model.bean.Item;
 import com.ixlalor.mobile.android.sharebox.ui.dialog.BasicDialogFragment;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,7 +74,7 @@ public class DiaporamaActivityTest {
 
     @After
     public void releaseDatabase() {
-        OpenHelperManager.releaseHelper();
+        GalleryPhoneFragmentTest.releaseWhenIdle();
     }
 
     private ActivityController<DiaporamaActivity> open(Object source) {

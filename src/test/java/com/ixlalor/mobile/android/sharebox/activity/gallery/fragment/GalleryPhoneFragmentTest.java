@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.Account;
 import android.content.SyncResult;
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.Menu;
@@ -42,6 +43,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -60,6 +62,12 @@ public class GalleryPhoneFragmentTest {
 
     @After
     public void releaseDatabase() {
+        releaseWhenIdle();
+    }
+
+    /** Lets the background loads still running end before the database is closed for the next test. */
+    public static void releaseWhenIdle() {
+        TestServer.await(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         OpenHelperManager.releaseHelper();
     }
 

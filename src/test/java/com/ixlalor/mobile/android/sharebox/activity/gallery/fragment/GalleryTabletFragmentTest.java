@@ -11,7 +11,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.ixlalor.mobile.android.sharebox.R;
 import com.ixlalor.mobile.android.sharebox.TestServer;
 import com.ixlalor.mobile.android.sharebox.activity.main.MainActivity;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.jess.ui.TwoWayGridView;
 
 import org.junit.After;
@@ -41,7 +40,7 @@ public class GalleryTabletFragmentTest {
 
     @After
     public void releaseDatabase() {
-        OpenHelperManager.releaseHelper();
+        GalleryPhoneFragmentTest.releaseWhenIdle();
     }
 
     @Test
