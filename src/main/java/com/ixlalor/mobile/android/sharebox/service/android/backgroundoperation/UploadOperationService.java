@@ -57,7 +57,12 @@ public class UploadOperationService implements TransferCenterServiceObservable {
                 }
             });
         }
-        context.startService(new Intent(context, FileTransferService.class));
+        try {
+            context.startService(new Intent(context, FileTransferService.class));
+        } catch (IllegalStateException e) {
+            // the app is in the background (Android 8 and later): the uploads run without the service
+            ShareBoxLogger.w(this, "upload service not started: " + e);
+        }
         fireProgress();
     }
 
