@@ -48,7 +48,8 @@ public class TransferCenterActivityTest {
         final List<Pair<Item, File>> pairs = new ArrayList<>();
         for ( final String name : Arrays.asList("x.txt", "y.txt") ) {
             final File file = new File(dir, name);
-            Files.write(file.toPath(), name.getBytes());
+            // x is larger than the socket buffers: its upload blocks until the test ends
+            Files.write(file.toPath(), name.equals("x.txt") ? new byte[16 << 20] : name.getBytes());
             final Item item = new Item();
             item.parentId = 1;
             item.name = name;
