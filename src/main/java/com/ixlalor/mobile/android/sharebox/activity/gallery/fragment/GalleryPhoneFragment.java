@@ -92,7 +92,7 @@ public class GalleryPhoneFragment extends GalleryFragment implements OnMapReadyC
         }
 
         // Visibility rules for the selection menu. Network actions need a connection. Rename,
-        // select all, move, versions and sync are never shown here.
+        // select all, move, versions and sync are never shown here; edit photo only for one photo.
         private void filterMenu(final Menu menu) {
             menu.findItem(com.ixlalor.mobile.android.sharebox.R.id.menu_download).setVisible(
                     selectionAcceptDownloadFeature() && isOnline());
@@ -119,6 +119,8 @@ public class GalleryPhoneFragment extends GalleryFragment implements OnMapReadyC
             menu.findItem(com.ixlalor.mobile.android.sharebox.R.id.menu_openwith).setVisible(
                     selectionAcceptOpenWithFeature());
             menu.findItem(com.ixlalor.mobile.android.sharebox.R.id.menu_sync).setVisible(false);
+            menu.findItem(com.ixlalor.mobile.android.sharebox.R.id.menu_editphoto).setVisible(
+                    selectionAcceptEditPhotoFeature());
         }
 
         // Called when the user selects a contextual menu item

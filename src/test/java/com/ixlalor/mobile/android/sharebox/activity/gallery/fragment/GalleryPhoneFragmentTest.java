@@ -192,6 +192,7 @@ public class GalleryPhoneFragmentTest {
         final Menu albumMenu = fragment.selectionActionMode.getMenu();
         assertTrue(albumMenu.findItem(R.id.menu_properties).isVisible());
         assertFalse(albumMenu.findItem(R.id.menu_delete).isVisible());
+        assertFalse(albumMenu.findItem(R.id.menu_editphoto).isVisible());
         albumMenu.performIdentifierAction(R.id.menu_download, 0);
         final File downloads = fragment.requireActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         TestServer.await(() -> new File(downloads, "a.jpg").exists() && new File(downloads, "b.jpg").exists());
