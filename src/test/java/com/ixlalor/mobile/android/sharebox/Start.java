@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import sharebox.server.ShareBoxServer;
 
@@ -80,10 +81,10 @@ public class Start {
         return show(Robolectric.buildActivity(type, intent).setup().get(), type.getSimpleName());
     }
 
-    /** Runs the main looper, and the work that background threads post to it, for a while. */
+    /** Runs the main looper, its delayed work and what background threads post to it, for a while. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 25; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
     }
