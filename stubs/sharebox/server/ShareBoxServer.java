@@ -219,7 +219,7 @@ public class ShareBoxServer {
             }
             item.filesCount = files;
             item.foldersCount = folders;
-            item.size = 0L;
+            item.size = sizeOf(file);
         } else {
             item.size = file.length();
             item.mimeType = URLConnection.guessContentTypeFromName(file.getName());

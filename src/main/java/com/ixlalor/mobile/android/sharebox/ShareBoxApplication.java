@@ -57,6 +57,8 @@ public class ShareBoxApplication extends Application {
     private ModelBeanService modelBeanService;
     private ShareImportStateHolder shareImportStateHolder = new ShareImportStateHolder();
     private EventsMonitorService eventsMonitorService;
+    /** Set once the PIN asked when the app opens has been given: it is asked once per process. */
+    private boolean pinCodeChecked;
 
     @Override
     public void onCreate() {
@@ -215,6 +217,14 @@ public class ShareBoxApplication extends Application {
 
     public ShareImportStateHolder getShareImportStateHolder() {
         return shareImportStateHolder;
+    }
+
+    public boolean isPinCodeChecked() {
+        return pinCodeChecked;
+    }
+
+    public void setPinCodeChecked(final boolean pinCodeChecked) {
+        this.pinCodeChecked = pinCodeChecked;
     }
 
     /**

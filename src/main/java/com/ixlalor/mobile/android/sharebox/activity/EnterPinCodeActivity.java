@@ -35,12 +35,13 @@ public class EnterPinCodeActivity extends BaseShareboxActivity implements PinCod
     private boolean lock;
 
     /**
-     * Asks for the PIN, if one is set, before the app's first screen shows. Leaving without it closes
-     * the app.
+     * Asks for the PIN, if one is set and an account signed in, before the app's first screen shows,
+     * until it has been given in this process. Leaving without it closes the app.
      */
     public static void askOnOpen(Activity activity) {
-        PreferencesService preferencesService = ((ShareBoxApplication) activity.getApplication()).getPreferencesService();
-        if ( preferencesService.hasPinCode() ) {
+        ShareBoxApplication application = (ShareBoxApplication) activity.getApplication();
+        PreferencesService preferencesService = application.getPreferencesService();
+        if ( preferencesService.hasPinCode() && preferencesService.containsCredentials() && !application.isPinCodeChecked() ) {
             Intent intent = new Intent(activity, EnterPinCodeActivity.class);
             intent.putExtra(EXTRA_TYPE, InteractionType.CHECK.name());
             intent.putExtra(EXTRA_CODE_TO_MATCH, preferencesService.getPinCode());
@@ -71,6 +72,9 @@ public class EnterPinCodeActivity extends BaseShareboxActivity implements PinCod
             if ( !codeToMatch.equals(pinCode) ) {
                 pinCodeView.setTitle(R.string.PINCODE_WRONG);
             } else if ( type == InteractionType.CHECK ) {
+                if ( lock ) {
+                    getShareBoxApplication().setPinCodeChecked(true);
+                }
                 setResult(RESULT_OK);
                 finish();
             } else {

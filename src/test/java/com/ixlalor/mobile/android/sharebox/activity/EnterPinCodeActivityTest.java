@@ -2,15 +2,18 @@ package com.ixlalor.mobile.android.sharebox.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import com.ixlalor.mobile.android.sharebox.R;
 import com.ixlalor.mobile.android.sharebox.ShareBoxApplication;
+import com.ixlalor.mobile.android.sharebox.activity.file.upload.UploadFileActivity;
 import com.ixlalor.mobile.android.sharebox.activity.main.MainActivity;
 import com.ixlalor.mobile.android.sharebox.service.PreferencesService;
 import com.ixlalor.mobile.android.sharebox.ui.PinCodeView;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -114,5 +118,22 @@ public class EnterPinCodeActivityTest {
         assertFalse(lock.isFinishing());
         lock.onBackPressed();
         assertTrue(lock.isFinishing());
+    }
+
+    @Test
+    public void askedOnceAProcessWhenRestoredOrSharedInto() {
+        PreferencesService preferences = ((ShareBoxApplication) RuntimeEnvironment.getApplication()).getPreferencesService();
+        preferences.setCredentials("user", "secret");
+        preferences.setPinCode("1234");
+        ActivityController<MainActivity> restored = Robolectric.buildActivity(MainActivity.class).setup(new Bundle());
+        Intent intent = Shadows.shadowOf(restored.get()).getNextStartedActivity();
+        assertEquals(EnterPinCodeActivity.class.getName(), intent.getComponent().getClassName());
+        UploadFileActivity shared = Robolectric.buildActivity(UploadFileActivity.class, new Intent(Intent.ACTION_SEND)).create().get();
+        assertEquals(EnterPinCodeActivity.class.getName(), Shadows.shadowOf(shared).getNextStartedActivity().getComponent().getClassName());
+
+        type(Robolectric.buildActivity(EnterPinCodeActivity.class, intent).setup().get(), "1234");
+        restored.recreate();
+        Robolectric.buildActivity(UploadFileActivity.class, new Intent(Intent.ACTION_SEND)).create();
+        assertNull(Shadows.shadowOf(restored.get()).getNextStartedActivity());
     }
 }

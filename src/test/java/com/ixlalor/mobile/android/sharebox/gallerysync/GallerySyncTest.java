@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 
 import android.accounts.Account;
 import android.content.SyncResult;
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 
+import com.ixlalor.mobile.android.sharebox.R;
 import com.ixlalor.mobile.android.sharebox.TestServer;
 import com.ixlalor.mobile.android.sharebox.auth.ShareBoxAccountUtils;
 import com.ixlalor.mobile.android.sharebox.model.ModelDatabaseService;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -73,6 +76,15 @@ public class GallerySyncTest {
         assertEquals(Integer.valueOf(2), holidays.imageCount);
         assertEquals(2, database.getAlbumItems(holidays.itemId).size());
         assertFalse(TestServer.app().getGallerySyncStateHolder().isCancellable());
+    }
+
+    @Test
+    public void declaredForTheAppsAccounts() throws Exception {
+        final XmlResourceParser adapter = TestServer.app().getResources().getXml(R.xml.gallerysync_adapter);
+        while (adapter.getEventType() != XmlPullParser.START_TAG) {
+            adapter.next();
+        }
+        assertEquals(ShareBoxAccountUtils.ACCOUNT_TYPE, adapter.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType"));
     }
 
     @Test

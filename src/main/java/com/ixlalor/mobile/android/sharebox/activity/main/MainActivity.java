@@ -65,9 +65,7 @@ public class MainActivity extends BaseShareboxActivity implements MainActivityFr
             finish();
             return;
         }
-        if ( savedInstanceState == null ) {
-            EnterPinCodeActivity.askOnOpen(this);
-        }
+        EnterPinCodeActivity.askOnOpen(this);
         setContentView(R.layout.activity_main);
         addSections();
 

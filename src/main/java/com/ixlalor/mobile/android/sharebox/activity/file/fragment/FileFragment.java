@@ -367,7 +367,7 @@ public class FileFragment extends ItemActionFragment {
             // Browser activity
             onBrowserFileActivityResult(data);
         }
-        // 12 is not started from this fragment; 14 matches the request code used in moveItems.
+        // 14 matches the request code used in moveItems.
         if (resultCode == Activity.RESULT_OK && requestCode == 12) {
             // Diaporama activity
             onDiaporamaActivityResult();
@@ -1075,6 +1075,8 @@ public class FileFragment extends ItemActionFragment {
             @Override
             protected List<Item>[] doInBackground(final Void... params) {
                 final List<Item>[] result = getDirectoryAndFileItemsFromDB(parentItem);
+                sortItems(result[0]);
+                sortItems(result[1]);
                 // result[0] is the directory list and result[1] the file list; each gets the
                 // detail text for its kind.
                 fillDirectoriesDetails(result[0]);
@@ -1084,9 +1086,9 @@ public class FileFragment extends ItemActionFragment {
 
             @Override
             protected void onPostExecute(final List<Item>[] result) {
-                // Drop the result if the task was cancelled or the fragment is no longer attached,
-                // because getActivity() would be null.
-                if (isCancelled() || getActivity() == null) return;
+                // Drop the result if the task was cancelled, the fragment is no longer attached
+                // (getActivity() would be null), its activity is finishing, or a search is shown.
+                if (isCancelled() || getActivity() == null || getActivity().isFinishing() || isCurrentContextSearchItem()) return;
 
                 final List<Item> directories = result[0];
                 final List<Item> files = result[1];

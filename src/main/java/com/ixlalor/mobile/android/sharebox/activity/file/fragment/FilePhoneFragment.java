@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import com.ixlalor.mobile.android.sharebox.R;
+import com.ixlalor.mobile.android.sharebox.activity.diaporama.source.ItemDiaporamaSource;
 import com.ixlalor.mobile.android.sharebox.model.bean.Item;
 import com.ixlalor.mobile.android.sharebox.model.bean.ItemLocalState;
 import com.ixlalor.mobile.android.sharebox.model.context.SearchInfo;
@@ -25,8 +26,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The files screen: the folder's items in a list with pull to refresh, a tap opens a folder or a
- * file, a long press (or the icon) selects, and the selection gets its action mode.
+ * The files screen: the folder's items in a list with pull to refresh, a tap opens a folder, a
+ * galleryable file in the slideshow or another file, a long press (or the icon) selects, and the
+ * selection gets its action mode.
  */
 public class FilePhoneFragment extends FileFragment {
 
@@ -87,6 +89,8 @@ public class FilePhoneFragment extends FileFragment {
             selectOrDeselectItem(item, false);
         } else if ( item.isDir ) {
             loadItems(item, isCurrentContextSearchItem());
+        } else if ( item.id != null && item.isGalleryable ) {
+            showDiaporama(new ItemDiaporamaSource(item, itemSortType));
         } else if ( item.id != null ) {
             openItem(item);
         }

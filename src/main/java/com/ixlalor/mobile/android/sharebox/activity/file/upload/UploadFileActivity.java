@@ -2,6 +2,7 @@ package com.ixlalor.mobile.android.sharebox.activity.file.upload;
 
 import android.os.Bundle;
 
+import com.ixlalor.mobile.android.sharebox.activity.EnterPinCodeActivity;
 import com.ixlalor.mobile.android.sharebox.activity.ext.BaseShareboxActivity;
 
 /**
@@ -15,6 +16,7 @@ public class UploadFileActivity extends BaseShareboxActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        EnterPinCodeActivity.askOnOpen(this);
         fragment = (UploadFileFragment) getSupportFragmentManager().findFragmentByTag("upload");
         if ( fragment == null ) {
             fragment = new UploadFileFragment();

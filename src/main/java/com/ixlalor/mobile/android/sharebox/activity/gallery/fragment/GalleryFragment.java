@@ -1,5 +1,6 @@
 package com.ixlalor.mobile.android.sharebox.activity.gallery.fragment;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -615,6 +616,15 @@ public abstract class GalleryFragment extends ItemActionFragment {
     @Override
     protected void onItemDeleted(Collection<Item> deletedItems) {
         loadContext(contextStack.current());
+    }
+
+    /** The slideshow ends with RESULT_OK when it deleted or added items: the shown context is loaded again. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if ( requestCode == REQUEST_CODE_DIAPORAMA && resultCode == Activity.RESULT_OK ) {
+            initializeView();
+        }
     }
 
     /**

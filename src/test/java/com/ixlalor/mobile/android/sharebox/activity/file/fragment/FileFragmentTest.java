@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.text.format.Formatter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -18,6 +20,8 @@ import androidx.fragment.app.Fragment;
 
 import com.ixlalor.mobile.android.sharebox.R;
 import com.ixlalor.mobile.android.sharebox.TestServer;
+import com.ixlalor.mobile.android.sharebox.activity.diaporama.DiaporamaActivity;
+import com.ixlalor.mobile.android.sharebox.activity.diaporama.source.DiaporamaSource;
 import com.ixlalor.mobile.android.sharebox.activity.file.version.VersionsActivity;
 import com.ixlalor.mobile.android.sharebox.activity.main.MainActivity;
 import com.ixlalor.mobile.android.sharebox.activity.move.MoveActivity;
@@ -159,11 +163,42 @@ public class FileFragmentTest {
     }
 
     @Test
-    public void createFolderAndRefuseEmptyName() {
+    public void aPhotoOpensTheSlideshow() throws Exception {
+        write(new File(server.folder, "c.jpg"), "jpeg");
+        fragment.onRefresh();
+        TestServer.await(() -> names(fragment).contains("c.jpg"));
+        click(fragment.listView, "c.jpg");
+        final Intent slideshow = shadowOf(fragment.requireActivity()).getNextStartedActivityForResult().intent;
+        assertEquals(DiaporamaActivity.class.getName(), slideshow.getComponent().getClassName());
+        assertEquals("c.jpg", ((DiaporamaSource) slideshow.getParcelableExtra(DiaporamaActivity.EXTRA_SOURCE)).selectedItem().name);
+    }
+
+    @Test
+    public void aLateFolderLoadIsDropped() throws Exception {
+        final Item root = fragment.currentParentItem;
+        fragment.onSearchStart("b.");
+        TestServer.await(() -> names(fragment).equals(Collections.singletonList("b.txt")));
+        fragment.loadItemsFromDB(root, true, null);
+        fragment.asyncTaskLoadItemsFromDB.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("b.txt"), names(fragment));
+
+        fragment.onBackPressed();
+        TestServer.await(() -> names(fragment).equals(Arrays.asList("Docs", "b.txt")));
+        fragment.loadItemsFromDB(root, true, null);
+        final AsyncTask<Void, Void, List<Item>[]> load = fragment.asyncTaskLoadItemsFromDB;
+        TestServer.app().logout(fragment.requireActivity());
+        load.get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void createFolderInNameOrderAndRefuseEmptyName() throws Exception {
         assertFalse(fragment.checkItemName("  "));
-        fragment.createDirectory("New", null);
-        TestServer.await(() -> names(fragment).contains("New"));
-        assertTrue(new File(server.folder, "New").isDirectory());
+        write(new File(server.folder, "a.md"), "a");
+        fragment.createDirectory("Archive", null);
+        TestServer.await(() -> names(fragment).equals(Arrays.asList("Archive", "Docs", "a.md", "b.txt")));
+        assertTrue(new File(server.folder, "Archive").isDirectory());
     }
 
     @Test
@@ -218,8 +253,10 @@ public class FileFragmentTest {
 
     @Test
     public void propertiesAndVersions() throws Exception {
-        fragment.properties(shown("b.txt"));
+        fragment.properties(shown("Docs"));
         TestServer.await(() -> fragment.getParentFragmentManager().findFragmentByTag("properties") != null);
+        final String text = fragment.getParentFragmentManager().findFragmentByTag("properties").requireArguments().getString("msg");
+        assertTrue(text, text.contains(Formatter.formatFileSize(fragment.getContext(), 5)));
 
         final File file = new File(server.folder, "b.txt");
         server.server.items.keepVersion(file);

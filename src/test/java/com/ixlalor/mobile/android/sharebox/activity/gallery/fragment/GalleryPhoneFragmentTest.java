@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.Account;
 import android.content.SyncResult;
 import android.app.Activity;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -22,6 +23,7 @@ import com.google.android.gms.maps.MapView;
 import com.ixlalor.mobile.android.sharebox.R;
 import com.ixlalor.mobile.android.sharebox.TestServer;
 import com.ixlalor.mobile.android.sharebox.activity.main.MainActivity;
+import com.ixlalor.mobile.android.sharebox.auth.ShareBoxAccountUtils;
 import com.ixlalor.mobile.android.sharebox.gallerysync.GallerySyncAdapter;
 import com.ixlalor.mobile.android.sharebox.model.bean.Album;
 import com.ixlalor.mobile.android.sharebox.model.bean.AlbumItemsByMonth;
@@ -37,6 +39,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.awt.image.BufferedImage;
@@ -210,6 +214,22 @@ public class GalleryPhoneFragmentTest {
     }
 
     @Test
+    public void aSlideshowDeletionReloadsTheAlbum() throws IOException {
+        photo("Holidays/a.jpg", JAN_2020);
+        photo("Holidays/b.jpg", JAN_2020);
+        open();
+        TestServer.await(() -> count() == 1 && message() == null);
+        fragment.loadAlbumItems((Album) grid.getAdapter().getItem(0));
+        TestServer.await(() -> count() == 2 && message() == null);
+        grid.getAdapter().getView(1, null, grid).performClick();
+        final ShadowActivity activity = Shadows.shadowOf(fragment.requireActivity());
+        final Intent slideshow = activity.getNextStartedActivityForResult().intent;
+        new File(server.folder, "Holidays/b.jpg").delete();
+        activity.receiveResult(slideshow, Activity.RESULT_OK, null);
+        TestServer.await(() -> count() == 1);
+    }
+
+    @Test
     public void mapShowsAMarkerPerPhotoOfTheDatabase() throws IOException {
         photo("Holidays/a.jpg", JAN_2020);
         photo("Holidays/b.jpg", JAN_2020);
@@ -227,6 +247,6 @@ public class GalleryPhoneFragmentTest {
         final Bundle extras = new Bundle();
         extras.putBoolean("com.ixlalor.mobile.android.sharebox.gallerysync.EXTRAS_REQUESTED", true);
         new GallerySyncAdapter(TestServer.app()).onPerformSync(new Account(TestServer.LOGIN,
-                "com.ixlalor.mobile.android.sharebox.account"), extras, AUTHORITY, null, new SyncResult());
+                ShareBoxAccountUtils.ACCOUNT_TYPE), extras, AUTHORITY, null, new SyncResult());
     }
 }
