@@ -293,11 +293,12 @@ public class AdvHttpRequester {
                 throw createHttpException(request, e);
             }
             // POST and DELETE are not resent, so a request the server may already have applied is
-            // not delivered twice.
+            // not delivered twice: their timeout fails the request.
             if (isRepeatableRequest(request)) {
                 ShareBoxLogger.w(this, "repeat request "+request);
                 return checkAndRepeat(builder, repeat - 1);
             }
+            throw createHttpException(request, e);
         }
 
         return request;

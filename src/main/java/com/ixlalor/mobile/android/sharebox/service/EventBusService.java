@@ -39,6 +39,10 @@ public class EventBusService {
         listeners.add(listener);
     }
 
+    public void unregister(EventBusListener listener) {
+        listeners.remove(listener);
+    }
+
     public void post(EventType eventType) {
         final Event event = new Event(eventType);
         if ( Looper.myLooper() == Looper.getMainLooper() ) {

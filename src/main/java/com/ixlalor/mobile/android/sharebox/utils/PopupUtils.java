@@ -174,8 +174,8 @@ public class PopupUtils {
 	 */
 	public static void hideWaiting(FragmentActivity activity) {
 		ProgressDialogFragment dialog = (ProgressDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("loading");
-		// A tagged fragment whose dialog is already gone is left alone.
-		if(dialog != null && dialog.getDialog() != null) {
+		// The fragment is dismissed even before its dialog is built, so the popup never shows.
+		if(dialog != null) {
 			// dismissAllowingStateLoss lets the popup be hidden even after the host has saved its
 			// state, where a plain dismiss would throw.
 			dialog.dismissAllowingStateLoss();
@@ -190,7 +190,7 @@ public class PopupUtils {
 		FragmentManager fm = fragment.getFragmentManager();
 		if(fm != null) {
 			ProgressDialogFragment dialog = (ProgressDialogFragment) fm.findFragmentByTag("loading");
-			if(dialog != null && dialog.getDialog() != null) {
+			if(dialog != null) {
 				dialog.dismissAllowingStateLoss();
 			}
 		}

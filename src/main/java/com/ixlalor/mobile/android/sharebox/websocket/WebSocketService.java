@@ -140,6 +140,10 @@ public class WebSocketService implements WebSocketClient.Listener {
 	public boolean sendEvent(String eventName, Object message) {
 		if (webSocketClient != null && webSocketClient.isConnected()) {
 			String msg = messageMapper.messageForEvent(eventName, message);
+			// A message that could not be built is not sent.
+			if (msg == null) {
+				return false;
+			}
 
 			webSocketClient.send(msg);
 			return true;

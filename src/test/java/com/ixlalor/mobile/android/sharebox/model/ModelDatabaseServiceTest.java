@@ -40,6 +40,20 @@ public class ModelDatabaseServiceTest {
         return names;
     }
 
+    /** A row before and after its server id is one item, in a list as in a set. */
+    @Test
+    public void anItemStaysTheSameOnceItHasAServerId() {
+        final Item uploading = item(null, 1, "a.txt", false, SyncState.NO_SYNC);
+        uploading.localId = 5;
+        final Item uploaded = item(9, 1, "a.txt", false, SyncState.NO_SYNC);
+        uploaded.localId = 5;
+        final Item renumbered = item(10, 1, "a.txt", false, SyncState.NO_SYNC);
+        renumbered.localId = 5;
+        assertEquals(uploading, uploaded);
+        assertTrue(new HashSet<>(Arrays.asList(uploading)).contains(uploaded));
+        assertTrue(new HashSet<>(Arrays.asList(uploaded)).contains(renumbered));
+    }
+
     /** Favourite roots: marked items whose parent is not marked (raw LEFT JOIN queries). */
     @Test
     public void favouriteRootsComeFromRawQueries() {

@@ -230,9 +230,9 @@ public class BrowserFileFragment2 extends BaseSherlockFragment {
 	}
 
 	private boolean back() {
-		// At the filesystem root getParentFile() is null, so false is returned and the back press
-		// is left to the caller.
-		final File parent = currentDirectory.getParentFile();
+		// At the filesystem root getParentFile() is null, and so is the parent before the first
+		// load sets currentDirectory: false is returned and the back press is left to the caller.
+		final File parent = currentDirectory == null ? null : currentDirectory.getParentFile();
 		if (parent == null) {
 			return false;
 		}

@@ -185,6 +185,8 @@ public class DiaporamaFragment extends ItemActionFragment implements GoogleCastM
     @Override
     public void onDestroyView() {
         mOperationService.removeOnUploadItemListener(onUploadItemListener);
+        // A running slideshow stops with its view; a new view resumes it from the saved flag.
+        handler.removeCallbacks(runSlideshow);
         super.onDestroyView();
     }
 

@@ -680,6 +680,10 @@ public class NoteDetailsActivity extends BaseShareboxActivity implements Toolbar
     }
 
     private void saveNoteModificationAndFinish() {
+        // Once closing, a second back or tap saves nothing more.
+        if (mFinishing) {
+            return;
+        }
         // Oversized content keeps the screen open with a snackbar. Nothing is saved or closed.
         if (isContentTooBig()) {
 

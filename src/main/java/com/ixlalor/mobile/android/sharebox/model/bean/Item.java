@@ -325,12 +325,12 @@ public class Item implements Parcelable {
     }
 
     /**
-     * Hashes by server id when one is present, otherwise by localId. For example, id 5 hashes to
-     * 36 (31 * 1 + 5).
+     * Two items are equal through their server id or through their localId, and either may be
+     * missing, so neither can feed the hash: all items hash alike and equals decides.
      */
     @Override
     public int hashCode() {
-        return id != null ? hashCodeId() : hashCodeLocalId();
+        return 0;
     }
 
     @Override

@@ -121,11 +121,12 @@ public class NotesProvider extends ContentProvider {
                 break;
             case NOTE_URI_CODE:
                 String idStr = uri.getLastPathSegment();
-                // The caller's selection is joined with AND. selectionArgs only fill placeholders
-                // in that selection, because the id is inlined.
+                // The caller's selection is joined with AND inside parentheses, so it can only
+                // narrow the id restriction. selectionArgs only fill placeholders in that
+                // selection, because the id is inlined.
                 String where = NotesColumns._ID + " = " + idStr;
                 if (!TextUtils.isEmpty(selection)) {
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                 }
                 delCount = db.delete(NotesColumns.NOTES, where, selectionArgs);
                 break;
@@ -151,11 +152,11 @@ public class NotesProvider extends ContentProvider {
                 break;
             case NOTE_URI_CODE:
                 String idStr = uri.getLastPathSegment();
-                // The id restriction is always kept, and the caller's selection can only narrow it
-                // further.
+                // The id restriction is always kept, and the caller's selection, in parentheses,
+                // can only narrow it further.
                 String where = NotesColumns._ID + " = " + idStr;
                 if (!TextUtils.isEmpty(selection)) {
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                 }
                 updateCount = db.update(NotesColumns.NOTES, values, where, selectionArgs);
                 break;

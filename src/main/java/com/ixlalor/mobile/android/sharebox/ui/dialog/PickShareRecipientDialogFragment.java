@@ -84,11 +84,13 @@ public class PickShareRecipientDialogFragment extends SBDialogFragment {
                 }).setButtonAction2(R.string.ADD, new DialogBuilder.OnDialogButtonClickListener() {
                     @Override
                     public boolean onDialogButtonClick(View button, View contentView) {
-                        // Empty or invalid text leaves mShareRecipient as it was, so the callback
-                        // may get null or an earlier pick. The activity must implement
-                        // OnShareRecipientPickedCallback or the cast throws ClassCastException.
+                        // Empty or invalid text clears mShareRecipient, and nobody is added. The
+                        // activity must implement OnShareRecipientPickedCallback or the cast throws
+                        // ClassCastException.
                         buildShareRecipientFromEditText();
-                        ((OnShareRecipientPickedCallback) getActivity()).onShareRecipientPicked(mShareRecipient);
+                        if (mShareRecipient != null) {
+                            ((OnShareRecipientPickedCallback) getActivity()).onShareRecipientPicked(mShareRecipient);
+                        }
                         return true;
                     }
                 }).show();
@@ -152,13 +154,15 @@ public class PickShareRecipientDialogFragment extends SBDialogFragment {
 
     /** Build the share recipient from the edit text content */
     private void buildShareRecipientFromEditText() {
-        // Empty or invalid text returns without touching mShareRecipient.
+        // Empty or invalid text leaves no recipient.
         if (UIUtils.isEmpty(mEditTextRecipient)) {
+            mShareRecipient = null;
             return;
         }
-        final String recipientEmail = UIUtils.getText(mEditTextRecipient);
-        if (!TextUtils.isValidEmail(recipientEmail.trim())) {
+        final String recipientEmail = UIUtils.getText(mEditTextRecipient).trim();
+        if (!TextUtils.isValidEmail(recipientEmail)) {
             // Don't add invalid emails
+            mShareRecipient = null;
             return;
         }
         // A picked contact whose email is still in the field keeps its names

@@ -126,6 +126,7 @@ public class ShareLinkDialogFragment extends SBDialogFragment {
 
     private void fillShareLink(String shareLink) {
         mTextViewLink.setText(shareLink);
+        Linkify.addLinks(mTextViewLink, Linkify.WEB_URLS);
     }
 
     private void generateShareLink(ArrayList<Integer> items, ShareByLinkOperation.ShareLinkType shareLinkType) {

@@ -47,9 +47,8 @@ public class LDrawable extends Drawable {
 
         // L
         mPoints[0] = centerX;
-        // The coordinates assume the bounds start at the origin. With bounds 0,0,40,40 this draws
-        // (20,0)-(20,20) and (20,20)-(40,20).
-        mPoints[1] = 0;
+        // With bounds 0,0,40,40 this draws (20,0)-(20,20) and (20,20)-(40,20).
+        mPoints[1] = bounds.top;
 
         mPoints[2] = centerX;
         mPoints[3] = centerY;
@@ -57,8 +56,7 @@ public class LDrawable extends Drawable {
         mPoints[4] = centerX;
         mPoints[5] = centerY;
 
-        // The horizontal segment ends at the width, not at bounds.right.
-        mPoints[6] = bounds.width();
+        mPoints[6] = bounds.right;
         mPoints[7] = centerY;
 
         canvas.drawLines(mPoints, mPaint);
@@ -88,7 +86,7 @@ public class LDrawable extends Drawable {
      */
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
 }

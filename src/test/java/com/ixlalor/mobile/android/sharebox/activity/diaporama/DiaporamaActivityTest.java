@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 
 import javax.imageio.ImageIO;
@@ -111,7 +112,7 @@ public class DiaporamaActivityTest {
 
     @Test
     public void slideshowAdvancesAndStopsOnATouch() {
-        open(new ItemDiaporamaSource(first, SortType.NAME));
+        final ActivityController<DiaporamaActivity> controller = open(new ItemDiaporamaSource(first, SortType.NAME));
         TestServer.await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4);
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_slideshow));
         assertFalse(activity.getSupportActionBar().isShowing());
@@ -125,6 +126,21 @@ public class DiaporamaActivityTest {
         assertTrue(activity.getSupportActionBar().isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertEquals(shown, pager.getCurrentItem());
+
+        // a show still running when the screen goes away stops with it
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_slideshow));
+        controller.pause().stop().destroy();
+        final int left = pager.getCurrentItem();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(left, pager.getCurrentItem());
+        }
+    }
+
+    @Test
+    public void openedWithoutASourceCloses() {
+        open(null);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -162,8 +178,8 @@ public class DiaporamaActivityTest {
     }
 
     @Test
-    public void castTheShownPhoto() {
-        open(new ItemDiaporamaSource(first, SortType.NAME));
+    public void castTheShownPhoto() throws IOException {
+        final ActivityController<DiaporamaActivity> controller = open(new ItemDiaporamaSource(first, SortType.NAME));
         TestServer.await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4);
         final MediaRouteActionProvider routeButton = new MediaRouteActionProvider(activity);
         routeButton.setRouteSelector(TestServer.app().getGoogleCastManager().getMediaRouteSelector());
@@ -173,6 +189,25 @@ public class DiaporamaActivityTest {
         pager.setCurrentItem(1);
         assertTrue(device.received.get(device.received.size() - 1).getDataString().endsWith("/preview/"
                 + server.server.idOf(new File(server.folder, "Holidays/b.jpg"))));
+
+        // after a reload a page change still casts once
+        final Object adapter = pager.getAdapter();
+        fragment.source.refreshItems(activity);
+        TestServer.await(() -> pager.getAdapter() != adapter);
+        final int casts = device.received.size();
+        pager.setCurrentItem(2);
+        assertEquals(casts + 1, device.received.size());
+        routeButton.onPerformDefaultAction();
+        controller.pause().stop();
+
+        // opened with no photo chosen, with a file that is no photo: the photo alone is shown, and cast
+        // once the device is ready
+        final File notes = new File(server.folder, "Holidays/notes.txt");
+        Files.write(notes.toPath(), new byte[] { 1 });
+        open(new StaticItemDiaporamaSource(null, Arrays.asList(server.server.itemOf(notes.getCanonicalFile()), first), SortType.NAME));
+        assertEquals(1, pager.getAdapter().getCount());
+        routeButton.onPerformDefaultAction();
+        assertEquals(first.preview, device.received.get(device.received.size() - 1).getDataString());
         routeButton.onPerformDefaultAction();
     }
 }

@@ -123,12 +123,19 @@ public class NoteDetailsActivityTest {
         assertFalse(activity.isFinishing());
         assertTrue(findText(activity.getWindow().getDecorView(), activity.getString(R.string.NOTE_TOO_BIG)));
         assertTrue(NotesService.getNotes(context).isEmpty());
+        NoteDetailsActivity tooBig = activity;
 
         activity = open(storedNote("to be emptied")).get();
         editText(activity).setText("  \n ");
         close(activity);
         assertTrue(activity.isFinishing());
         assertTrue(NotesService.getNotes(context).isEmpty());
+
+        // shortened, it is saved once, however often back is pressed while the screen closes
+        editText(tooBig).setText("short");
+        tooBig.onBackPressed();
+        close(tooBig);
+        assertEquals(1, NotesService.getNotes(context).size());
     }
 
     /** The slips: text cut for the enter animation, and edits made before a rotation. */

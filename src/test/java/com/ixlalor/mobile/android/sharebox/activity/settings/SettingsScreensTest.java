@@ -10,6 +10,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
@@ -23,6 +24,7 @@ import com.ixlalor.mobile.android.sharebox.activity.settings.gallery.SettingsGal
 import com.ixlalor.mobile.android.sharebox.auth.ShareBoxAccountUtils;
 import com.ixlalor.mobile.android.sharebox.model.bean.Album;
 import com.ixlalor.mobile.android.sharebox.service.ApplicationPreference;
+import com.ixlalor.mobile.android.sharebox.service.EventBusService;
 import com.ixlalor.mobile.android.sharebox.activity.main.MainActivity;
 import com.ixlalor.mobile.android.sharebox.activity.settings.faq.SettingsFaqActivity;
 import com.ixlalor.mobile.android.sharebox.activity.settings.news.SettingsNewsActivity;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -98,7 +101,8 @@ public class SettingsScreensTest {
         album.itemId = 1;
         album.name = "Holidays";
         application.getModelDatabaseService().createOrUpdateAlbums(List.of(album));
-        SettingsGalleryActivity activity = Robolectric.buildActivity(SettingsGalleryActivity.class).setup().get();
+        ActivityController<SettingsGalleryActivity> controller = Robolectric.buildActivity(SettingsGalleryActivity.class).setup();
+        SettingsGalleryActivity activity = controller.get();
         ApplicationPreference preferences = application.getApplicationPreference();
         activity.findViewById(R.id.cbx_hide_dir_5pics).performClick();
         assertTrue(application.getModelDatabaseService().getAlbums().isEmpty());
@@ -113,6 +117,13 @@ public class SettingsScreensTest {
 
         activity.findViewById(R.id.btn_preload).performClick();
         assertEquals(1, ShadowContentResolver.getStatus(account, GALLERY_AUTHORITY).syncRequests);
+
+        // a closed screen no longer follows the filters
+        CompoundButton smallPics = activity.findViewById(R.id.cbx_hide_pic_100k);
+        controller.pause().stop().destroy();
+        preferences.putHideSmallPics(false);
+        application.getEventBusService().post(EventBusService.EventType.PREF_HIDE_SMALL_PICS);
+        assertTrue(smallPics.isChecked());
     }
 
     @Test

@@ -106,7 +106,14 @@ public class ShareByMailActivityTest {
                 .putIntegerArrayListExtra(ShareByMailActivity.EXTRA_ITEM_IDS, new ArrayList<>(ids))
                 .putExtra(ShareByMailActivity.EXTRA_TYPE, "ITEM")).setup().get();
 
+        // a picked contact whose address is then typed over with an invalid one adds nobody
         AutoCompleteTextView field = openPicker();
+        field.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        field.setText("alice at example.org");
+        add(field);
+        assertEquals(0, recipientsShown());
+
+        field = openPicker();
         field.getOnItemClickListener().onItemClick(null, null, 0, 0);
         assertEquals("alice@example.org", field.getText().toString());
         add(field);

@@ -47,6 +47,23 @@ public class NotesServiceTest {
         assertEquals(NotesService.FLAG_DELETED, flag(synced.mId));
     }
 
+    /** A selection on one note's URI only narrows it, even with an OR. */
+    @Test
+    public void oneNoteUriKeepsItsNoteWithAnOrSelection() {
+        Robolectric.setupContentProvider(NotesProvider.class, NotesContract.AUTHORITY);
+        NotesService.createNote(context, "a", 0xFF000001);
+        NotesService.createNote(context, "b", 0xFF000002);
+        List<SBNote> notes = NotesService.getNotes(context);
+        SBNote a = notes.get(0).mContent.equals("a") ? notes.get(0) : notes.get(1);
+        String either = NotesColumns.COLOR + " = ? OR " + NotesColumns.COLOR + " = ?";
+        String[] colors = { "" + 0xFF000001, "" + 0xFF000002 };
+        ContentValues values = new ContentValues();
+        values.put(NotesColumns.CONTENT, "c");
+        assertEquals(1, context.getContentResolver().update(NotesContract.noteUri(a.mId), values, either, colors));
+        assertEquals(1, context.getContentResolver().delete(NotesContract.noteUri(a.mId), either, colors));
+        assertEquals(1, NotesService.getNotes(context).size());
+    }
+
     private int flag(int id) {
         try (Cursor cursor = context.getContentResolver().query(NotesContract.noteUri(id),
                 new String[] { NotesColumns.FLAG }, null, null, null)) {

@@ -576,7 +576,7 @@ public class GalleryPhoneFragment extends GalleryFragment implements OnMapReadyC
         // options and album sort options are never shown together.
         menu.findItem(com.ixlalor.mobile.android.sharebox.R.id.menu_sort).setVisible(!isCurrentContextSearchAlbum());
         menu.findItem(com.ixlalor.mobile.android.sharebox.R.id.menu_filter).setVisible(isCurrentContextAlbum());
-        final boolean isItemSort = isCurrentContextAlbumItem();
+        final boolean isItemSort = isCurrentContextAlbumItem() || isCurrentContextAlbumItemForOneMonth();
         menu.findItem(com.ixlalor.mobile.android.sharebox.R.id.menu_sort_album_name).setVisible(!isItemSort);
         menu.findItem(com.ixlalor.mobile.android.sharebox.R.id.menu_sort_photo_date).setVisible(!isItemSort);
 

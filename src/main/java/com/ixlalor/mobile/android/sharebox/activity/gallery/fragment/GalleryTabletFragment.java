@@ -227,9 +227,9 @@ public class GalleryTabletFragment extends GalleryFragment implements OnMapReady
 		// tweek menu item visibility
 		menu.findItem(R.id.menu_sort).setVisible(!isCurrentContextSearchAlbum());
 		menu.findItem(R.id.menu_filter).setVisible(isCurrentContextAlbum());
-		// Only the plain album item context counts as item-list mode; a one-month list shows the
-		// album sort entries.
-		boolean isItemListMode = isCurrentContextAlbumItem();
+		// An album's items and a single month's items are item lists and show the item sort
+		// entries.
+		boolean isItemListMode = isCurrentContextAlbumItem() || isCurrentContextAlbumItemForOneMonth();
 		menu.findItem(R.id.menu_sort_album_name).setVisible(!isItemListMode);
 		menu.findItem(R.id.menu_sort_photo_date).setVisible(!isItemListMode);
 		menu.findItem(R.id.menu_sort_name).setVisible(isItemListMode);
@@ -745,10 +745,11 @@ public class GalleryTabletFragment extends GalleryFragment implements OnMapReady
 				break;
 
 			case R.id.menu_selectall:
+				// Select-all keeps the mode open so the toggled selection stays visible.
 				selectOrDeselectAll();
-				break;
+				return true;
 			}
-			// Every action ends the mode; onDestroyActionMode then clears the selection.
+			// Every other action ends the mode; onDestroyActionMode then clears the selection.
 			mode.finish();
 			return true;
 		}

@@ -43,6 +43,8 @@ public class SettingsGalleryFragment extends ItemActionFragment {
 
     private ModelBeanService beanService;
 
+    private EventBusService.EventBusListener mPrefListener;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -75,8 +77,8 @@ public class SettingsGalleryFragment extends ItemActionFragment {
         initializeButtonPreload();
         // Re-reads all three hide preferences when any of them changes. This includes events
         // posted by this screen's own switch listeners, so every switch ends up matching the
-        // stored values.
-        eventBusService.register(new EventBusService.EventBusListener() {
+        // stored values. The listener lives as long as the view.
+        mPrefListener = new EventBusService.EventBusListener() {
             @Override
             public void onEvent(final EventBusService.Event event) {
                 switch (event.mEventType) {
@@ -91,7 +93,14 @@ public class SettingsGalleryFragment extends ItemActionFragment {
                     break;
                 }
             }
-        });
+        };
+        eventBusService.register(mPrefListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        eventBusService.unregister(mPrefListener);
+        super.onDestroyView();
     }
 
     private void initializeButtonPreload() {

@@ -60,8 +60,15 @@ public class GalleryTabletFragmentTest {
         assertEquals(activity.getString(R.string.GALLERY_ROOT), activity.getTitle());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        final ViewGroup cells = (ViewGroup) grid.getChildAt(0);
+        ViewGroup cells = (ViewGroup) grid.getChildAt(0);
         assertEquals(2, cells.getChildCount());
+        // select-all from the selection bar keeps the bar and selects every album
+        cells.getChildAt(0).performLongClick();
+        fragment.mSelectionActionMode.getMenu().performIdentifierAction(R.id.menu_selectall, 0);
+        assertEquals(2, fragment.selectedAlbums.size());
+        fragment.mSelectionActionMode.finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        cells = (ViewGroup) grid.getChildAt(0);
         cells.getChildAt(0).performClick();
         TestServer.await(() -> fragment.isCurrentContextAlbumItem() && grid.getAdapter().getCount() == 2);
         assertEquals("Holidays", activity.getTitle());
