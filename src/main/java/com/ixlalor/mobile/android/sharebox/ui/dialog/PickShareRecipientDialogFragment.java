@@ -84,13 +84,11 @@ public class PickShareRecipientDialogFragment extends SBDialogFragment {
                 }).setButtonAction2(R.string.ADD, new DialogBuilder.OnDialogButtonClickListener() {
                     @Override
                     public boolean onDialogButtonClick(View button, View contentView) {
-                        // Empty or invalid text clears mShareRecipient, and nobody is added. The
-                        // activity must implement OnShareRecipientPickedCallback or the cast throws
-                        // ClassCastException.
+                        // Empty or invalid text clears mShareRecipient, so the callback gets null
+                        // and adds nobody. The activity must implement
+                        // OnShareRecipientPickedCallback or the cast throws ClassCastException.
                         buildShareRecipientFromEditText();
-                        if (mShareRecipient != null) {
-                            ((OnShareRecipientPickedCallback) getActivity()).onShareRecipientPicked(mShareRecipient);
-                        }
+                        ((OnShareRecipientPickedCallback) getActivity()).onShareRecipientPicked(mShareRecipient);
                         return true;
                     }
                 }).show();
