@@ -102,8 +102,7 @@ public class WebSocketService implements WebSocketClient.Listener {
 			return;
 		}
 
-		final List<EventType> typeList = Arrays.asList(eventTypes);
-		this.eventTypes = typeList;
+		this.eventTypes = Arrays.asList(eventTypes);
 		this.callback = callback;
 		// A new session always starts from the initial 1 s delay with no retries counted.
 		retryBackoff = INITIAL_BACKOFF;
