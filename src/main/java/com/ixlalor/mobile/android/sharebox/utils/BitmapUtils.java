@@ -285,9 +285,7 @@ public class BitmapUtils {
         // Resize the bit map
         matrix.postScale(xScale, heightScale);
         // Recreate the new Bitmap
-        Bitmap resized = Bitmap.createBitmap(source, 0, 0, sourceWidth, sourceHeight, matrix, true);
-
-        return resized;
+        return Bitmap.createBitmap(source, 0, 0, sourceWidth, sourceHeight, matrix, true);
     }
 
     public static ColorMatrixColorFilter getGrayScaleColorFilter() {
