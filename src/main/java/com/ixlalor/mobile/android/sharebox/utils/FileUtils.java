@@ -174,7 +174,7 @@ public class FileUtils {
     }
 
     public static String getFormattedDate(final Context context, final File file) {
-        final Date date = new Date(((File) file).lastModified());
+        final Date date = new Date(file.lastModified());
         return FormatUtils.formatDate(context, date) + " " + FormatUtils.formatTime(context, date);
     }
 
@@ -196,7 +196,7 @@ public class FileUtils {
     public static String getMimeType(final String url) {
         String type = null;
         // With no dot, lastIndexOf gives -1, so the whole string is treated as the extension.
-        String extension = url.toString().substring(url.lastIndexOf('.') + 1);
+        String extension = url.substring(url.lastIndexOf('.') + 1);
         if (extension != null) {
             extension = extension.toLowerCase();
             final MimeTypeMap mime = MimeTypeMap.getSingleton();
@@ -354,11 +354,9 @@ public class FileUtils {
 
     public static long remainingLocalStorage() {
         StatFs stat;
-        long bytesAvailable;
         final File path = Environment.getDataDirectory();
         stat = new StatFs(path.getAbsolutePath());
         // Bytes available to the app on the data partition, computed in long to avoid overflow.
-        bytesAvailable = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
-        return bytesAvailable;
+        return stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
     }
 }
