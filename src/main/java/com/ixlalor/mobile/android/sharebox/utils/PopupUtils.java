@@ -21,31 +21,31 @@ public class PopupUtils {
 	 * Displays a waiting popup with a message on a given Fragment, using a ressource ID
 	 * @param fragment Fragment
 	 * @param messageResId Text to display on the popup, using a ressource ID
-	 * @param closeIfFinishOperation Flag passed to the progress dialog
+	 * @param cancelable Flag passed to the progress dialog
 	 * @param intent Intent passed to the progress dialog
 	 * @param requestCode Request code used when setting the fragment as target of the dialog
 	 */
-	public static void waiting(Fragment fragment, int messageResId, boolean closeIfFinishOperation, Intent intent, int requestCode) {
-		waiting(fragment, fragment.getString(messageResId), closeIfFinishOperation, intent, requestCode);
+	public static void waiting(Fragment fragment, int messageResId, boolean cancelable, Intent intent, int requestCode) {
+		waiting(fragment, fragment.getString(messageResId), cancelable, intent, requestCode);
 	}
 
 	/**
 	 * Resolves the resource ID through the activity and delegates to the String overload, so the
 	 * popup gets the same "loading" tag as every other variant.
 	 */
-	public static void waiting(FragmentActivity activity, int messageResId, boolean closeIfFinishOperation, Intent intent) {
-		waiting(activity, activity.getString(messageResId), closeIfFinishOperation, intent);
+	public static void waiting(FragmentActivity activity, int messageResId, boolean cancelable, Intent intent) {
+		waiting(activity, activity.getString(messageResId), cancelable, intent);
 	}
 
 	/**
 	 * Displays a waiting popup with a message on a given Activity
 	 * @param activity Activity
 	 * @param message Message to display on the popup
-	 * @param closeIfFinishOperation Flag passed to the progress dialog
+	 * @param cancelable Flag passed to the progress dialog
 	 * @param intent Intent passed to the progress dialog
 	 */
-	public static void waiting(FragmentActivity activity, String message, boolean closeIfFinishOperation, Intent intent) {
-		ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(message, closeIfFinishOperation, intent);
+	public static void waiting(FragmentActivity activity, String message, boolean cancelable, Intent intent) {
+		ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(message, cancelable, intent);
 		// updateWaiting and hideWaiting look this dialog up by the "loading" tag, so the tag must
 		// match in all of them.
 		dialog.show(activity.getSupportFragmentManager(), "loading");
@@ -55,12 +55,12 @@ public class PopupUtils {
 	 * Displays a waiting popup with a message on a given Fragment
 	 * @param fragment Fragment
 	 * @param message Message to display on the popup
-	 * @param closeIfFinishOperation Flag passed to the progress dialog
+	 * @param cancelable Flag passed to the progress dialog
 	 * @param intent Intent passed to the progress dialog
 	 * @param requestCode Request code used when setting the fragment as target of the dialog
 	 */
-	public static void waiting(Fragment fragment, String message, boolean closeIfFinishOperation, Intent intent, int requestCode) {
-		ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(message, closeIfFinishOperation, intent);
+	public static void waiting(Fragment fragment, String message, boolean cancelable, Intent intent, int requestCode) {
+		ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(message, cancelable, intent);
 		// Makes the calling fragment the dialog's target with this request code, so the dialog can
 		// reach it through getTargetFragment.
 		dialog.setTargetFragment(fragment, requestCode); 
@@ -78,7 +78,7 @@ public class PopupUtils {
 	 * @param requestCode Request code used when setting the fragment as target of the dialog
 	 */
 	public static void waitingCancelable(Fragment fragment, int message, Intent intent, int requestCode) {
-		// Same as waiting with closeIfFinishOperation forced to true.
+		// Same as waiting with cancelable forced to true.
 		waiting(fragment, message, true, intent, requestCode);
 	}
 
