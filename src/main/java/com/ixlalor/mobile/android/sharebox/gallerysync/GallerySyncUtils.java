@@ -31,7 +31,7 @@ public class GallerySyncUtils {
         Bundle extras = new Bundle();
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
-        extras.putBoolean("com.ixlalor.mobile.android.sharebox.gallerysync.EXTRAS_REQUESTED", true);
+        extras.putBoolean(GallerySyncAdapter.EXTRAS_REQUESTED, true);
         ContentResolver.requestSync(account, CONTENT_AUTHORITY, extras);
     }
     
