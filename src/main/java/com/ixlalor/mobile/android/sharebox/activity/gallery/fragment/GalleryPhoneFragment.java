@@ -194,9 +194,7 @@ public class GalleryPhoneFragment extends GalleryFragment implements OnMapReadyC
     @Override
     public View onCreateView(@NonNull final LayoutInflater inflater, final ViewGroup container,
             final Bundle savedInstanceState) {
-        final int layoutResId = com.ixlalor.mobile.android.sharebox.R.layout.fragment_gallery;
-        final View root = inflater.inflate(layoutResId, container, false);
-        return root;
+        return inflater.inflate(com.ixlalor.mobile.android.sharebox.R.layout.fragment_gallery, container, false);
     }
 
     @Override
