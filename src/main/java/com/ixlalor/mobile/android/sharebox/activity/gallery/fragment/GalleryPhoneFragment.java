@@ -482,8 +482,8 @@ public class GalleryPhoneFragment extends GalleryFragment implements OnMapReadyC
     }
 
     @Override
-    protected void onAlbumItemSelectionChanged(final boolean fromInit) {
-        super.onAlbumItemSelectionChanged(fromInit);
+    protected void onAlbumItemSelectionChanged(final boolean notifyDataSetChanged) {
+        super.onAlbumItemSelectionChanged(notifyDataSetChanged);
         // The contextual mode exists only while at least one item is selected. It is started on
         // the first selection and finished and dropped on the last.
         if (selectedAlbumItems.isEmpty()) {
@@ -510,7 +510,7 @@ public class GalleryPhoneFragment extends GalleryFragment implements OnMapReadyC
     }
 
     @Override
-    protected void onAlbumSelectionChanged(final boolean fromInit) {
+    protected void onAlbumSelectionChanged(final boolean notifyDataSetChanged) {
         // Same rule as for items, but driven by the selected albums.
         if (selectedAlbums.isEmpty()) {
             if (selectionActionMode != null) {
