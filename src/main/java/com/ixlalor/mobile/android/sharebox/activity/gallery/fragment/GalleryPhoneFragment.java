@@ -455,15 +455,15 @@ public class GalleryPhoneFragment extends GalleryFragment implements OnMapReadyC
     }
 
     @Override
-    protected void onAlbumItemLoaded(final List<Item> items, final boolean withReset) {
-        super.onAlbumItemLoaded(items, withReset);
+    protected void onAlbumItemLoaded(final List<Item> items, final boolean finalPass) {
+        super.onAlbumItemLoaded(items, finalPass);
         // Items are sorted before they are handed to the adapter, so the grid shows them in the
         // current item sort.
         sortItems(items);
         albumItemsAdapter.populate(items);
-        // After a reset the result is final, so the empty message may be shown. Without a reset,
-        // an empty adapter keeps the loading text up instead.
-        if (withReset) {
+        // After the final pass the empty message may be shown. Before it, an empty adapter keeps
+        // the loading text up instead.
+        if (finalPass) {
             showHideAlbumItemsEmptyView();
         } else if (albumItemsAdapter.isEmpty()) {
             showLoadingView(com.ixlalor.mobile.android.sharebox.R.string.LOADING);
@@ -471,10 +471,10 @@ public class GalleryPhoneFragment extends GalleryFragment implements OnMapReadyC
     }
 
     @Override
-    protected void onAlbumItemsByMonthLoaded(final List<AlbumItemsByMonth> items, final boolean withReset) {
-        super.onAlbumItemsByMonthLoaded(items, withReset);
+    protected void onAlbumItemsByMonthLoaded(final List<AlbumItemsByMonth> items, final boolean finalPass) {
+        super.onAlbumItemsByMonthLoaded(items, finalPass);
         albumItemsByMonthAdapter.populate(items);
-        if (withReset) {
+        if (finalPass) {
             showHideAlbumItemsByMonthEmptyView();
         } else if (albumItemsByMonthAdapter.isEmpty()) {
             showLoadingView(com.ixlalor.mobile.android.sharebox.R.string.LOADING);
@@ -549,12 +549,12 @@ public class GalleryPhoneFragment extends GalleryFragment implements OnMapReadyC
     }
 
     @Override
-    protected void onAlbumLoaded(final List<Album> albums, boolean withReset) {
-        super.onAlbumLoaded(albums, withReset);
+    protected void onAlbumLoaded(final List<Album> albums, boolean finalPass) {
+        super.onAlbumLoaded(albums, finalPass);
         // Albums are sorted before they are handed to the adapter, in the current album sort.
         sortAlbums(albums);
         albumsAdapter.populate(albums);
-        if (withReset) {
+        if (finalPass) {
             showHideEmptyView();
         } else if (albumsAdapter.isEmpty()) {
             showLoadingView(com.ixlalor.mobile.android.sharebox.R.string.LOADING);

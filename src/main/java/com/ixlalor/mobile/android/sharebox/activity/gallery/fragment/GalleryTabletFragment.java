@@ -494,8 +494,8 @@ public class GalleryTabletFragment extends GalleryFragment implements OnMapReady
 	}
 
 	@Override
-	protected void onAlbumLoaded(List<Album> albums, boolean final_pass) {
-		super.onAlbumLoaded(albums, final_pass);
+	protected void onAlbumLoaded(List<Album> albums, boolean finalPass) {
+		super.onAlbumLoaded(albums, finalPass);
 		// Sort choosen
 		sortAlbums(albums);
 
@@ -504,7 +504,7 @@ public class GalleryTabletFragment extends GalleryFragment implements OnMapReady
 
 		// Intermediate passes fill the adapter as they arrive; the loading view stays only while
 		// nothing is shown. The empty message waits for the final pass.
-		if (final_pass) {
+		if (finalPass) {
 			showHideAlbumEmptyView();
 		} else {
 			// Display loading screen
@@ -515,14 +515,14 @@ public class GalleryTabletFragment extends GalleryFragment implements OnMapReady
 	}
 
 	@Override
-	protected void onAlbumItemLoaded(List<Item> albumItems, boolean final_pass) {
-		super.onAlbumItemLoaded(albumItems, final_pass);
+	protected void onAlbumItemLoaded(List<Item> albumItems, boolean finalPass) {
+		super.onAlbumItemLoaded(albumItems, finalPass);
 		// Sort choosen
 		sortItems(albumItems);
 		// populate the items
 		albumItemsAdapter.populate(albumItems);
 
-		if (final_pass) {
+		if (finalPass) {
 			showHideAlbumItemEmptyView();
 		} else {
 			// Display loading screen
@@ -533,13 +533,13 @@ public class GalleryTabletFragment extends GalleryFragment implements OnMapReady
 	}
 
 	@Override
-	protected void onAlbumItemsByMonthLoaded(List<AlbumItemsByMonth> monthList, boolean final_pass) {
-		super.onAlbumItemsByMonthLoaded(monthList, final_pass);
+	protected void onAlbumItemsByMonthLoaded(List<AlbumItemsByMonth> monthList, boolean finalPass) {
+		super.onAlbumItemsByMonthLoaded(monthList, finalPass);
 
 		// populate ui
 		albumItemsByMonthAdapter.populate(monthList);
 
-		if (final_pass) {
+		if (finalPass) {
 			showHideAlbumItemsByMonthEmptyView();
 		} else {
 			// Display loading screen
