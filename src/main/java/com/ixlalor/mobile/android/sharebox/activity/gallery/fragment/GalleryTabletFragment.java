@@ -980,15 +980,15 @@ public class GalleryTabletFragment extends GalleryFragment implements OnMapReady
 		// cancel selection mode
 		if (mSelectionActionMode != null) {
 			// Hack to avoid resetting selection during cancelation
-			Set<Item> set1 = new HashSet<>(selectedAlbumItems);
-			Set<Album> set2 = new HashSet<>(selectedAlbums);
+			Set<Item> copy = new HashSet<>(selectedAlbumItems);
+			Set<Album> copyAlbum = new HashSet<>(selectedAlbums);
 
 			// Finishing the mode runs onDestroyActionMode, which calls clearSelection; the two
 			// sets copied above are added back afterwards, so the selection outlives the destroyed
 			// view.
 			mSelectionActionMode.finish();
-			selectedAlbumItems.addAll(set1);
-			selectedAlbums.addAll(set2);
+			selectedAlbumItems.addAll(copy);
+			selectedAlbums.addAll(copyAlbum);
 
 			// Recomputed from the restored sets so the flag matches what is still selected.
 			isInSelectionMode = !selectedAlbumItems.isEmpty() || !selectedAlbums.isEmpty();
@@ -1398,14 +1398,14 @@ public class GalleryTabletFragment extends GalleryFragment implements OnMapReady
 				}
 			}
 
-			Item album = getItem(position);
-			if (album != null) {
+			Item item = getItem(position);
+			if (item != null) {
 
 				switch (type) {
 				case ALBUMITEM:
 					// Update the view
 
-					updateAlbumItemView(album, convertView, albumItemsByMonth);
+					updateAlbumItemView(item, convertView, albumItemsByMonth);
 
 					break;
 				case ALBUMITEM_MORE:
