@@ -194,9 +194,7 @@ public class GalleryPhoneFragment extends GalleryFragment implements OnMapReadyC
     @Override
     public View onCreateView(@NonNull final LayoutInflater inflater, final ViewGroup container,
             final Bundle savedInstanceState) {
-        final int layoutResId = com.ixlalor.mobile.android.sharebox.R.layout.fragment_gallery;
-        final View root = inflater.inflate(layoutResId, container, false);
-        return root;
+        return inflater.inflate(com.ixlalor.mobile.android.sharebox.R.layout.fragment_gallery, container, false);
     }
 
     @Override
@@ -457,15 +455,15 @@ public class GalleryPhoneFragment extends GalleryFragment implements OnMapReadyC
     }
 
     @Override
-    protected void onAlbumItemLoaded(final List<Item> items, final boolean withReset) {
-        super.onAlbumItemLoaded(items, withReset);
+    protected void onAlbumItemLoaded(final List<Item> items, final boolean finalPass) {
+        super.onAlbumItemLoaded(items, finalPass);
         // Items are sorted before they are handed to the adapter, so the grid shows them in the
         // current item sort.
         sortItems(items);
         albumItemsAdapter.populate(items);
-        // After a reset the result is final, so the empty message may be shown. Without a reset,
-        // an empty adapter keeps the loading text up instead.
-        if (withReset) {
+        // After the final pass the empty message may be shown. Before it, an empty adapter keeps
+        // the loading text up instead.
+        if (finalPass) {
             showHideAlbumItemsEmptyView();
         } else if (albumItemsAdapter.isEmpty()) {
             showLoadingView(com.ixlalor.mobile.android.sharebox.R.string.LOADING);
@@ -473,10 +471,10 @@ public class GalleryPhoneFragment extends GalleryFragment implements OnMapReadyC
     }
 
     @Override
-    protected void onAlbumItemsByMonthLoaded(final List<AlbumItemsByMonth> items, final boolean withReset) {
-        super.onAlbumItemsByMonthLoaded(items, withReset);
+    protected void onAlbumItemsByMonthLoaded(final List<AlbumItemsByMonth> items, final boolean finalPass) {
+        super.onAlbumItemsByMonthLoaded(items, finalPass);
         albumItemsByMonthAdapter.populate(items);
-        if (withReset) {
+        if (finalPass) {
             showHideAlbumItemsByMonthEmptyView();
         } else if (albumItemsByMonthAdapter.isEmpty()) {
             showLoadingView(com.ixlalor.mobile.android.sharebox.R.string.LOADING);
@@ -484,8 +482,8 @@ public class GalleryPhoneFragment extends GalleryFragment implements OnMapReadyC
     }
 
     @Override
-    protected void onAlbumItemSelectionChanged(final boolean fromInit) {
-        super.onAlbumItemSelectionChanged(fromInit);
+    protected void onAlbumItemSelectionChanged(final boolean notifyDataSetChanged) {
+        super.onAlbumItemSelectionChanged(notifyDataSetChanged);
         // The contextual mode exists only while at least one item is selected. It is started on
         // the first selection and finished and dropped on the last.
         if (selectedAlbumItems.isEmpty()) {
@@ -512,7 +510,7 @@ public class GalleryPhoneFragment extends GalleryFragment implements OnMapReadyC
     }
 
     @Override
-    protected void onAlbumSelectionChanged(final boolean fromInit) {
+    protected void onAlbumSelectionChanged(final boolean notifyDataSetChanged) {
         // Same rule as for items, but driven by the selected albums.
         if (selectedAlbums.isEmpty()) {
             if (selectionActionMode != null) {
@@ -551,12 +549,12 @@ public class GalleryPhoneFragment extends GalleryFragment implements OnMapReadyC
     }
 
     @Override
-    protected void onAlbumLoaded(final List<Album> albums, boolean withReset) {
-        super.onAlbumLoaded(albums, withReset);
+    protected void onAlbumLoaded(final List<Album> albums, boolean finalPass) {
+        super.onAlbumLoaded(albums, finalPass);
         // Albums are sorted before they are handed to the adapter, in the current album sort.
         sortAlbums(albums);
         albumsAdapter.populate(albums);
-        if (withReset) {
+        if (finalPass) {
             showHideEmptyView();
         } else if (albumsAdapter.isEmpty()) {
             showLoadingView(com.ixlalor.mobile.android.sharebox.R.string.LOADING);

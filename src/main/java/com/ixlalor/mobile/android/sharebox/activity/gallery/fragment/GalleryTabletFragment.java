@@ -494,8 +494,8 @@ public class GalleryTabletFragment extends GalleryFragment implements OnMapReady
 	}
 
 	@Override
-	protected void onAlbumLoaded(List<Album> albums, boolean final_pass) {
-		super.onAlbumLoaded(albums, final_pass);
+	protected void onAlbumLoaded(List<Album> albums, boolean finalPass) {
+		super.onAlbumLoaded(albums, finalPass);
 		// Sort choosen
 		sortAlbums(albums);
 
@@ -504,7 +504,7 @@ public class GalleryTabletFragment extends GalleryFragment implements OnMapReady
 
 		// Intermediate passes fill the adapter as they arrive; the loading view stays only while
 		// nothing is shown. The empty message waits for the final pass.
-		if (final_pass) {
+		if (finalPass) {
 			showHideAlbumEmptyView();
 		} else {
 			// Display loading screen
@@ -515,14 +515,14 @@ public class GalleryTabletFragment extends GalleryFragment implements OnMapReady
 	}
 
 	@Override
-	protected void onAlbumItemLoaded(List<Item> albumItems, boolean final_pass) {
-		super.onAlbumItemLoaded(albumItems, final_pass);
+	protected void onAlbumItemLoaded(List<Item> albumItems, boolean finalPass) {
+		super.onAlbumItemLoaded(albumItems, finalPass);
 		// Sort choosen
 		sortItems(albumItems);
 		// populate the items
 		albumItemsAdapter.populate(albumItems);
 
-		if (final_pass) {
+		if (finalPass) {
 			showHideAlbumItemEmptyView();
 		} else {
 			// Display loading screen
@@ -533,13 +533,13 @@ public class GalleryTabletFragment extends GalleryFragment implements OnMapReady
 	}
 
 	@Override
-	protected void onAlbumItemsByMonthLoaded(List<AlbumItemsByMonth> monthList, boolean final_pass) {
-		super.onAlbumItemsByMonthLoaded(monthList, final_pass);
+	protected void onAlbumItemsByMonthLoaded(List<AlbumItemsByMonth> monthList, boolean finalPass) {
+		super.onAlbumItemsByMonthLoaded(monthList, finalPass);
 
 		// populate ui
 		albumItemsByMonthAdapter.populate(monthList);
 
-		if (final_pass) {
+		if (finalPass) {
 			showHideAlbumItemsByMonthEmptyView();
 		} else {
 			// Display loading screen
@@ -980,15 +980,15 @@ public class GalleryTabletFragment extends GalleryFragment implements OnMapReady
 		// cancel selection mode
 		if (mSelectionActionMode != null) {
 			// Hack to avoid resetting selection during cancelation
-			Set<Item> set1 = new HashSet<>(selectedAlbumItems);
-			Set<Album> set2 = new HashSet<>(selectedAlbums);
+			Set<Item> copy = new HashSet<>(selectedAlbumItems);
+			Set<Album> copyAlbum = new HashSet<>(selectedAlbums);
 
 			// Finishing the mode runs onDestroyActionMode, which calls clearSelection; the two
 			// sets copied above are added back afterwards, so the selection outlives the destroyed
 			// view.
 			mSelectionActionMode.finish();
-			selectedAlbumItems.addAll(set1);
-			selectedAlbums.addAll(set2);
+			selectedAlbumItems.addAll(copy);
+			selectedAlbums.addAll(copyAlbum);
 
 			// Recomputed from the restored sets so the flag matches what is still selected.
 			isInSelectionMode = !selectedAlbumItems.isEmpty() || !selectedAlbums.isEmpty();
@@ -1398,14 +1398,14 @@ public class GalleryTabletFragment extends GalleryFragment implements OnMapReady
 				}
 			}
 
-			Item album = getItem(position);
-			if (album != null) {
+			Item item = getItem(position);
+			if (item != null) {
 
 				switch (type) {
 				case ALBUMITEM:
 					// Update the view
 
-					updateAlbumItemView(album, convertView, albumItemsByMonth);
+					updateAlbumItemView(item, convertView, albumItemsByMonth);
 
 					break;
 				case ALBUMITEM_MORE:
