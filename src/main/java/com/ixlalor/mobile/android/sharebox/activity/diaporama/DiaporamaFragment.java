@@ -1082,7 +1082,7 @@ public class DiaporamaFragment extends ItemActionFragment implements GoogleCastM
         // latest source.
         if (gcm.isReadyToCast() && !TextUtils.isEmpty(item.preview)) {
             Intent intent = new Intent(getShareBoxApplication(), DiaporamaActivity.class);
-            intent.putExtra("EXTRA_SOURCE", source);
+            intent.putExtra(DiaporamaActivity.EXTRA_SOURCE, source);
             PendingIntent pendingIntent = PendingIntent.getActivity(
                     getShareBoxApplication(), 0,
                     intent,
