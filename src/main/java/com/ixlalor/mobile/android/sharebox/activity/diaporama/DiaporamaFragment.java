@@ -158,7 +158,7 @@ public class DiaporamaFragment extends ItemActionFragment implements GoogleCastM
 
         // Without a source there is nothing to display, so the activity closes before any view
         // setup that needs it.
-        source = (DiaporamaSource) getArguments().getParcelable(BUNDLE_KEY_SOURCE);
+        source = getArguments().getParcelable(BUNDLE_KEY_SOURCE);
         if (source == null) {
             // Nothing to do
             finish();
