@@ -1068,9 +1068,8 @@ public class DiaporamaFragment extends ItemActionFragment implements GoogleCastM
     }
 
     private void updateTitle(Item item) {
-        String title = null;
         // A null item gives an empty title rather than keeping the previous one.
-        title = item == null ? "" : item.name;
+        String title = item == null ? "" : item.name;
 
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
     }
