@@ -32,8 +32,8 @@ public class NotesProvider extends ContentProvider {
     private final ThreadLocal<Boolean> mIsInBatchMode = new ThreadLocal<Boolean>();
 
     static {
-        sUriMatcher.addURI(NotesContract.AUTHORITY, "notes", NOTES_URI_CODE);
-        sUriMatcher.addURI(NotesContract.AUTHORITY, "notes/#", NOTE_URI_CODE);
+        sUriMatcher.addURI(NotesContract.AUTHORITY, NotesColumns.NOTES, NOTES_URI_CODE);
+        sUriMatcher.addURI(NotesContract.AUTHORITY, NotesColumns.NOTES + "/#", NOTE_URI_CODE);
     }
 
     @Override
