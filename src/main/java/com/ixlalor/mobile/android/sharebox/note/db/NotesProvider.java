@@ -59,11 +59,11 @@ public class NotesProvider extends ContentProvider {
     public Cursor query(final Uri uri, final String projection[], final String selection, final String[] selectionArgs, final String sortOrder) {
         final SQLiteDatabase db = mHelper.getReadableDatabase();
         final SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-        String mSortOrder;
+        String orderBy;
         switch (sUriMatcher.match(uri)) {
             case NOTES_URI_CODE:
                 qb.setTables(NotesColumns.NOTES);
-                mSortOrder = TextUtils.isEmpty(sortOrder)
+                orderBy = TextUtils.isEmpty(sortOrder)
                         ? NotesColumns.SORT_ORDER_MODIFICATION_DATE_DESC
                         : sortOrder;
                 break;
@@ -73,7 +73,7 @@ public class NotesProvider extends ContentProvider {
                 // The id comes from the URI, and the caller's selection is added on top by the
                 // query builder.
                 qb.appendWhere(NotesColumns._ID + " = " + uri.getLastPathSegment());
-                mSortOrder = sortOrder;
+                orderBy = sortOrder;
                 break;
 
             default:
@@ -81,7 +81,7 @@ public class NotesProvider extends ContentProvider {
                         "Unsupported URI: " + uri);
         }
         final Cursor c = qb.query(db, projection, selection, selectionArgs,
-                null, null, mSortOrder);
+                null, null, orderBy);
         // Registered on the authority root, so a change notified on any notes or note URI below it
         // also reaches this cursor.
         c.setNotificationUri(getContext().getContentResolver(), NotesContract.CONTENT_URI);
