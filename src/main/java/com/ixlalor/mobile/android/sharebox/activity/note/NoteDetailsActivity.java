@@ -321,14 +321,14 @@ public class NoteDetailsActivity extends BaseShareboxActivity implements Toolbar
     }
 
     /**
-     * Phones always get a white content area. Elsewhere colorId is passed straight to
+     * Phones always get a white content area. Elsewhere color is passed straight to
      * setBackgroundColor, so it must be a packed colour value.
      */
-    public void setContentBackgroundColor(int colorId) {
+    public void setContentBackgroundColor(int color) {
         if (UIUtils.isPhoneDevice(this)) {
             mContent.setBackgroundColor(Color.WHITE);
         } else {
-            mContent.setBackgroundColor(colorId);
+            mContent.setBackgroundColor(color);
         }
     }
 
@@ -365,13 +365,13 @@ public class NoteDetailsActivity extends BaseShareboxActivity implements Toolbar
      * An existing note's colour is written to the store immediately, independent of the save on
      * exit. A new note keeps the colour only in mNoteColor until createNote uses it.
      */
-    private void changeNoteColor(int colorId) {
+    private void changeNoteColor(int color) {
         // check if a note exists
         if (mNote != null) {
-            mNote.mColor = colorId;
+            mNote.mColor = color;
             NotesService.updateNoteColor(this, mNote.mId, mNote.mColor);
         }
-        mNoteColor = colorId;
+        mNoteColor = color;
         setContentBackgroundColor(mNoteColor);
         setNoteActionBarBackground();
 
