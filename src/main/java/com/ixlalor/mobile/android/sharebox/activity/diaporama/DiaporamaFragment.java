@@ -158,7 +158,7 @@ public class DiaporamaFragment extends ItemActionFragment implements GoogleCastM
 
         // Without a source there is nothing to display, so the activity closes before any view
         // setup that needs it.
-        source = (DiaporamaSource) getArguments().getParcelable(BUNDLE_KEY_SOURCE);
+        source = getArguments().getParcelable(BUNDLE_KEY_SOURCE);
         if (source == null) {
             // Nothing to do
             finish();
@@ -1068,9 +1068,8 @@ public class DiaporamaFragment extends ItemActionFragment implements GoogleCastM
     }
 
     private void updateTitle(Item item) {
-        String title = null;
         // A null item gives an empty title rather than keeping the previous one.
-        title = item == null ? "" : item.name;
+        String title = item == null ? "" : item.name;
 
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
     }
@@ -1082,7 +1081,7 @@ public class DiaporamaFragment extends ItemActionFragment implements GoogleCastM
         // latest source.
         if (gcm.isReadyToCast() && !TextUtils.isEmpty(item.preview)) {
             Intent intent = new Intent(getShareBoxApplication(), DiaporamaActivity.class);
-            intent.putExtra("EXTRA_SOURCE", source);
+            intent.putExtra(DiaporamaActivity.EXTRA_SOURCE, source);
             PendingIntent pendingIntent = PendingIntent.getActivity(
                     getShareBoxApplication(), 0,
                     intent,
