@@ -86,8 +86,7 @@ public class ModelDatabaseService {
             try {
                 // Only this row is deleted, not any children. The return value is the number of
                 // rows removed, which is 0 both when nothing matched and on error.
-                final int delete = itemDAO.delete(item);
-                return delete;
+                return itemDAO.delete(item);
             } catch (final Exception t) {
                 ShareBoxLogger.e(this, "error while deleting item", t);
                 crashlytics.recordException(t);
@@ -270,8 +269,7 @@ public class ModelDatabaseService {
                 // A null id reaches this query unchanged, since only the Item overload logs it
                 // first.
                 queryBuilder.where().eq("parentId", id);
-                final List<Item> items = queryBuilder.query();
-                return items;
+                return queryBuilder.query();
             } catch (final Exception t) {
                 ShareBoxLogger.e(this, "error while retrieving directory items", t);
                 crashlytics.recordException(t);
@@ -313,7 +311,7 @@ public class ModelDatabaseService {
                 // callBatchTasks runs the callable on this thread while MONITOR is still held.
                 // createOrUpdateItem catches its own exceptions, so one failing item is logged and
                 // the rest are still written. The same list instance is returned.
-                final List<Item> item = itemDAO.callBatchTasks(new Callable<List<Item>>() {
+                return itemDAO.callBatchTasks(new Callable<List<Item>>() {
                     @Override
                     public List<Item> call() {
                         for (final Item item : items) {
@@ -322,7 +320,6 @@ public class ModelDatabaseService {
                         return items;
                     }
                 });
-                return item;
             } catch (final Exception t) {
                 ShareBoxLogger.e(this, "error while creating items", t);
                 crashlytics.recordException(t);
@@ -344,7 +341,7 @@ public class ModelDatabaseService {
                 // Unlike the item batch, an SQLException from any album escapes the callable and
                 // is caught below. The method then returns an empty list, even though some albums
                 // may already have been written.
-                final List<Album> album = albumDAO.callBatchTasks(new Callable<List<Album>>() {
+                return albumDAO.callBatchTasks(new Callable<List<Album>>() {
                     @Override
                     public List<Album> call() throws SQLException {
                         for (final Album album : albums) {
@@ -353,7 +350,6 @@ public class ModelDatabaseService {
                         return albums;
                     }
                 });
-                return album;
             } catch (final Exception t) {
                 ShareBoxLogger.e(this, "error while creating albums", t);
                 crashlytics.recordException(t);
@@ -445,8 +441,7 @@ public class ModelDatabaseService {
                 final QueryBuilder<Item, Integer> builder = itemDAO.queryBuilder();
                 // This matches the "id" column, not the localId key, and returns null both when no
                 // row matches and on error.
-                final Item item = itemDAO.queryForFirst(builder.where().eq("id", itemId).prepare());
-                return item;
+                return itemDAO.queryForFirst(builder.where().eq("id", itemId).prepare());
             } catch (final Exception ex) {
                 ShareBoxLogger.e(this, "error while getting item", ex);
                 crashlytics.recordException(ex);
@@ -468,9 +463,8 @@ public class ModelDatabaseService {
                 final QueryBuilder<Item, Integer> builder = itemDAO.queryBuilder();
                 // Null is returned when the item exists but is not TO_SYNC, as well as when it is
                 // missing or an error occurs.
-                final Item item = itemDAO.queryForFirst(builder.where().eq("id", itemId).and()
+                return itemDAO.queryForFirst(builder.where().eq("id", itemId).and()
                         .eq("syncState", SyncState.TO_SYNC).prepare());
-                return item;
             } catch (final Exception ex) {
                 ShareBoxLogger.e(this, "error while getting item", ex);
                 crashlytics.recordException(ex);
@@ -529,9 +523,8 @@ public class ModelDatabaseService {
                 final Where<Item, Integer> where = builder.where();
                 // SelectArg binds the name as a parameter, so quotes or other SQL characters in a
                 // file name cannot change the query.
-                final Item item = itemDAO.queryForFirst(where.eq("name", new SelectArg(name)).and()
+                return itemDAO.queryForFirst(where.eq("name", new SelectArg(name)).and()
                         .eq("parentId", parentId).prepare());
-                return item;
             } catch (final Exception ex) {
                 ShareBoxLogger.e(this, "error while getting item by name " + name + " and parent id " + parentId, ex);
                 crashlytics.recordException(ex);
