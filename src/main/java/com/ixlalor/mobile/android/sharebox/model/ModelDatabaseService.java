@@ -194,18 +194,18 @@ public class ModelDatabaseService {
         synchronized (MONITOR) {
             try {
                 final List<Item> fileItems = new ArrayList<>();
-                final List<Item> subItemsToDelete = new ArrayList<>();
+                final List<Item> subItemsToCheck = new ArrayList<>();
 
-                subItemsToDelete.add(item);
-                while (!subItemsToDelete.isEmpty()) {
-                    final Item subItem = subItemsToDelete.remove(0);
+                subItemsToCheck.add(item);
+                while (!subItemsToCheck.isEmpty()) {
+                    final Item subItem = subItemsToCheck.remove(0);
                     // getItems catches its own errors and returns an empty list. A failing level
                     // therefore just contributes no children and the walk goes on. The outer catch
                     // returns an empty list and drops any files already collected.
                     final List<Item> items = getItems(subItem.id);
                     for (final Item selectedItem : items) {
                         if (selectedItem.isDir) {
-                            subItemsToDelete.add(selectedItem);
+                            subItemsToCheck.add(selectedItem);
                         } else {
                             fileItems.add(selectedItem);
                         }
