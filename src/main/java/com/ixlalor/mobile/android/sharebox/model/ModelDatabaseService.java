@@ -69,7 +69,7 @@ public class ModelDatabaseService {
                 final QueryBuilder<Item, Integer> queryBuilder = itemDAO.queryBuilder();
                 // Items whose "id" column is still null are the ones with no server id. An empty
                 // list is returned both when none match and on error.
-                queryBuilder.where().isNull("id");
+                queryBuilder.where().isNull(Item.ID);
                 return queryBuilder.query();
             } catch (final Exception t) {
                 ShareBoxLogger.e(this, "error while retrieving item without server id ", t);
@@ -268,7 +268,7 @@ public class ModelDatabaseService {
                 final QueryBuilder<Item, Integer> queryBuilder = itemDAO.queryBuilder();
                 // A null id reaches this query unchanged, since only the Item overload logs it
                 // first.
-                queryBuilder.where().eq("parentId", id);
+                queryBuilder.where().eq(Item.PARENT_ID, id);
                 return queryBuilder.query();
             } catch (final Exception t) {
                 ShareBoxLogger.e(this, "error while retrieving directory items", t);
@@ -441,7 +441,7 @@ public class ModelDatabaseService {
                 final QueryBuilder<Item, Integer> builder = itemDAO.queryBuilder();
                 // This matches the "id" column, not the localId key, and returns null both when no
                 // row matches and on error.
-                return itemDAO.queryForFirst(builder.where().eq("id", itemId).prepare());
+                return itemDAO.queryForFirst(builder.where().eq(Item.ID, itemId).prepare());
             } catch (final Exception ex) {
                 ShareBoxLogger.e(this, "error while getting item", ex);
                 crashlytics.recordException(ex);
@@ -463,8 +463,8 @@ public class ModelDatabaseService {
                 final QueryBuilder<Item, Integer> builder = itemDAO.queryBuilder();
                 // Null is returned when the item exists but is not TO_SYNC, as well as when it is
                 // missing or an error occurs.
-                return itemDAO.queryForFirst(builder.where().eq("id", itemId).and()
-                        .eq("syncState", SyncState.TO_SYNC).prepare());
+                return itemDAO.queryForFirst(builder.where().eq(Item.ID, itemId).and()
+                        .eq(Item.SYNC_STATE, SyncState.TO_SYNC).prepare());
             } catch (final Exception ex) {
                 ShareBoxLogger.e(this, "error while getting item", ex);
                 crashlytics.recordException(ex);
@@ -523,8 +523,8 @@ public class ModelDatabaseService {
                 final Where<Item, Integer> where = builder.where();
                 // SelectArg binds the name as a parameter, so quotes or other SQL characters in a
                 // file name cannot change the query.
-                return itemDAO.queryForFirst(where.eq("name", new SelectArg(name)).and()
-                        .eq("parentId", parentId).prepare());
+                return itemDAO.queryForFirst(where.eq(Item.NAME, new SelectArg(name)).and()
+                        .eq(Item.PARENT_ID, parentId).prepare());
             } catch (final Exception ex) {
                 ShareBoxLogger.e(this, "error while getting item by name " + name + " and parent id " + parentId, ex);
                 crashlytics.recordException(ex);
@@ -542,7 +542,7 @@ public class ModelDatabaseService {
         synchronized (MONITOR) {
             try {
                 final QueryBuilder<Item, Integer> queryBuilder = itemDAO.queryBuilder();
-                queryBuilder.where().isNull("parentId");
+                queryBuilder.where().isNull(Item.PARENT_ID);
                 // Only the first row with a null parentId is returned. If several rows match,
                 // which one comes back is not fixed by any ORDER BY.
                 return queryBuilder.queryForFirst();
@@ -566,9 +566,9 @@ public class ModelDatabaseService {
                 // "isDirectory" is the column name for the isDir field. Only the direct children
                 // of item are returned, not deeper levels.
                 final Where<Item, Integer> where = queryBuilder.where();
-                where.eq("isDirectory", true);
+                where.eq(Item.IS_DIRECTORY, true);
                 where.and();
-                where.eq("parentId", item.id);
+                where.eq(Item.PARENT_ID, item.id);
                 return queryBuilder.query();
             } catch (final SQLException e) {
                 ShareBoxLogger.e(this, "error while retrieving directory items", e);
@@ -588,9 +588,9 @@ public class ModelDatabaseService {
             try {
                 final QueryBuilder<Item, Integer> queryBuilder = itemDAO.queryBuilder();
                 final Where<Item, Integer> where = queryBuilder.where();
-                where.eq("isDirectory", false);
+                where.eq(Item.IS_DIRECTORY, false);
                 where.and();
-                where.eq("parentId", item.id);
+                where.eq(Item.PARENT_ID, item.id);
                 return queryBuilder.query();
             } catch (final SQLException e) {
                 ShareBoxLogger.e(this, "error while retrieving directory items", e);
@@ -613,8 +613,8 @@ public class ModelDatabaseService {
             try {
                 final QueryBuilder<Item, Integer> queryBuilder = itemDAO.queryBuilder();
                 final Where<Item, Integer> where = queryBuilder.where();
-                where.eq("isGalleryable", true).and().eq("parentId", parentId)
-                        .and().eq("localState", ItemLocalState.UPLOADED);
+                where.eq(Item.IS_GALLERYABLE, true).and().eq(Item.PARENT_ID, parentId)
+                        .and().eq(Item.LOCAL_STATE, ItemLocalState.UPLOADED);
                 return queryBuilder.query();
             } catch (final SQLException e) {
                 ShareBoxLogger.e(this, "error while retrieving albums items", e);
@@ -787,9 +787,9 @@ public class ModelDatabaseService {
             try {
                 final QueryBuilder<Item, Integer> queryBuilder = itemDAO.queryBuilder();
                 final Where<Item, Integer> where = queryBuilder.where();
-                where.eq("isDirectory", false);
+                where.eq(Item.IS_DIRECTORY, false);
                 where.and();
-                where.eq("syncState", SyncState.TO_SYNC);
+                where.eq(Item.SYNC_STATE, SyncState.TO_SYNC);
                 return queryBuilder.query();
             } catch (final SQLException e) {
                 ShareBoxLogger.e(this, "error while retrieving tosync items", e);
@@ -854,7 +854,7 @@ public class ModelDatabaseService {
             try {
                 final QueryBuilder<Item, Integer> queryBuilder = itemDAO.queryBuilder();
                 final Where<Item, Integer> where = queryBuilder.where();
-                where.eq("isGalleryable", true);
+                where.eq(Item.IS_GALLERYABLE, true);
                 // The returned iterator holds an open cursor, so the caller must close it.
                 // Iteration happens after MONITOR has been released, so it is not serialized with
                 // the other calls. Null is returned on error.
@@ -924,7 +924,7 @@ public class ModelDatabaseService {
             try {
                 // The status is compared through the DAO's mapping of the enum field. A status
                 // with no rows gives an empty list.
-                return instantUploadFileDAO.queryForEq("status", status);
+                return instantUploadFileDAO.queryForEq(InstantUploadFile.STATUS, status);
             } catch (final Exception t) {
                 ShareBoxLogger.e(this, "error while retrieving instant upload file", t);
                 crashlytics.recordException(t);
@@ -1011,8 +1011,8 @@ public class ModelDatabaseService {
                 // The keyword is wrapped in % to match a substring anywhere in the name. The
                 // keyword is not escaped, so any % or _ it contains also acts as a wildcard. Only
                 // items with a non-null syncState are searched.
-                return itemDAO.query(queryBuilder.where().like("name", new SelectArg("%" + keyword + "%"))
-                        .and().isNotNull("syncState").prepare());
+                return itemDAO.query(queryBuilder.where().like(Item.NAME, new SelectArg("%" + keyword + "%"))
+                        .and().isNotNull(Item.SYNC_STATE).prepare());
             } catch (final Exception t) {
                 ShareBoxLogger.e(this, "error while getting parent items by id", t);
                 crashlytics.recordException(t);
@@ -1043,8 +1043,8 @@ public class ModelDatabaseService {
                 final QueryBuilder<Item, Integer> queryBuilder = itemDAO.queryBuilder();
                 // Parents without a sync state are filtered out, so the result can be shorter than
                 // the number of distinct parent ids. Null is returned on error.
-                return itemDAO.query(queryBuilder.where().in("id", parentIds)
-                        .and().isNotNull("syncState").prepare());
+                return itemDAO.query(queryBuilder.where().in(Item.ID, parentIds)
+                        .and().isNotNull(Item.SYNC_STATE).prepare());
             } catch (final Exception t) {
                 ShareBoxLogger.e(this, "error while getting parent items by id", t);
                 crashlytics.recordException(t);
