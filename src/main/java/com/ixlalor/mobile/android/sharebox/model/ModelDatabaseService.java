@@ -69,7 +69,7 @@ public class ModelDatabaseService {
                 final QueryBuilder<Item, Integer> queryBuilder = itemDAO.queryBuilder();
                 // Items whose "id" column is still null are the ones with no server id. An empty
                 // list is returned both when none match and on error.
-                queryBuilder.where().isNull("id");
+                queryBuilder.where().isNull(Item.ID);
                 return queryBuilder.query();
             } catch (final Exception t) {
                 ShareBoxLogger.e(this, "error while retrieving item without server id ", t);
@@ -86,8 +86,7 @@ public class ModelDatabaseService {
             try {
                 // Only this row is deleted, not any children. The return value is the number of
                 // rows removed, which is 0 both when nothing matched and on error.
-                final int delete = itemDAO.delete(item);
-                return delete;
+                return itemDAO.delete(item);
             } catch (final Exception t) {
                 ShareBoxLogger.e(this, "error while deleting item", t);
                 crashlytics.recordException(t);
@@ -195,18 +194,18 @@ public class ModelDatabaseService {
         synchronized (MONITOR) {
             try {
                 final List<Item> fileItems = new ArrayList<>();
-                final List<Item> subItemsToDelete = new ArrayList<>();
+                final List<Item> subItemsToCheck = new ArrayList<>();
 
-                subItemsToDelete.add(item);
-                while (!subItemsToDelete.isEmpty()) {
-                    final Item subItem = subItemsToDelete.remove(0);
+                subItemsToCheck.add(item);
+                while (!subItemsToCheck.isEmpty()) {
+                    final Item subItem = subItemsToCheck.remove(0);
                     // getItems catches its own errors and returns an empty list. A failing level
                     // therefore just contributes no children and the walk goes on. The outer catch
                     // returns an empty list and drops any files already collected.
                     final List<Item> items = getItems(subItem.id);
                     for (final Item selectedItem : items) {
                         if (selectedItem.isDir) {
-                            subItemsToDelete.add(selectedItem);
+                            subItemsToCheck.add(selectedItem);
                         } else {
                             fileItems.add(selectedItem);
                         }
@@ -269,9 +268,8 @@ public class ModelDatabaseService {
                 final QueryBuilder<Item, Integer> queryBuilder = itemDAO.queryBuilder();
                 // A null id reaches this query unchanged, since only the Item overload logs it
                 // first.
-                queryBuilder.where().eq("parentId", id);
-                final List<Item> items = queryBuilder.query();
-                return items;
+                queryBuilder.where().eq(Item.PARENT_ID, id);
+                return queryBuilder.query();
             } catch (final Exception t) {
                 ShareBoxLogger.e(this, "error while retrieving directory items", t);
                 crashlytics.recordException(t);
@@ -313,7 +311,7 @@ public class ModelDatabaseService {
                 // callBatchTasks runs the callable on this thread while MONITOR is still held.
                 // createOrUpdateItem catches its own exceptions, so one failing item is logged and
                 // the rest are still written. The same list instance is returned.
-                final List<Item> item = itemDAO.callBatchTasks(new Callable<List<Item>>() {
+                return itemDAO.callBatchTasks(new Callable<List<Item>>() {
                     @Override
                     public List<Item> call() {
                         for (final Item item : items) {
@@ -322,7 +320,6 @@ public class ModelDatabaseService {
                         return items;
                     }
                 });
-                return item;
             } catch (final Exception t) {
                 ShareBoxLogger.e(this, "error while creating items", t);
                 crashlytics.recordException(t);
@@ -344,7 +341,7 @@ public class ModelDatabaseService {
                 // Unlike the item batch, an SQLException from any album escapes the callable and
                 // is caught below. The method then returns an empty list, even though some albums
                 // may already have been written.
-                final List<Album> album = albumDAO.callBatchTasks(new Callable<List<Album>>() {
+                return albumDAO.callBatchTasks(new Callable<List<Album>>() {
                     @Override
                     public List<Album> call() throws SQLException {
                         for (final Album album : albums) {
@@ -353,7 +350,6 @@ public class ModelDatabaseService {
                         return albums;
                     }
                 });
-                return album;
             } catch (final Exception t) {
                 ShareBoxLogger.e(this, "error while creating albums", t);
                 crashlytics.recordException(t);
@@ -445,8 +441,7 @@ public class ModelDatabaseService {
                 final QueryBuilder<Item, Integer> builder = itemDAO.queryBuilder();
                 // This matches the "id" column, not the localId key, and returns null both when no
                 // row matches and on error.
-                final Item item = itemDAO.queryForFirst(builder.where().eq("id", itemId).prepare());
-                return item;
+                return itemDAO.queryForFirst(builder.where().eq(Item.ID, itemId).prepare());
             } catch (final Exception ex) {
                 ShareBoxLogger.e(this, "error while getting item", ex);
                 crashlytics.recordException(ex);
@@ -468,9 +463,8 @@ public class ModelDatabaseService {
                 final QueryBuilder<Item, Integer> builder = itemDAO.queryBuilder();
                 // Null is returned when the item exists but is not TO_SYNC, as well as when it is
                 // missing or an error occurs.
-                final Item item = itemDAO.queryForFirst(builder.where().eq("id", itemId).and()
-                        .eq("syncState", SyncState.TO_SYNC).prepare());
-                return item;
+                return itemDAO.queryForFirst(builder.where().eq(Item.ID, itemId).and()
+                        .eq(Item.SYNC_STATE, SyncState.TO_SYNC).prepare());
             } catch (final Exception ex) {
                 ShareBoxLogger.e(this, "error while getting item", ex);
                 crashlytics.recordException(ex);
@@ -529,9 +523,8 @@ public class ModelDatabaseService {
                 final Where<Item, Integer> where = builder.where();
                 // SelectArg binds the name as a parameter, so quotes or other SQL characters in a
                 // file name cannot change the query.
-                final Item item = itemDAO.queryForFirst(where.eq("name", new SelectArg(name)).and()
-                        .eq("parentId", parentId).prepare());
-                return item;
+                return itemDAO.queryForFirst(where.eq(Item.NAME, new SelectArg(name)).and()
+                        .eq(Item.PARENT_ID, parentId).prepare());
             } catch (final Exception ex) {
                 ShareBoxLogger.e(this, "error while getting item by name " + name + " and parent id " + parentId, ex);
                 crashlytics.recordException(ex);
@@ -549,7 +542,7 @@ public class ModelDatabaseService {
         synchronized (MONITOR) {
             try {
                 final QueryBuilder<Item, Integer> queryBuilder = itemDAO.queryBuilder();
-                queryBuilder.where().isNull("parentId");
+                queryBuilder.where().isNull(Item.PARENT_ID);
                 // Only the first row with a null parentId is returned. If several rows match,
                 // which one comes back is not fixed by any ORDER BY.
                 return queryBuilder.queryForFirst();
@@ -573,9 +566,9 @@ public class ModelDatabaseService {
                 // "isDirectory" is the column name for the isDir field. Only the direct children
                 // of item are returned, not deeper levels.
                 final Where<Item, Integer> where = queryBuilder.where();
-                where.eq("isDirectory", true);
+                where.eq(Item.IS_DIRECTORY, true);
                 where.and();
-                where.eq("parentId", item.id);
+                where.eq(Item.PARENT_ID, item.id);
                 return queryBuilder.query();
             } catch (final SQLException e) {
                 ShareBoxLogger.e(this, "error while retrieving directory items", e);
@@ -595,9 +588,9 @@ public class ModelDatabaseService {
             try {
                 final QueryBuilder<Item, Integer> queryBuilder = itemDAO.queryBuilder();
                 final Where<Item, Integer> where = queryBuilder.where();
-                where.eq("isDirectory", false);
+                where.eq(Item.IS_DIRECTORY, false);
                 where.and();
-                where.eq("parentId", item.id);
+                where.eq(Item.PARENT_ID, item.id);
                 return queryBuilder.query();
             } catch (final SQLException e) {
                 ShareBoxLogger.e(this, "error while retrieving directory items", e);
@@ -620,8 +613,8 @@ public class ModelDatabaseService {
             try {
                 final QueryBuilder<Item, Integer> queryBuilder = itemDAO.queryBuilder();
                 final Where<Item, Integer> where = queryBuilder.where();
-                where.eq("isGalleryable", true).and().eq("parentId", parentId)
-                        .and().eq("localState", ItemLocalState.UPLOADED);
+                where.eq(Item.IS_GALLERYABLE, true).and().eq(Item.PARENT_ID, parentId)
+                        .and().eq(Item.LOCAL_STATE, ItemLocalState.UPLOADED);
                 return queryBuilder.query();
             } catch (final SQLException e) {
                 ShareBoxLogger.e(this, "error while retrieving albums items", e);
@@ -794,9 +787,9 @@ public class ModelDatabaseService {
             try {
                 final QueryBuilder<Item, Integer> queryBuilder = itemDAO.queryBuilder();
                 final Where<Item, Integer> where = queryBuilder.where();
-                where.eq("isDirectory", false);
+                where.eq(Item.IS_DIRECTORY, false);
                 where.and();
-                where.eq("syncState", SyncState.TO_SYNC);
+                where.eq(Item.SYNC_STATE, SyncState.TO_SYNC);
                 return queryBuilder.query();
             } catch (final SQLException e) {
                 ShareBoxLogger.e(this, "error while retrieving tosync items", e);
@@ -861,7 +854,7 @@ public class ModelDatabaseService {
             try {
                 final QueryBuilder<Item, Integer> queryBuilder = itemDAO.queryBuilder();
                 final Where<Item, Integer> where = queryBuilder.where();
-                where.eq("isGalleryable", true);
+                where.eq(Item.IS_GALLERYABLE, true);
                 // The returned iterator holds an open cursor, so the caller must close it.
                 // Iteration happens after MONITOR has been released, so it is not serialized with
                 // the other calls. Null is returned on error.
@@ -931,7 +924,7 @@ public class ModelDatabaseService {
             try {
                 // The status is compared through the DAO's mapping of the enum field. A status
                 // with no rows gives an empty list.
-                return instantUploadFileDAO.queryForEq("status", status);
+                return instantUploadFileDAO.queryForEq(InstantUploadFile.STATUS, status);
             } catch (final Exception t) {
                 ShareBoxLogger.e(this, "error while retrieving instant upload file", t);
                 crashlytics.recordException(t);
@@ -1018,8 +1011,8 @@ public class ModelDatabaseService {
                 // The keyword is wrapped in % to match a substring anywhere in the name. The
                 // keyword is not escaped, so any % or _ it contains also acts as a wildcard. Only
                 // items with a non-null syncState are searched.
-                return itemDAO.query(queryBuilder.where().like("name", new SelectArg("%" + keyword + "%"))
-                        .and().isNotNull("syncState").prepare());
+                return itemDAO.query(queryBuilder.where().like(Item.NAME, new SelectArg("%" + keyword + "%"))
+                        .and().isNotNull(Item.SYNC_STATE).prepare());
             } catch (final Exception t) {
                 ShareBoxLogger.e(this, "error while getting parent items by id", t);
                 crashlytics.recordException(t);
@@ -1050,8 +1043,8 @@ public class ModelDatabaseService {
                 final QueryBuilder<Item, Integer> queryBuilder = itemDAO.queryBuilder();
                 // Parents without a sync state are filtered out, so the result can be shorter than
                 // the number of distinct parent ids. Null is returned on error.
-                return itemDAO.query(queryBuilder.where().in("id", parentIds)
-                        .and().isNotNull("syncState").prepare());
+                return itemDAO.query(queryBuilder.where().in(Item.ID, parentIds)
+                        .and().isNotNull(Item.SYNC_STATE).prepare());
             } catch (final Exception t) {
                 ShareBoxLogger.e(this, "error while getting parent items by id", t);
                 crashlytics.recordException(t);
