@@ -93,15 +93,15 @@ public class SettingsPinCodeFragment extends MainActivityFragment {
     private void textViewActivatePinCode() {
         if (preferencesService.hasPinCode()) {
             final Intent intent = new Intent(getActivity(), EnterPinCodeActivity.class);
-            intent.putExtra("com.ixlalor.mobile.android.sharebox.activity.EXTRA_CODE_TO_MATCH",
+            intent.putExtra(EnterPinCodeActivity.EXTRA_CODE_TO_MATCH,
                     preferencesService.getPinCode());
             // The interaction type is passed as the enum's name() string, not as the enum value.
-            intent.putExtra("com.ixlalor.mobile.android.sharebox.activity.EXTRA_TYPE",
+            intent.putExtra(EnterPinCodeActivity.EXTRA_TYPE,
                     EnterPinCodeActivity.InteractionType.CHECK.name());
             startActivityForResult(intent, REQUEST_CODE_DESACTIVATE_PINCODE);
         } else {
             final Intent intent = new Intent(getActivity(), EnterPinCodeActivity.class);
-            intent.putExtra("com.ixlalor.mobile.android.sharebox.activity.EXTRA_TYPE",
+            intent.putExtra(EnterPinCodeActivity.EXTRA_TYPE,
                     EnterPinCodeActivity.InteractionType.CREATE.name());
             startActivityForResult(intent, REQUEST_CODE_ACTIVATE_PINCODE);
         }
@@ -113,9 +113,9 @@ public class SettingsPinCodeFragment extends MainActivityFragment {
      */
     void textViewChangePinCode() {
         final Intent intent = new Intent(getActivity(), EnterPinCodeActivity.class);
-        intent.putExtra("com.ixlalor.mobile.android.sharebox.activity.EXTRA_CODE_TO_MATCH",
+        intent.putExtra(EnterPinCodeActivity.EXTRA_CODE_TO_MATCH,
                 preferencesService.getPinCode());
-        intent.putExtra("com.ixlalor.mobile.android.sharebox.activity.EXTRA_TYPE",
+        intent.putExtra(EnterPinCodeActivity.EXTRA_TYPE,
                 EnterPinCodeActivity.InteractionType.CHANGE.name());
         startActivityForResult(intent, REQUEST_CODE_CHANGE_PINCODE);
     }
@@ -127,14 +127,14 @@ public class SettingsPinCodeFragment extends MainActivityFragment {
         // Only RESULT_OK changes the stored pin. A cancelled flow leaves the preferences as they
         // were.
         if ((requestCode == REQUEST_CODE_ACTIVATE_PINCODE) && (resultCode == Activity.RESULT_OK)) {
-            final String newPinCode = intent.getStringExtra("com.ixlalor.mobile.android.sharebox.activity.EXTRA_PINCODE");
+            final String newPinCode = intent.getStringExtra(EnterPinCodeActivity.EXTRA_PINCODE);
             preferencesService.setPinCode(newPinCode);
             getShareBoxApplication().getTrackingService().trackEvent("SettingsAction", "SettingsSetupPasscode", "ON");
         } else if ((requestCode == REQUEST_CODE_DESACTIVATE_PINCODE) && (resultCode == Activity.RESULT_OK)) {
             preferencesService.removePinCode();
             getShareBoxApplication().getTrackingService().trackEvent("SettingsAction", "SettingsSetupPasscode", "OFF");
         } else if ((requestCode == REQUEST_CODE_CHANGE_PINCODE) && (resultCode == Activity.RESULT_OK)) {
-            final String newPinCode = intent.getStringExtra("com.ixlalor.mobile.android.sharebox.activity.EXTRA_PINCODE");
+            final String newPinCode = intent.getStringExtra(EnterPinCodeActivity.EXTRA_PINCODE);
             preferencesService.setPinCode(newPinCode);
         }
 
