@@ -52,13 +52,11 @@ public class PointView extends View {
     }
 
     private void readStyleParameters(Context context, AttributeSet attrs) {
-        // Index 1 is read as a pixel dimension and index 0 as a color, so these positions must
-        // match the attribute order of the PointView styleable. Missing attributes fall back to 10
-        // px and black.
+        // Missing attributes fall back to 10 px and black.
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PointView);
         try {
-            mPointRadius = a.getDimensionPixelSize(1, 10);
-            mPointColor = a.getColor(0, Color.BLACK);
+            mPointRadius = a.getDimensionPixelSize(R.styleable.PointView_pointRadius, 10);
+            mPointColor = a.getColor(R.styleable.PointView_pointColor, Color.BLACK);
         } finally {
             // Recycled in finally so the array is released even if a read throws.
             a.recycle();
