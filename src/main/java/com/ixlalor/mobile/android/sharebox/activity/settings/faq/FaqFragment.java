@@ -74,7 +74,7 @@ public class FaqFragment extends MainActivityFragment {
         // A rebuilt ViewSwitcher starts on the list, so the answer that was open is formatted and
         // shown again.
         if (isAnswerMode)
-            listViewFaq(itemPosition);
+            showAnswer(itemPosition);
     }
 
     private void bindViews() {
@@ -129,7 +129,7 @@ public class FaqFragment extends MainActivityFragment {
      * Shows the answer for a list position: sets the action bar title and answer text, then flips
      * to the answer view. position must be in 0..faqAnswerIds.length-1.
      */
-    private void listViewFaq(int position) {
+    private void showAnswer(int position) {
         itemPosition = position;
         // The email-validation answer gets the website string as its format argument; every other
         // answer gets the app name. String.format ignores the argument when the string has no
@@ -152,7 +152,7 @@ public class FaqFragment extends MainActivityFragment {
         listViewFaq.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                listViewFaq(position);
+                showAnswer(position);
             }
         });
     }
