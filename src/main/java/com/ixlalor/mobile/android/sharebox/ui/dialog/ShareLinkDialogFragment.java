@@ -79,7 +79,7 @@ public class ShareLinkDialogFragment extends SBDialogFragment {
                         new DialogBuilder.OnDialogButtonClickListener() {
 
                             @Override
-                            public boolean onDialogButtonClick(View dialog, View button) {
+                            public boolean onDialogButtonClick(View button, View contentView) {
                                 // mLink stays null until the request finishes successfully.
                                 copy(mLink);
                                 // The snackbar is attached to the activity content view, not the
@@ -110,18 +110,18 @@ public class ShareLinkDialogFragment extends SBDialogFragment {
      * The clip is plain text with no label.
      */
     private void copy(String text) {
-        final ClipboardManager spy = findSystemService(Context.CLIPBOARD_SERVICE);
-        spy.setPrimaryClip(ClipData.newPlainText(null, text));
+        final ClipboardManager clipboard = findSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, text));
     }
 
     private View buildView(LayoutInflater inflater) {
-        final View dialog = inflater.inflate(R.layout.popupcontent_link, null);
-        mTextViewLink = (TextView) dialog.findViewById(R.id.textViewLink);
+        final View contentView = inflater.inflate(R.layout.popupcontent_link, null);
+        mTextViewLink = (TextView) contentView.findViewById(R.id.textViewLink);
         // This placeholder stays until the request finishes or fails.
         mTextViewLink.setText(R.string.LOADING);
         Linkify.addLinks(mTextViewLink, Linkify.WEB_URLS);
         mTextViewLink.setMovementMethod(LinkMovementMethod.getInstance());
-        return dialog;
+        return contentView;
     }
 
     private void fillShareLink(String shareLink) {
