@@ -67,9 +67,8 @@ public class ChooseEmailDialogFragment extends SBDialogFragment {
                 }
                 // No copy is made: the recipient read from the arguments gets its email
                 // overwritten in place before being passed on.
-                final ShareRecipient choosenRecipient = shareRecipient;
-                choosenRecipient.email = emails[which];
-                ((OnEmailChoosenDialogCallback) activity).onEmailChosen(choosenRecipient);
+                shareRecipient.email = emails[which];
+                ((OnEmailChoosenDialogCallback) activity).onEmailChosen(shareRecipient);
             }
         });
 
