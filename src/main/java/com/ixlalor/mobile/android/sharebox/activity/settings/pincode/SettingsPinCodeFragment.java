@@ -61,14 +61,14 @@ public class SettingsPinCodeFragment extends MainActivityFragment {
         mBtnViewChangeCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                textViewChangePinCode();
+                onChangeCodeClick();
             }
         });
 
         mBtnViewActivateCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                textViewActivatePinCode();
+                onActivateCodeClick();
             }
         });
     }
@@ -90,7 +90,7 @@ public class SettingsPinCodeFragment extends MainActivityFragment {
      * Removing an existing pin first requires a CHECK against the stored code. Without a pin,
      * CREATE asks for a new one.
      */
-    private void textViewActivatePinCode() {
+    private void onActivateCodeClick() {
         if (preferencesService.hasPinCode()) {
             final Intent intent = new Intent(getActivity(), EnterPinCodeActivity.class);
             intent.putExtra(EnterPinCodeActivity.EXTRA_CODE_TO_MATCH,
@@ -111,7 +111,7 @@ public class SettingsPinCodeFragment extends MainActivityFragment {
      * Reached only while the change button is enabled, which means a pin is stored. The current
      * code is sent so it must be matched before a new one is accepted.
      */
-    void textViewChangePinCode() {
+    void onChangeCodeClick() {
         final Intent intent = new Intent(getActivity(), EnterPinCodeActivity.class);
         intent.putExtra(EnterPinCodeActivity.EXTRA_CODE_TO_MATCH,
                 preferencesService.getPinCode());
