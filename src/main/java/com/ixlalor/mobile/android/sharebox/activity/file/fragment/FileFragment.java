@@ -368,7 +368,7 @@ public class FileFragment extends ItemActionFragment {
             onBrowserFileActivityResult(data);
         }
         // 14 matches the request code used in moveItems.
-        if (resultCode == Activity.RESULT_OK && requestCode == 12) {
+        if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_DIAPORAMA) {
             // Diaporama activity
             onDiaporamaActivityResult();
 
