@@ -27,6 +27,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.ixlalor.mobile.android.sharebox.R;
 import com.ixlalor.mobile.android.sharebox.activity.ItemActionFragment;
 import com.ixlalor.mobile.android.sharebox.activity.browser.BrowserFileActivity;
+import com.ixlalor.mobile.android.sharebox.activity.browser.BrowserFileFragment2;
 import com.ixlalor.mobile.android.sharebox.activity.browser.BrowserMediaActivity;
 import com.ixlalor.mobile.android.sharebox.activity.file.version.VersionsActivity;
 import com.ixlalor.mobile.android.sharebox.activity.move.MoveActivity;
@@ -612,8 +613,8 @@ public class FileFragment extends ItemActionFragment {
             DesignSnackbarKt.longSnackbar(getView(), R.string.CANNOT_PERFORM_ACTION_CAUSE_ITEMSYNC);
         } else {
             final Intent intent = new Intent(getActivity(), MoveActivity.class);
-            intent.putExtra("EXTRA_OLD_PARENT_ITEM", currentParentItem); //$NON-NLS-1$
-            intent.putParcelableArrayListExtra("EXTRA_ITEMS_TO_MOVE", items); //$NON-NLS-1$
+            intent.putExtra(MoveActivity.EXTRA_OLD_PARENT_ITEM, currentParentItem);
+            intent.putParcelableArrayListExtra(MoveActivity.EXTRA_ITEMS_TO_MOVE, items);
             startActivityForResult(intent, 14);
         }
 
@@ -751,8 +752,8 @@ public class FileFragment extends ItemActionFragment {
 
     @SuppressWarnings("unchecked")
     private void onBrowserFileActivityResult(final Intent data) {
-        final HashMap<File, HashSet<File>> maps = (HashMap<File, HashSet<File>>) data.getSerializableExtra("EXTRA_FILES_WITH_PARENTS"); //$NON-NLS-1$
-        final HashSet<File> collection = (HashSet<File>) data.getSerializableExtra("EXTRA_FILES"); //$NON-NLS-1$
+        final HashMap<File, HashSet<File>> maps = (HashMap<File, HashSet<File>>) data.getSerializableExtra(BrowserMediaActivity.EXTRA_FILES_WITH_PARENTS);
+        final HashSet<File> collection = (HashSet<File>) data.getSerializableExtra(BrowserFileFragment2.EXTRA_FILES);
 
         final boolean collectionIsEmpty = collection == null || collection.isEmpty();
         final boolean mapIsEmpty = maps == null || maps.isEmpty();
