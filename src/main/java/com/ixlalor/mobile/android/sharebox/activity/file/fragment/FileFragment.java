@@ -1102,14 +1102,14 @@ public class FileFragment extends ItemActionFragment {
                 asyncTaskLoadItemsFromDB = null;
             }
 
-            private void fillItemsDetails(final List<Item> directories) {
-                for (final Item item : directories) {
+            private void fillItemsDetails(final List<Item> files) {
+                for (final Item item : files) {
                     item.details = ItemUtils.fileDetails(getActivity(), item, mDateFormat, mTimeFormat);
                 }
             }
 
-            private void fillDirectoriesDetails(final List<Item> fileItems) {
-                for (final Item item : fileItems) {
+            private void fillDirectoriesDetails(final List<Item> directories) {
+                for (final Item item : directories) {
                     item.details = ItemUtils.directoryDetails(getActivity(), item);
                 }
             }
