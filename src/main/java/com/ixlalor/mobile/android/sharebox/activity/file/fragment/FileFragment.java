@@ -531,18 +531,18 @@ public class FileFragment extends ItemActionFragment {
             }
 
             @Override
-            public void operationFinished(final Operation operation, final SearchItemsResult item) {
-                super.operationFinished(operation, item);
+            public void operationFinished(final Operation operation, final SearchItemsResult result) {
+                super.operationFinished(operation, result);
 
-                saveCurrentSearchItemParents(item.parents);
-                onSearchLoaded(item.items);
+                saveCurrentSearchItemParents(result.parents);
+                onSearchLoaded(result.items);
 
                 // The current token is cast to SearchInfo, which assumes the search context pushed
                 // in onSearchStart is still on top.
                 SearchInfo currentSearch = (SearchInfo) contextStack.current().getUserObject();
-                searchMemoryCache.cache(currentSearch.searchId, currentSearch.searchQuery, item);
+                searchMemoryCache.cache(currentSearch.searchId, currentSearch.searchQuery, result);
 
-                if (item.isTruncated) {
+                if (result.isTruncated) {
                     PopupUtils.showToast(getActivity(), Html.fromHtml(getString(R.string.SEARCH_RESULT_TRUNCATED)));
                 }
             }
