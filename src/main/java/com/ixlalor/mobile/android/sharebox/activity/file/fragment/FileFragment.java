@@ -491,9 +491,9 @@ public class FileFragment extends ItemActionFragment {
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                final ViewGroup pr = (ViewGroup) highlightedView.getParent();
-                if (pr != null) {
-                    pr.removeView(highlightedView);
+                final ViewGroup parent = (ViewGroup) highlightedView.getParent();
+                if (parent != null) {
+                    parent.removeView(highlightedView);
                 }
                 highlightedView.setTag(null);
             }
@@ -506,9 +506,9 @@ public class FileFragment extends ItemActionFragment {
         // A View can have only one parent, so it is detached before being added to this row. Rows
         // bound to other items drop it, which covers recycled views.
         if (highlightedView != null && item.equals(highlightedView.getTag())) {
-            final ViewGroup pr = (ViewGroup) highlightedView.getParent();
-            if (pr != null) {
-                pr.removeView(highlightedView);
+            final ViewGroup parent = (ViewGroup) highlightedView.getParent();
+            if (parent != null) {
+                parent.removeView(highlightedView);
             }
             panel.addView(highlightedView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
