@@ -2,7 +2,6 @@ package com.ixlalor.mobile.android.sharebox.activity.browser;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -353,8 +352,7 @@ public class BrowserFileFragment2 extends BaseSherlockFragment {
 
 			final File file = getItem(position);
 			if (file != null) {
-				Context activity = getActivity();
-				final String formattedDate = FileUtils.getFormattedDate(activity, file);
+				final String formattedDate = FileUtils.getFormattedDate(getActivity(), file);
 				if (file.isDirectory()) {
 					holder.imageViewIcon.setImageResource(R.drawable.ic_type_folder);
 					holder.textViewDetail.setText(formattedDate);
