@@ -210,8 +210,8 @@ public class BrowserFileFragment2 extends BaseSherlockFragment {
 		onSelectionChanged();
 	}
 
-	private boolean isSelected(File uri) {
-		return mSelection.contains(uri);
+	private boolean isSelected(File file) {
+		return mSelection.contains(file);
 	}
 
 	private void onSelectionChanged() {
