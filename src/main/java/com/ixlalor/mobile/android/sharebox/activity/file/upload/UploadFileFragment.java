@@ -271,8 +271,8 @@ public class UploadFileFragment extends ItemActionFragment {
             }
 
             @Override
-            public void operationFailed(Operation operation, OperationException ostException) {
-                super.operationFailed(operation, ostException);
+            public void operationFailed(Operation operation, OperationException exception) {
+                super.operationFailed(operation, exception);
                 // The adapter was cleared before the request, so a failure always ends on the
                 // empty or no-connection message.
                 updateEmptyView();
@@ -352,9 +352,9 @@ public class UploadFileFragment extends ItemActionFragment {
         for (Uri uri : fileUris) {
             File file = null;
             if ("content".equals(uri.getScheme())) {
-                String p = getFilePath(uri);
-                if (p != null)
-                    file = new File(p);
+                String path = getFilePath(uri);
+                if (path != null)
+                    file = new File(path);
             } else if ("file".equals(uri.getScheme()) && uri.getPath() != null) {
                 file = new File(uri.getPath());
             }
