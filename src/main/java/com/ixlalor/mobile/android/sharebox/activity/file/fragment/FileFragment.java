@@ -27,6 +27,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.ixlalor.mobile.android.sharebox.R;
 import com.ixlalor.mobile.android.sharebox.activity.ItemActionFragment;
 import com.ixlalor.mobile.android.sharebox.activity.browser.BrowserFileActivity;
+import com.ixlalor.mobile.android.sharebox.activity.browser.BrowserFileFragment2;
 import com.ixlalor.mobile.android.sharebox.activity.browser.BrowserMediaActivity;
 import com.ixlalor.mobile.android.sharebox.activity.file.version.VersionsActivity;
 import com.ixlalor.mobile.android.sharebox.activity.move.MoveActivity;
@@ -368,7 +369,7 @@ public class FileFragment extends ItemActionFragment {
             onBrowserFileActivityResult(data);
         }
         // 14 matches the request code used in moveItems.
-        if (resultCode == Activity.RESULT_OK && requestCode == 12) {
+        if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_DIAPORAMA) {
             // Diaporama activity
             onDiaporamaActivityResult();
 
@@ -490,9 +491,9 @@ public class FileFragment extends ItemActionFragment {
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                final ViewGroup pr = (ViewGroup) highlightedView.getParent();
-                if (pr != null) {
-                    pr.removeView(highlightedView);
+                final ViewGroup parent = (ViewGroup) highlightedView.getParent();
+                if (parent != null) {
+                    parent.removeView(highlightedView);
                 }
                 highlightedView.setTag(null);
             }
@@ -505,9 +506,9 @@ public class FileFragment extends ItemActionFragment {
         // A View can have only one parent, so it is detached before being added to this row. Rows
         // bound to other items drop it, which covers recycled views.
         if (highlightedView != null && item.equals(highlightedView.getTag())) {
-            final ViewGroup pr = (ViewGroup) highlightedView.getParent();
-            if (pr != null) {
-                pr.removeView(highlightedView);
+            final ViewGroup parent = (ViewGroup) highlightedView.getParent();
+            if (parent != null) {
+                parent.removeView(highlightedView);
             }
             panel.addView(highlightedView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
@@ -530,18 +531,18 @@ public class FileFragment extends ItemActionFragment {
             }
 
             @Override
-            public void operationFinished(final Operation operation, final SearchItemsResult item) {
-                super.operationFinished(operation, item);
+            public void operationFinished(final Operation operation, final SearchItemsResult result) {
+                super.operationFinished(operation, result);
 
-                saveCurrentSearchItemParents(item.parents);
-                onSearchLoaded(item.items);
+                saveCurrentSearchItemParents(result.parents);
+                onSearchLoaded(result.items);
 
                 // The current token is cast to SearchInfo, which assumes the search context pushed
                 // in onSearchStart is still on top.
                 SearchInfo currentSearch = (SearchInfo) contextStack.current().getUserObject();
-                searchMemoryCache.cache(currentSearch.searchId, currentSearch.searchQuery, item);
+                searchMemoryCache.cache(currentSearch.searchId, currentSearch.searchQuery, result);
 
-                if (item.isTruncated) {
+                if (result.isTruncated) {
                     PopupUtils.showToast(getActivity(), Html.fromHtml(getString(R.string.SEARCH_RESULT_TRUNCATED)));
                 }
             }
@@ -612,8 +613,8 @@ public class FileFragment extends ItemActionFragment {
             DesignSnackbarKt.longSnackbar(getView(), R.string.CANNOT_PERFORM_ACTION_CAUSE_ITEMSYNC);
         } else {
             final Intent intent = new Intent(getActivity(), MoveActivity.class);
-            intent.putExtra("EXTRA_OLD_PARENT_ITEM", currentParentItem); //$NON-NLS-1$
-            intent.putParcelableArrayListExtra("EXTRA_ITEMS_TO_MOVE", items); //$NON-NLS-1$
+            intent.putExtra(MoveActivity.EXTRA_OLD_PARENT_ITEM, currentParentItem);
+            intent.putParcelableArrayListExtra(MoveActivity.EXTRA_ITEMS_TO_MOVE, items);
             startActivityForResult(intent, 14);
         }
 
@@ -751,8 +752,8 @@ public class FileFragment extends ItemActionFragment {
 
     @SuppressWarnings("unchecked")
     private void onBrowserFileActivityResult(final Intent data) {
-        final HashMap<File, HashSet<File>> maps = (HashMap<File, HashSet<File>>) data.getSerializableExtra("EXTRA_FILES_WITH_PARENTS"); //$NON-NLS-1$
-        final HashSet<File> collection = (HashSet<File>) data.getSerializableExtra("EXTRA_FILES"); //$NON-NLS-1$
+        final HashMap<File, HashSet<File>> maps = (HashMap<File, HashSet<File>>) data.getSerializableExtra(BrowserMediaActivity.EXTRA_FILES_WITH_PARENTS);
+        final HashSet<File> collection = (HashSet<File>) data.getSerializableExtra(BrowserFileFragment2.EXTRA_FILES);
 
         final boolean collectionIsEmpty = collection == null || collection.isEmpty();
         final boolean mapIsEmpty = maps == null || maps.isEmpty();
@@ -1101,14 +1102,14 @@ public class FileFragment extends ItemActionFragment {
                 asyncTaskLoadItemsFromDB = null;
             }
 
-            private void fillItemsDetails(final List<Item> directories) {
-                for (final Item item : directories) {
+            private void fillItemsDetails(final List<Item> files) {
+                for (final Item item : files) {
                     item.details = ItemUtils.fileDetails(getActivity(), item, mDateFormat, mTimeFormat);
                 }
             }
 
-            private void fillDirectoriesDetails(final List<Item> fileItems) {
-                for (final Item item : fileItems) {
+            private void fillDirectoriesDetails(final List<Item> directories) {
+                for (final Item item : directories) {
                     item.details = ItemUtils.directoryDetails(getActivity(), item);
                 }
             }
