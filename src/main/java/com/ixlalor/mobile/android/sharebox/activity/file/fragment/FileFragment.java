@@ -368,12 +368,12 @@ public class FileFragment extends ItemActionFragment {
             // Browser activity
             onBrowserFileActivityResult(data);
         }
-        // 14 matches the request code used in moveItems.
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_DIAPORAMA) {
             // Diaporama activity
             onDiaporamaActivityResult();
 
         }
+        // 14 matches the request code used in moveItems.
         if (resultCode == Activity.RESULT_OK && requestCode == 14) {
             onMoveActivityResult();
         }
