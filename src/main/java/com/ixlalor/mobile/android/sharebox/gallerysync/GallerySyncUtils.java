@@ -11,7 +11,7 @@ public class GallerySyncUtils {
     /**
      * Content authority used to sync to the stub provider
      */
-    private static final String CONTENT_AUTHORITY = "com.ixlalor.mobile.android.sharebox.gallery.stub.provider";
+    public static final String CONTENT_AUTHORITY = "com.ixlalor.mobile.android.sharebox.gallery.stub.provider";
 
     /**
      * Request a full sync of the gallery.

@@ -122,17 +122,16 @@ public class SettingsGalleryFragment extends ItemActionFragment {
         // Otherwise a restored, older checked state could overwrite it and fire the listener.
         mCbxViewGallerySync.setSaveFromParentEnabled(false);
         // The initial state comes from the system's per-account sync flag for this provider
-        // authority, not from app preferences. The setter below must use the same authority
-        // string.
+        // authority, not from app preferences.
         mCbxViewGallerySync.setChecked(ContentResolver.getSyncAutomatically(account,
-                "com.ixlalor.mobile.android.sharebox.gallery.stub.provider"));
+                GallerySyncUtils.CONTENT_AUTHORITY));
         mCbxViewGallerySync.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Writes straight to the system sync setting; no app preference mirrors this
                 // value.
                 ContentResolver
-                        .setSyncAutomatically(account, "com.ixlalor.mobile.android.sharebox.gallery.stub.provider", isChecked);
+                        .setSyncAutomatically(account, GallerySyncUtils.CONTENT_AUTHORITY, isChecked);
             }
         });
     }
